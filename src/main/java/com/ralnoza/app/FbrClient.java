@@ -85,7 +85,7 @@ public class FbrClient {
         return json;
     }
 
-    private static final String BASE = "https://api.service.example";
+    private static final String BASE = System.getProperty("ralnoza.backend", "https://api.service.example");
 
     /**
      * companyId is read once, from the verified cached entitlement, and stays "" on any failure.

@@ -187,6 +187,40 @@ public final class Grns {
     }
 
     /**
+     * The largest price variance of bill lines against their GRN lines: each
+     * line is {grnItemId, typed rate} in units.get(i). The reference is the GRN
+     * line's rate, else its PO line's rate; rates in different units compare
+     * per kg. NaN when no line can be judged.
+     */
+    public static double worstVariancePct(SkyDb db, List<double[]> lines, List<String> units) {
+        double worst = Double.NaN;
+        for (int i = 0; i < lines.size(); i++) {
+            SkyDb.Row gi = db.one("SELECT * FROM grnItems WHERE id=?",
+                    String.valueOf((long) lines.get(i)[0]));
+            if (gi == null) continue;
+            double ref = gi.d("pricePkr");
+            String refUnit = gi.s("qtyUnit");
+            if (!(ref > 0) && gi.l("poItemId") > 0) {
+                SkyDb.Row pi = db.one("SELECT * FROM purchaseOrderItems WHERE id=?",
+                        String.valueOf(gi.l("poItemId")));
+                if (pi != null) { ref = pi.d("pricePerUnit"); refUnit = pi.s("qtyUnit"); }
+            }
+            double rate = lines.get(i)[1];
+            String unit = i < units.size() && units.get(i) != null ? units.get(i) : "";
+            double v;
+            if (unit.isEmpty() || unit.equalsIgnoreCase(refUnit)) {
+                v = priceVariancePct(ref, rate);
+            } else {
+                double refKg = kgPerUnit(db, gi.l("materialId"), refUnit);
+                double billKg = kgPerUnit(db, gi.l("materialId"), unit);
+                v = refKg > 0 && billKg > 0 ? priceVariancePct(ref / refKg, rate / billKg) : Double.NaN;
+            }
+            if (!Double.isNaN(v) && (Double.isNaN(worst) || v > worst)) worst = v;
+        }
+        return worst;
+    }
+
+    /**
      * The derived match status. An unbilled line is unmatched; a price
      * variance beyond the tolerance wins over a quantity variance; matched
      * needs everything ordered to have arrived and everything received to be

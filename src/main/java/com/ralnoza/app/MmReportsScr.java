@@ -189,7 +189,7 @@ public class MmReportsScr {
         if ("cashbook".equals(key)) {
             Map<String, Object> cb = core.cashbook(dateFrom);
             // The cashbook covers a single day, so the same date is both ends of the totals range.
-            Map<String, Object> ts = core.entityTotals(dateFrom, dateFrom);
+            Map<String, Map<String, Long>> ts = core.entityTotals(dateFrom, dateFrom);
             for (String e : new String[]{"MOSQUE", "MADRASA"}) {
                 // These casts require entityTotals to hold a map for both MOSQUE and MADRASA, each
                 // with Long values. A missing entry or another number type throws here, unlike the

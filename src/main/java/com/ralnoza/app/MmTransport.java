@@ -26,7 +26,7 @@ public final class MmTransport {
     public interface SessionProvider { String sessionToken(); }
 
     public static final SessionProvider CURRENT = new SessionProvider() {
-        @Override public String sessionToken() { return null; }
+        @Override public String sessionToken() { return System.getProperty("ralnoza.session"); }
     };
 
     private MmTransport() {}
@@ -54,7 +54,7 @@ public final class MmTransport {
         if (token == null || token.isEmpty()) return null;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(HOST + path).openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("ralnoza.backend", HOST) + path).openConnection();
             conn.setRequestMethod("POST");
             // The connection is abandoned after 8 s of connecting or 15 s without read data.
             // Either timeout ends in the catch and returns null.

@@ -445,7 +445,7 @@ public class UnitUi {
             root.addView(dec);
             // The policy is held here and stored only on Save; leaving the screen any other way
             // drops the change.
-            final String[] pol = { db.getSetting("unit.negativeStock", "allow") };
+            final String[] pol = { db.getSetting("unit.negativeStock", "block") };
             final Button polBtn = Ui.smallButton(act, Str.t("unit.neg.stock") + ": " + polLabel(pol[0]), Ui.GREY);
             polBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {

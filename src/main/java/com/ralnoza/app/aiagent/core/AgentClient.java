@@ -409,7 +409,7 @@ public class AgentClient {
         }
         // The token is re-read from the cache on every request, so a renewed licence is picked up.
         // companyId is fixed when this transport is built.
-        return new HttpTransport(DEFAULT_BASE_URL, new TokenProvider() {
+        return new HttpTransport(System.getProperty("ralnoza.backend", DEFAULT_BASE_URL), new TokenProvider() {
             @Override
             public String licenceToken() {
                 return LicenseManager.cachedToken(app);

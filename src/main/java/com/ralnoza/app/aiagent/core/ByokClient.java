@@ -264,7 +264,7 @@ public class ByokClient {
       if (e != null && e.companyId != null) companyId = e.companyId;
     } catch (Exception ignored) {}
     final String cid = companyId;
-    return new HttpTransport("https://backend.example", new AgentClient.TokenProvider() {
+    return new HttpTransport(System.getProperty("ralnoza.backend", "https://backend.example"), new AgentClient.TokenProvider() {
       public String licenceToken() { return LicenseManager.cachedToken(app); }
     }, cid);
   }
