@@ -54,6 +54,7 @@ public class AgentEntryReceiverActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         try { Ui.CUR = Profile.currency(this); } catch (Exception ignored) {}
+        Str.setLocale(Profile.language(this));
         db = new SkyDb(this);
 
         // A missing intent and a missing or blank extra both end on the same message page.

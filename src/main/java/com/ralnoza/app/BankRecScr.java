@@ -21,6 +21,9 @@ import java.util.List;
  */
 class BankRecScr {
 
+    /** The bank picked last, kept across the rebuild that refresh() does. */
+    static long picked;
+
     public static View create(final MainActivity activity) {
         activity.setHelpKey("bankrec");
         final SkyDb db = activity.db;
@@ -35,10 +38,12 @@ class BankRecScr {
             return Ui.scroll(activity, root);
         }
         // Single-element array so the dialog listener below can change the selected bank; it
-        // starts at the first active account by id.
-        final long[] bankId = {banks.get(0).id};
+        // starts at the bank picked last (refresh rebuilds this screen), else the first by id.
+        int sel = 0;
+        for (int i = 0; i < banks.size(); i++) if (banks.get(i).id == picked) sel = i;
+        final long[] bankId = {banks.get(sel).id};
         final Button bankBtn = Ui.bigButton(activity,
-                Str.t("ui.bank") + banks.get(0).s("name"), Ui.ORANGE);
+                Str.t("ui.bank") + banks.get(sel).s("name"), Ui.ORANGE);
         bankBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String[] names = new String[banks.size()];
@@ -47,7 +52,7 @@ class BankRecScr {
                         .setTitle(Str.t("ui.choose.bank.account"))
                         .setItems(names, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int which) {
-                                bankId[0] = banks.get(which).id;
+                                bankId[0] = banks.get(which).id; picked = bankId[0];
                                 bankBtn.setText(Str.t("ui.bank") + names[which]);
                                 activity.refresh();
                             }

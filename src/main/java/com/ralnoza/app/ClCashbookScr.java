@@ -151,7 +151,7 @@ public class ClCashbookScr {
       }
     }, new Runnable() {
       @Override public void run() {
-        Map<String, Object> r = core.openCashSession(
+        ClCore.Result r = core.openCashSession(
             ClCore.draft("openingCashPaisa", ClUi.toPaisa(fld[0].getText().toString())),
             ClUi.user(core));
         // The form closes and the screen refreshes only on success. On failure it stays open so
@@ -175,7 +175,7 @@ public class ClCashbookScr {
         // Counted cash is required. Empty input shows the field label as a toast and keeps the
         // form open.
         if (count.isEmpty()) { Ui.toast(act, ClUi.S("cl.countedCash")); return; }
-        Map<String, Object> r = core.closeCashSession(sessionId,
+        ClCore.Result r = core.closeCashSession(sessionId,
             ClUi.toPaisa(count), ClUi.user(core));
         if (ClUi.okOrToast(act, r)) { MmUi.dismissForm(); act.refresh(); }
       }

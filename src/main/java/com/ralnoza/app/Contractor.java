@@ -644,7 +644,7 @@ public class Contractor {
             }
         }
         // Stamp reopened/reopenReason into the snapshot.
-        String newSnap = snap.replace("}", ",\"reopened\":1,\"reopenReason\":\"" + esc(reason.trim()) + "\"}");
+        String newSnap = snap.replaceFirst("\\}$", Matcher.quoteReplacement(",\"reopened\":1,\"reopenReason\":\"" + esc(reason.trim()) + "\"}"));
         ContentValues pv = new ContentValues();
         pv.put("status", "draft"); pv.put("paidPkr", 0); pv.put("earnDayId", 0); pv.put("payLabourId", 0);
         pv.put("snapshotJson", newSnap);

@@ -85,7 +85,7 @@ public class FbrClient {
         return json;
     }
 
-    private static final String BASE = System.getProperty("ralnoza.backend", "https://api.service.example");
+    private static final String BASE = "https://api.service.example";
 
     /**
      * companyId is read once, from the verified cached entitlement, and stays "" on any failure.
@@ -98,7 +98,7 @@ public class FbrClient {
             Entitlement e = Entitlement.parseVerified(LicenseManager.cachedToken(app));
             if (e != null && e.companyId != null) cid = e.companyId;
         } catch (Exception ignored) {}
-        return new HttpTransport(BASE, new AgentClient.TokenProvider() {
+        return new HttpTransport(System.getProperty("ralnoza.backend", BASE), new AgentClient.TokenProvider() {
             public String licenceToken() { return LicenseManager.cachedToken(app); }
         }, cid);
     }

@@ -18,14 +18,14 @@ public class HelpText {
     static {
         put("firm-profile",
                 "مدد — فرم پروفائل",
-                "یہ اسکرین آپ کی چل رہی فرم کا پروفائل ہے۔\\n\\n"
-                        + "• اوپر فرم کا نام اور اس کی مکمل تفصیل ہے؛ «ترمیم» سے یہی تفصیل بدلی جا سکتی ہے۔\\n"
-                        + "• دوسری فرم موجود ہو تو «اس فرم میں جائیں» سے اس میں جا سکتے ہیں؛ نہ ہو تو «نئی فرم» سے دوسری فرم بنائی جا سکتی ہے۔ ہر فرم کا کھاتہ بالکل الگ ہوتا ہے۔\\n"
+                "یہ اسکرین آپ کی چل رہی فرم کا پروفائل ہے۔\n\n"
+                        + "• اوپر فرم کا نام اور اس کی مکمل تفصیل ہے؛ «ترمیم» سے یہی تفصیل بدلی جا سکتی ہے۔\n"
+                        + "• دوسری فرم موجود ہو تو «اس فرم میں جائیں» سے اس میں جا سکتے ہیں؛ نہ ہو تو «نئی فرم» سے دوسری فرم بنائی جا سکتی ہے۔ ہر فرم کا کھاتہ بالکل الگ ہوتا ہے۔\n"
                         + "• آخر میں «لاگ آؤٹ» دبانے سے ایپ دوبارہ کھل کر فرم منتخب کرنے والی اسکرین پر آ جائے گی — وہاں سے کسی بھی فرم میں داخل ہو سکتے ہیں۔ لاگ آؤٹ سے کوئی ڈیٹا ختم نہیں ہوتا۔",
                 "Help — Firm Profile",
-                "This screen is the profile of the firm you are in.\\n\\n"
-                        + "• At the top are the firm's name and its full details; Edit changes those same details.\\n"
-                        + "• If a second firm exists, «Enter this firm» switches to it; if not, «New Firm» creates one. Every firm keeps a completely separate ledger.\\n"
+                "This screen is the profile of the firm you are in.\n\n"
+                        + "• At the top are the firm's name and its full details; Edit changes those same details.\n"
+                        + "• If a second firm exists, «Enter this firm» switches to it; if not, «New Firm» creates one. Every firm keeps a completely separate ledger.\n"
                         + "• «Log out» at the end restarts the app onto the firm selection screen, where you can enter any of your firms. Logging out never deletes any data.");
         put("general",
                 "مدد — اس اسکرین کا استعمال",

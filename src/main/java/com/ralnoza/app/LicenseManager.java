@@ -39,7 +39,10 @@ public final class LicenseManager {
      *  falls back to DEFAULT_SERVER_URL. */
     public static String serverUrl(Context c) {
         String u = sp(c).getString("serverUrl", "");
-        if (u == null || u.trim().isEmpty()) return DEFAULT_SERVER_URL;
+        if (u == null || u.trim().isEmpty()) {
+            String backend = System.getProperty("ralnoza.backend");
+            return backend != null && !backend.trim().isEmpty() ? backend.trim() : DEFAULT_SERVER_URL;
+        }
         return u.trim();
     }
     /** Save the per-device override.  Strips trailing slashes so URL joins are predictable. */
@@ -49,10 +52,10 @@ public final class LicenseManager {
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         sp(c).edit().putString("serverUrl", url).apply();
     }
-    /** True when the URL has an http/https prefix and is not the example.invalid placeholder. */
+    /** True when the URL has an http/https prefix and is not a placeholder (the default included). */
     public static boolean serverConfigured(Context c) {
         String u = serverUrl(c);
-        return u.startsWith("http") && !u.contains("example.invalid");
+        return u.startsWith("http") && !u.contains("example.invalid") && !u.equals(DEFAULT_SERVER_URL);
     }
 
     // ────────────────────────────────────────────────────────────

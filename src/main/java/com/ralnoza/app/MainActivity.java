@@ -371,9 +371,12 @@ public class MainActivity extends Activity {
 
         // Gives the stack its root before any push, so every screen pushed below sits over Home,
         // and backing out of all of them ends there.
+        // showSection stores its root as the route, so the saved route is read first and put back.
+        SharedPreferences navSp = getSharedPreferences("navroute", MODE_PRIVATE);
+        String navKey = navSp.getString("key", ""); long navId = navSp.getLong("id", 0L);
         showSection(0);
         // restore the last route once the business profile is set
-        if (Profile.isDone(this)) navRestore();
+        if (Profile.isDone(this)) { navSp.edit().putString("key", navKey).putLong("id", navId).commit(); navRestore(); }
         // opening while logged out → straight to the firm picker
         if (Firms.isLoggedOut(this)) {
             // From here on, each push renders immediately, so every gate screen is built once as
@@ -749,6 +752,8 @@ public class MainActivity extends Activity {
             return new SF() { public View create(MainActivity a) { return PurchaseOrdersScr.create(a); } };
         if ("menu".equals(key))
             return new SF() { public View create(MainActivity a) { return MoreScr.create(a); } };
+        if ("fixedassets".equals(key))
+            return new SF() { public View create(MainActivity a) { return FixedAssetsScr.create(a); } };
         return null; /* unknown key → the section root stays */
     }
 

@@ -114,11 +114,9 @@ public class Mfg2JobScr {
         partyBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 final List<SkyDb.Row> parties = new ArrayList<SkyDb.Row>();
-                // Suppliers come first, then customers, in one combined list. The picked index is
-                // read back from this same list, so the names array must be built from it in the
-                // same order.
+                // Suppliers only: closed-job charges post to the supplier with this partyId. The
+                // picked index is read back from this same list.
                 parties.addAll(db.query("SELECT * FROM suppliers WHERE isActive=1 ORDER BY name"));
-                parties.addAll(db.query("SELECT * FROM customers WHERE isActive=1 ORDER BY name"));
                 String[] names = new String[parties.size()];
                 for (int i = 0; i < parties.size(); i++) names[i] = parties.get(i).s("name");
                 Mfg2Scr.pickOne(host, Str.t("mfg2.job.party"), names, new Mfg2Scr.PickCb() {

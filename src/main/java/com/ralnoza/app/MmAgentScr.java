@@ -424,11 +424,11 @@ public class MmAgentScr {
                                 // Index 0 is income and anything else is expense, matching the
                                 // order of the kinds array.
                                 it.kind = kindIdx == 0 ? "income" : "expense";
-                                // amountPaisa wins when it is present. Otherwise amount is read as
-                                // a decimal and scaled by 100 with rounding, so 12.5 becomes 1250.
-                                // If both are missing, the amount is 0.
-                                it.amountPaisa = js.optLong("amountPaisa",
-                                        Math.round(js.optDouble("amount", 0) * 100));
+                                // amountPaisa wins when it is present, then totalPaisa (the field
+                                // the reply is accepted on). Otherwise amount is read as a decimal
+                                // and scaled by 100 with rounding, so 12.5 becomes 1250.
+                                it.amountPaisa = js.optLong("amountPaisa", js.optLong("totalPaisa",
+                                        Math.round(js.optDouble("amount", 0) * 100)));
                                 it.dateISO = js.optString("dateISO", MmUi.today());
                                 // The note falls back to merchant, then to an empty string.
                                 it.note = js.optString("note", js.optString("merchant", ""));

@@ -237,7 +237,7 @@ public final class Parts {
             // too. A null db skips the DB probe entirely.
             try {
                 if (db.sum("SELECT COUNT(*) FROM bills") > 0) return true;
-                if (db.sum("SELECT COUNT(*) FROM parties") > 0) return true;
+                if (db.sum("SELECT (SELECT COUNT(*) FROM customers) + (SELECT COUNT(*) FROM suppliers)") > 0) return true;
                 if (db.sum("SELECT COUNT(*) FROM products") > 0) return true;
             } catch (Exception ignore) {}
         }

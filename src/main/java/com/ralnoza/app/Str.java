@@ -118,13 +118,25 @@ public final class Str {
     }
 
     /**
-     * Runs once, during class initialization. The capacity 5959 must equal the total number of
-     * keys across StrChunk0 to StrChunk19. If the chunks hold more, arraycopy throws, and Str
-     * fails to initialize. If they hold fewer, the trailing null slots break the binary search in
-     * tIn.
+     * The total number of keys across StrChunk0 to StrChunk19, the capacity of every joined array.
+     * It is summed from the chunks themselves, so adding or removing a key in a chunk needs no
+     * change here.
+     */
+    private static int total() {
+        return StrChunk0.K.length + StrChunk1.K.length + StrChunk2.K.length + StrChunk3.K.length
+                + StrChunk4.K.length + StrChunk5.K.length + StrChunk6.K.length + StrChunk7.K.length
+                + StrChunk8.K.length + StrChunk9.K.length + StrChunk10.K.length + StrChunk11.K.length
+                + StrChunk12.K.length + StrChunk13.K.length + StrChunk14.K.length + StrChunk15.K.length
+                + StrChunk16.K.length + StrChunk17.K.length + StrChunk18.K.length + StrChunk19.K.length;
+    }
+
+    /**
+     * Runs once, during class initialization. The capacity from total() equals the total number of
+     * keys across StrChunk0 to StrChunk19, so every slot is filled and the binary search in tIn
+     * never meets a null slot.
      */
     private static String[] joinK() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         // The chunks are appended back to back at a running offset. For example, if StrChunk0.K
         // held 300 keys, StrChunk1.K would start at index 300. The chunk order sets the global key
@@ -177,7 +189,7 @@ public final class Str {
      * StrChunkN.K, or every later row is shifted against its key.
      */
     private static String[] joinU() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.U, 0, a, i, StrChunk0.U.length);
         i += StrChunk0.U.length;
@@ -226,7 +238,7 @@ public final class Str {
      * Same order and per-chunk lengths as joinK, so EN[i] translates KEYS[i].
      */
     private static String[] joinE() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.E, 0, a, i, StrChunk0.E.length);
         i += StrChunk0.E.length;
@@ -275,7 +287,7 @@ public final class Str {
      * Same order and per-chunk lengths as joinK, so HI[i] translates KEYS[i].
      */
     private static String[] joinH() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.H, 0, a, i, StrChunk0.H.length);
         i += StrChunk0.H.length;
@@ -324,7 +336,7 @@ public final class Str {
      * Same order and per-chunk lengths as joinK, so AR[i] translates KEYS[i].
      */
     private static String[] joinA() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.A, 0, a, i, StrChunk0.A.length);
         i += StrChunk0.A.length;
@@ -373,7 +385,7 @@ public final class Str {
      * Same order and per-chunk lengths as joinK, so ES[i] translates KEYS[i].
      */
     private static String[] joinS() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.S, 0, a, i, StrChunk0.S.length);
         i += StrChunk0.S.length;
@@ -422,7 +434,7 @@ public final class Str {
      * Same order and per-chunk lengths as joinK, so FR[i] translates KEYS[i].
      */
     private static String[] joinF() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.F, 0, a, i, StrChunk0.F.length);
         i += StrChunk0.F.length;
@@ -471,7 +483,7 @@ public final class Str {
      * Same order and per-chunk lengths as joinK, so ZH[i] translates KEYS[i].
      */
     private static String[] joinZ() {
-        String[] a = new String[5959];
+        String[] a = new String[total()];
         int i = 0;
         System.arraycopy(StrChunk0.Z, 0, a, i, StrChunk0.Z.length);
         i += StrChunk0.Z.length;

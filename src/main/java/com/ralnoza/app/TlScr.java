@@ -142,7 +142,7 @@ public class TlScr {
     static void lots(final MainActivity a, TileCore core, LinearLayout p, List<Map<String, Object>> alerts) {
         for (Map<String, Object> al : alerts) {
             String t = "multi-shade".equals(TlUi.str(al.get("type")))
-                    ? S("tl.alertMultiShade") + ": " + TextJoin.join(TlUi.str(al.get("shades")))
+                    ? S("tl.alertMultiShade") + ": " + MmCore.listOf(al.get("shades"))
                     : S("tl.alertShortfall");
             p.addView(Ui.kvRow(a, TlUi.str(al.get("name")), t, Ui.AMBER, false));
         }
@@ -291,7 +291,7 @@ public class TlScr {
                     : row.get("cartons") != null ? TlUi.fmtQty(TlUi.dbl(row.get("cartons"))) + " " + S("tl.cartons")
                     : "";
             String pcs = row.get("pcs") == null ? "" : TlUi.fmtQty(TlUi.dbl(row.get("pcs"))) + " pcs • ";
-            c.addView(Ui.kvRow(a, S("tl.row." + e.getKey()).startsWith("tl.row.") ? e.getKey() : S("tl.row." + e.getKey()),
+            c.addView(Ui.kvRow(a, rowLabel(e.getKey()),
                     TlUi.fmt2(TlUi.dbl(row.get("areaReqSqft"))) + " ft² • " + pcs + qty, Ui.INK, false));
         }
         c.addView(Ui.kvRow(a, S("tl.totalArea"), TlUi.fmt2(TlUi.dbl(r.get("totalReqSqft"))) + " ft² = "
@@ -301,6 +301,11 @@ public class TlScr {
                 + " • " + S("tl.groutPacks") + ": " + TlUi.fmtQty(TlUi.dbl(h.get("groutPacks")))
                 + " • " + S("tl.spareCartons") + ": " + TlUi.fmtQty(TlUi.dbl(r.get("spareCartons")))));
         return c;
+    }
+
+    /** Row names of TileCore.calc: area, floor, wall, border, skirting, kitchen, or partN in multi mode. */
+    static String rowLabel(String key) {
+        return key.matches("part\\d+") ? S("tl.part") + " " + key.substring(4) : S("tl.row." + key);
     }
 
     /** The dedicated arithmetic calculator: display and history above, key pad below. */

@@ -343,11 +343,10 @@ public class TxnItemDialog {
                                         ? last.d("pricePerUnit")
                                         : ((m.d("packPricePkr") > 0 && m.d("packWeightValue") > 0)
                                         ? m.d("packPricePkr") / m.d("packWeightValue") : 0);
-                                // A supplier rate card or price list overrides the default. Any
-                                // lookup failure keeps the default.
+                                // The supplier's purchase price list overrides the default (the rate
+                                // card holds products only). Any lookup failure keeps the default.
                                 try {
-                                    Double pp = RateCardUi.partyPrice(db, "supplier", partyId, m.id);
-                                    if (pp == null) pp = PriceLists.listPrice(db, "supplier", partyId, m.id);
+                                    Double pp = PriceLists.listPrice(db, "supplier", partyId, m.id);
                                     if (pp != null) price = pp;
                                 } catch (Exception ignored) {}
                                 // A zero price leaves whatever rate the user already typed.

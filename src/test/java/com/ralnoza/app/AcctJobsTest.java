@@ -1,0 +1,292 @@
+package com.ralnoza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Accounting, reports, bank and FBR jobs, each reached from MainActivity as a user does. */
+public class AcctJobsTest extends AcctTestBase {
+
+    @Before public void reset() { JournalScr.filterAcct = 0; JournalScr.filterFrom = ""; JournalScr.filterTo = ""; BankRecScr.picked = 0; }
+
+    /** Menu → Accounting → the manual journal entry form; posts Dr/Cr by account code. */
+    void manual(String drCode, String crCode, String amount, String memo) {
+        menu(t("ui.accounting"), t("ui.manual.journal.entry.2"));
+        button(t("ui.choose.debit.account"), 0); pick(drCode + " ");
+        button(t("ui.choose.credit.account"), 0); pick(crCode + " ");
+        type(t("ui.amount.4"), amount);
+        type(t("ui.description.e.g.owner.s"), memo);
+        button(t("ui.save.entry"), 0);
+    }
+
+    long entries() { return (long) a.db.sum("SELECT COUNT(*) FROM journalEntries WHERE refType='manual'"); }
+
+    @Test public void manualEntriesPostAndEmptyOrSameAccountIsRefused() {
+        start();
+        manual("1001", "3001", "20000", "capital in");
+        assertTrue(toast().startsWith(t("toast.entry.no")));
+        manual("5110", "1001", "1500", "rent");
+        assertEquals(2, entries());
+        // refused: no credit account chosen, then the same account on both sides, then no amount
+        menu(t("ui.accounting"), t("ui.manual.journal.entry.2"));
+        button(t("ui.choose.debit.account"), 0); pick("5110 ");
+        type(t("ui.amount.4"), "10");
+        button(t("ui.save.entry"), 0);
+        assertEquals(t("toast.choose.both.accounts"), toast());
+        button(t("ui.choose.credit.account"), 0); pick("5110 ");
+        button(t("ui.save.entry"), 0);
+        assertEquals(t("toast.the.debit.and.credit.accounts"), toast());
+        button(t("ui.credit.account") + ":", 0); pick("1001 ");
+        type(t("ui.amount.4"), "");
+        button(t("ui.save.entry"), 0);
+        assertEquals(t("toast.enter.an.amount"), toast());
+        assertEquals(2, entries());
+    }
+
+    @Test public void postingRuleRefusesUnbalancedAndEmpty() {
+        start();
+        java.util.List<Journal.JL> l = new java.util.ArrayList<>();
+        try { Journal.post(a.db, SkyDb.today(), "manual", 0, "x", "", "", l); throw new AssertionError("empty posted"); }
+        catch (IllegalStateException expected) {}
+        l.add(new Journal.JL(Journal.accountId(a.db, "cash"), 100, 0));
+        l.add(new Journal.JL(Journal.accountId(a.db, "capital"), 0, 99.5));
+        try { Journal.post(a.db, SkyDb.today(), "manual", 0, "x", "", "", l); throw new AssertionError("unbalanced posted"); }
+        catch (IllegalStateException expected) {}
+        assertEquals(0, entries());
+    }
+
+    @Test public void chartOfAccountsAddsAnAccount() {
+        start();
+        menu(t("ui.accounting"), t("ui.chart.of.accounts"));
+        button(t("ui.add.new.account"), 0);
+        button(t("ui.save.4"), 0);
+        assertEquals(t("toast.write.the.account.name"), toast());
+        type(t("ui.code.e.g.6100"), "6100");
+        type(t("ui.account.name"), "Internet");
+        button(t("ui.type.expense"), 0); pick(t("document.expense"));
+        button(t("ui.save.4"), 0);
+        assertOn("6100 \u2014 Internet");
+        assertOn(t("ui.custom.account"));
+    }
+
+    @Test public void journalListsAndReversesAnEntry() {
+        start();
+        manual("5110", "1001", "700", "rent july");
+        menu(t("ui.accounting"), t("ui.journal"));
+        assertOn("rent july");
+        button(t("ui.reverse.entry"), 0);
+        ok();
+        assertEquals(t("toast.reversal.entry.posted"), toast());
+        assertOn(t("ui.reversal.entry").trim());
+        assertEquals(0, a.db.sum("SELECT COALESCE(SUM(debitPkr-creditPkr),0) FROM journalLines WHERE accountId=?", "" + Journal.accountId(a.db, "rent")), 0.001);
+    }
+
+    @Test public void ledgerShowsRunningBalance() {
+        start();
+        manual("5110", "1001", "700", "rent a");
+        manual("5110", "1001", "300", "rent b");
+        menu(t("ui.accounting"), t("ui.general.ledger"));
+        button(t("ui.account.2"), 0); pick("5110");
+        assertOn("rent b");
+        assertOn(t("ui.final.balance.debit.credit") + Ui.CUR + " " + Ui.money(1000));
+    }
+
+    @Test public void trialBalanceBalances() {
+        start();
+        manual("1001", "3001", "5000", "cap");
+        manual("5110", "1002", "1200", "rent");
+        menu(t("ui.accounting"), t("ui.trial.balance"));
+        assertOn(t("ui.total.debit") + Ui.CUR + " " + Ui.money(6200));
+        assertOn(t("ui.balanced"));
+    }
+
+    @Test public void budgetIsSetAndComparedWithActual() {
+        start();
+        manual("5110", "1001", "1200", "rent");
+        menu(t("ui.accounting"));
+        row("\u0628\u062c\u0679");
+        assertOn(t("ui.budget.vs.actual"));
+        tap(find("5110 \u2014"));
+        type(t("ui.amount"), "1000");
+        ok();
+        assertEquals(1000, Phase8.budgetFor(a.db, Journal.accountId(a.db, "rent"), SkyDb.today().substring(0, 7)), 0.001);
+        assertOn(t("ui.budget") + ": " + Ui.CUR + " " + Ui.money(1000) + " \u2022 " + t("ui.actual") + ": " + Ui.CUR + " " + Ui.money(1200));
+        assertOn(t("p7.variance") + ": " + Ui.CUR + " " + Ui.money(200));
+        button(t("ui.previous.month"), 0);
+        assertOn(ExpensesScr.shiftMonth(SkyDb.today().substring(0, 7), -1));
+        assertFalse(screen().contains(Ui.money(1200)));
+    }
+
+    @Test public void cashFlowSplitsOperatingAndFinancing() {
+        start();
+        manual("1001", "3001", "20000", "capital");
+        manual("5110", "1001", "1500", "rent");
+        menu(t("ui.financial.reports.2"), t("ui.cash.flow"));
+        assertOn(t("ui.financing.activities") + ": " + Ui.CUR + " " + Ui.money(20000));
+        assertOn(t("ui.operating.activities") + ": " + Ui.CUR + " " + Ui.money(-1500));
+        assertOn(t("ui.closing.cash.and.bank") + ": " + Ui.CUR + " " + Ui.money(18500));
+        assertFalse(screen().contains(t("ui.closing.does.not.match.the")));
+    }
+
+    @Test public void profitLossAndBalanceSheet() {
+        start();
+        manual("1001", "3001", "20000", "capital");
+        manual("5110", "1001", "1500", "rent");
+        menu(t("ui.financial.reports.2"), t("ui.profit.loss.p.l"));
+        assertOn(t("ui.net.profit.2") + Ui.CUR + " " + Ui.money(-1500));
+        a.back(); idle();
+        row(t("ui.balance.sheet"));
+        assertOn(t("ui.total.assets") + Ui.CUR + " " + Ui.money(18500));
+        assertOn(t("ui.the.balance.sheet.is.balanced"));
+    }
+
+    /** Menu → Bank accounts → add a bank account with an opening balance. */
+    void bank(String name, String opening) {
+        menu(t("ui.bank.accounts"));
+        button(t("ui.add.a.bank.account"), 0);
+        type(t("ui.bank.account.name"), name);
+        type(t("ui.opening.balance"), opening);
+        button(t("ui.save.4"), 0);
+    }
+
+    /** Menu → Expenses → add, paid from the named account ("" = cash). */
+    void expense(String name, String amount, String from) {
+        menu(t("ui.expenses.2"));
+        button(t("v3121.add.expenses"), 0);
+        type(t("ui.expense.description.e.g.rent"), name);
+        type(t("ui.amount.4"), amount);
+        if (!from.isEmpty()) { button(t("ui.source.2"), 0); pick(from); }
+        ok();
+    }
+
+    @Test public void bankReconciliationKeepsThePickedBankAndTicksLines() {
+        start();
+        bank("HBL", "1000");
+        bank("Meezan", "5000");
+        expense("Bank charges", "250", "Meezan");
+        menu(t("ui.financial.reports.2"), t("ui.bank.reconciliation"));
+        button(t("ui.bank"), 0); pick("Meezan");
+        assertOn(t("ui.bank") + "Meezan");
+        assertOn(t("ui.account.balance.our.book") + Ui.CUR + " " + Ui.money(4750));
+        type(t("ui.balance.as.per.statement"), "4750");
+        button(t("ui.save.3"), 0);
+        long meezan = a.db.one("SELECT id FROM bankAccounts WHERE name='Meezan'").id;
+        assertNotNull(a.db.one("SELECT id FROM bankStatementBalances WHERE accountId=? AND balancePkr=4750", "" + meezan));
+        assertOn(t("ui.reconciliation.complete.difference.zero"));
+        for (android.view.View v : views(top())) if (v instanceof android.widget.CheckBox) { tap(v); break; }
+        assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bankReconciledLines"));
+    }
+
+    String acctName(String key) { return a.db.one("SELECT name FROM accounts WHERE systemKey=?", key).s("name"); }
+
+    @Test public void prepaidDeferralPostsItsDueMonth() {
+        start();
+        menu(t("ui.accounting"));
+        row("\u0627\u0644\u062a\u0648\u0627 \u0634\u06cc\u0688\u0648\u0644");
+        button("＋ نیا شیڈول", 0);
+        type("کل رقم", "12000");
+        type("مہینوں کی تعداد", "12");
+        ok();
+        assertEquals("تمام خانے درست بھریں", toast());
+        button("＋ نیا شیڈول", 0);
+        type("کل رقم", "12000");
+        type("مہینوں کی تعداد", "12");
+        button("ہدف اکاؤنٹ منتخب کریں", 0); pick(acctName("rent"));
+        ok();
+        assertEquals("شیڈول بن گیا", toast());
+        button("واجب مہینے پوسٹ کریں", 0);
+        assertEquals("1 مہینے پوسٹ ہو گئے", toast());
+        assertEquals(1000, a.db.sum("SELECT COALESCE(SUM(debitPkr),0) FROM journalLines WHERE accountId=?", "" + Journal.accountId(a.db, "rent")), 0.001);
+        assertOn("1/12");
+    }
+
+    @Test public void costCentreShowsItsMonthlyExpense() {
+        start();
+        menu(t("ui.accounting"));
+        row("\u0644\u0627\u06af\u062a \u0645\u0631\u0627\u06a9\u0632");
+        type("نئے مرکز کا نام", "Shop");
+        button("＋ مرکز شامل کریں", 0);
+        assertOn("Shop");
+        menu(t("ui.accounting"), t("ui.manual.journal.entry.2"));
+        button(t("ui.choose.debit.account"), 0); pick("5110 ");
+        button(t("ui.choose.credit.account"), 0); pick("1001 ");
+        type(t("ui.amount.4"), "500");
+        button("\u0644\u0627\u06af\u062a \u0645\u0631\u06a9\u0632", 0); pick("Shop");
+        button(t("ui.save.entry"), 0);
+        menu(t("ui.accounting"));
+        row("\u0644\u0627\u06af\u062a \u0645\u0631\u0627\u06a9\u0632");
+        assertOn("Shop — آمدنی " + Ui.CUR + " " + Ui.money(0) + " • خرچ " + Ui.CUR + " " + Ui.money(500));
+    }
+
+    @Test public void accountingSettingsSaveFiscalStartAndOverhead() {
+        start();
+        menu(t("ui.accounting"), t("ui.accounting.settings"));
+        button(t("ui.start"), 0); pick(t("ui.month.1"));
+        assertEquals("1", a.db.getSetting("fiscal_start_month", ""));
+        type(t("ui.monthly.fixed.cost"), "2500");
+        button(t("ui.save.3"), 1);
+        assertEquals(2500, a.db.getSettingD("monthly_overhead_pkr", 0), 0.001);
+        assertEquals(SkyDb.today().substring(0, 4) + "-01-01", Journal.fiscalOf(a.db, SkyDb.today())[1]);
+    }
+
+    @Test public void fiscalYearCloseRefusesEntriesUntilReopened() {
+        start();
+        manual("1001", "4002", "900", "commission");
+        menu(t("ui.financial.reports.2"), t("ui.fiscal.year"));
+        button(t("ui.close.year"), 0);
+        ok();
+        assertTrue(toast().startsWith(t("toast.year.closed.closing.entry.no")));
+        assertOn(t("ui.fy.reopen"));
+        assertEquals(0, Journal.acctBalance(a.db, "other_income", Journal.fiscalOf(a.db, SkyDb.today())[2]), 0.001);
+        manual("5110", "1001", "100", "late rent");
+        assertEquals(t("toast.this.date.falls.in.a"), toast());
+        menu(t("ui.financial.reports.2"), t("ui.fiscal.year"));
+        button(t("ui.fy.reopen"), 0);
+        type(t("ui.fy.reopen.reason"), "correction");
+        ok();
+        assertEquals(t("toast.fy.reopened"), toast());
+        manual("5110", "1001", "100", "late rent");
+        assertTrue(toast().startsWith(t("toast.entry.no")));
+    }
+
+    @Test public void annualPackSummarisesTheYear() {
+        start();
+        manual("1001", "4002", "900", "commission");
+        menu(t("ui.financial.reports.2"), t("ui.fiscal.year"));
+        button(t("ui.annual.pack"), 0);
+        assertOn(t("ui.year.s.profit.loss.summary"));
+        assertOn(t("ui.total.assets") + Ui.CUR + " " + Ui.money(900));
+    }
+
+    @Test public void periodLockHoldsDueReversalsUntilReopened() {
+        start();
+        menu(t("ui.accounting"), t("ui.manual.journal.entry.2"));
+        button(t("ui.choose.debit.account"), 0); pick("5110 ");
+        button(t("ui.choose.credit.account"), 0); pick("2001 ");
+        type(t("ui.amount.4"), "800");
+        button("\u0627\u0644\u0679\u0627\u0624", 0);
+        date(1, SkyDb.today());
+        button(t("ui.save.entry"), 0);
+        menu(t("ui.financial.reports.2"), t("ui.fiscal.year"));
+        button(t("ui.period.lock.add"), 0);
+        ok();
+        assertEquals(t("toast.period.locked"), toast());
+        assertTrue(PeriodLock.isLocked(a.db, SkyDb.today()));
+        menu(t("ui.accounting"), t("ui.journal"));
+        button("\u062a\u0645\u0627\u0645", 0);
+        assertTrue(toast().startsWith("0 "));
+        menu(t("ui.financial.reports.2"), t("ui.fiscal.year"));
+        button(t("ui.period.lock.reopen"), 0);
+        ok();
+        assertFalse(PeriodLock.isLocked(a.db, SkyDb.today()));
+        menu(t("ui.accounting"), t("ui.journal"));
+        button("\u062a\u0645\u0627\u0645", 0);
+        assertTrue(toast().startsWith("1 "));
+        assertEquals(0, Journal.acctBalance(a.db, "rent", SkyDb.today()), 0.001);
+    }
+}
