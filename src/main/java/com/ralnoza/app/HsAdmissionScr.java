@@ -29,11 +29,11 @@ public class HsAdmissionScr {
         MmUi.kv(a, card, HsUi.S("hs.status"), HsUi.statusName(HsUi.str(adm.get("status"))));
         MmUi.kv(a, card, HsUi.S("hs.ward"), wardBed(core, HsUi.str(adm.get("bedId"))));
         MmUi.kv(a, card, HsUi.S("hs.doctor"), HsUi.docName(core, HsUi.str(adm.get("consultantId"))));
-        MmUi.kv(a, card, HsUi.S("hs.admit"), HsUi.str(adm.get("admitAt")));
+        MmUi.kv(a, card, HsUi.S("hs.date"), HsUi.str(adm.get("admitAt")));
         MmUi.kv(a, card, HsUi.S("hs.tariffRs"), HsUi.money(HsUi.lng(adm.get("tariffPaisaSnapshot"))));
         Map<String, Object> ch = core.admissionCharges(adm, admitted ? null : HsUi.str(adm.get("dischargeAt")));
         MmUi.kv(a, card, HsUi.S("hs.roomDays"), HsUi.lng(ch.get("days")) + " · " + HsUi.money(HsUi.lng(ch.get("roomPaisa"))));
-        MmUi.kv(a, card, HsUi.S("hs.round"), HsUi.money(HsUi.lng(ch.get("roundsPaisa"))));
+        MmUi.kv(a, card, HsUi.S("hs.roundChargeRs"), HsUi.money(HsUi.lng(ch.get("roundsPaisa"))));
         MmUi.kv(a, card, HsUi.S("hs.gross"), HsUi.money(HsUi.lng(ch.get("totalPaisa"))));
         if (!admitted) {
             MmUi.kv(a, card, HsUi.S("hs.dischargeSummary"), HsUi.str(adm.get("dischargeSummary")));
@@ -42,7 +42,7 @@ public class HsAdmissionScr {
         p.addView(card);
 
         // Deposits
-        p.addView(MmUi.section(a, HsUi.S("hs.deposit")));
+        p.addView(MmUi.section(a, HsUi.S("hs.deposits")));
         boolean anyDep = false;
         for (Map<String, Object> d : core.live("admissionDeposits")) {
             if (!admissionId.equals(HsUi.str(d.get("admissionId")))) continue;
@@ -53,13 +53,13 @@ public class HsAdmissionScr {
         }
         if (!anyDep) p.addView(Ui.small(a, HsUi.S("hs.none")));
         if (admitted && core.canCollect()) {
-            Button dep = Ui.bigButton(a, "+ " + HsUi.S("hs.deposit"), Ui.BTN_BG);
+            Button dep = Ui.bigButton(a, HsUi.S("hs.deposit"), Ui.BTN_BG);
             dep.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { depositForm(a, core, admissionId); } });
             p.addView(dep);
         }
 
         // Nursing notes
-        p.addView(MmUi.section(a, HsUi.S("hs.nursingNote")));
+        p.addView(MmUi.section(a, HsUi.S("hs.notes")));
         List<Map<String, Object>> notes = HsCore.listMaps(adm.get("nursingNotes"));
         if (notes.isEmpty()) p.addView(Ui.small(a, HsUi.S("hs.none")));
         for (Map<String, Object> n : notes)
@@ -71,14 +71,14 @@ public class HsAdmissionScr {
         }
 
         // Rounds
-        p.addView(MmUi.section(a, HsUi.S("hs.round")));
+        p.addView(MmUi.section(a, HsUi.S("hs.rounds")));
         List<Map<String, Object>> rounds = HsCore.listMaps(adm.get("rounds"));
         if (rounds.isEmpty()) p.addView(Ui.small(a, HsUi.S("hs.none")));
         for (Map<String, Object> r : rounds)
             p.addView(Ui.small(a, "• " + HsUi.str(r.get("at")) + " · " + HsUi.docName(core, HsUi.str(r.get("practitionerId")))
                     + " · " + HsUi.money(HsUi.lng(r.get("chargePaisa"))) + (HsUi.str(r.get("note")).isEmpty() ? "" : " · " + HsUi.str(r.get("note")))));
         if (admitted && core.canWardCare()) {
-            Button rb = Ui.bigButton(a, "+ " + HsUi.S("hs.round"), Ui.BTN_BG);
+            Button rb = Ui.bigButton(a, HsUi.S("hs.round"), Ui.BTN_BG);
             rb.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { roundForm(a, core, admissionId); } });
             p.addView(rb);
         }
@@ -210,7 +210,7 @@ public class HsAdmissionScr {
             MmUi.dismissForm();
             // The final invoice opens at once.
             final String invId = HsUi.str(MmCore.mapOf(r.extra.get("invoice")).get("id"));
-            a.replaceTop(new MainActivity.SF() { public View create(MainActivity aa) {
+            a.push(new MainActivity.SF() { public View create(MainActivity aa) {
                 return HsBillingScr.detail(aa, invId); } });
         } });
     }

@@ -157,7 +157,9 @@ class ImportMapScr {
             if (dup != null) {
                 if (!update) { skipped++; continue; }
                 id = dup.id;
-                db.update(table, v, id);
+                // The name is the match key: the existing row keeps its own spelling.
+                v.remove("name"); v.remove("nameUr");
+                if (v.size() > 0) db.update(table, v, id);
             } else {
                 v.put("createdAt", SkyDb.nowIso());
                 if (!party) { v.put("isActive", 1); v.put("sortOrder", 0); }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 /** Inventory items of both entities with live balances, stock in/out and the movement trace. */
@@ -25,7 +26,7 @@ public class MmInventoryScr {
             });
             wrap.addView(add);
         }
-        java.util.List<Map<String, Object>> rows = core.inventoryReport();
+        List<Map<String, Object>> rows = core.inventoryReport();
         if (rows.isEmpty()) wrap.addView(Ui.label(activity, MmUi.S("mm.no.records")));
         for (final Map<String, Object> it : rows) {
             final boolean low = MmUi.tru(it.get("low"));
@@ -127,7 +128,7 @@ public class MmInventoryScr {
         LinearLayout col = Ui.col(activity);
         col.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 6), Ui.dp(activity, 14), Ui.dp(activity, 6));
         MmUi.kv(activity, col, MmUi.S("mm.balance"), MmCore.numStr(t.get("balance")) + " " + unit);
-        java.util.List<Map<String, Object>> chain = MmUi.listOf(t.get("chain"));
+        List<Map<String, Object>> chain = MmUi.listOf(t.get("chain"));
         if (chain.isEmpty()) col.addView(Ui.label(activity, MmUi.S("mm.no.records")));
         for (Map<String, Object> m : chain) {
             boolean in = "in".equals(MmUi.str(m.get("dir")));

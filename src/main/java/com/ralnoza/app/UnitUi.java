@@ -176,11 +176,14 @@ public class UnitUi {
     public static void openUnitScreen(final MainActivity act, final String[] primary,
                                       final String[] secondary, final double[] conv,
                                       final Runnable paint) {
-        act.push(new MainActivity.SF() {
-            @Override public View create(MainActivity a) {
-                return UnitScreen.build(a, primary, secondary, conv, paint);
-            }
-        });
+        // Shown over the calling form, which stays as it is: a pushed screen would rebuild the
+        // form on return and lose what was typed there, units included.
+        final android.app.Dialog dlg = new android.app.Dialog(act,
+                android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        dlg.setContentView(UnitScreen.build(act, primary, secondary, conv, paint, new Runnable() {
+            @Override public void run() { dlg.dismiss(); }
+        }));
+        dlg.show();
     }
 
     // ── the reusable field: a text box + an inline panel under it ─────────
@@ -505,7 +508,7 @@ public class UnitUi {
     // fields, the conversion row, and a Cancel / Save bar at the bottom.
     public static class UnitScreen {
         static View build(final MainActivity act, final String[] primary, final String[] secondary,
-                          final double[] conv, final Runnable paint) {
+                          final double[] conv, final Runnable paint, final Runnable close) {
             final SkyDb db = act.db;
             // Work on copies; the caller's arrays change only at Save, so Cancel and back leave
             // primary, secondary and conv as they were.
@@ -527,7 +530,7 @@ public class UnitUi {
             TextView back = Ui.text(act, "\u2190", 22, Color.WHITE, true);
             back.setPadding(Ui.dp(act, 8), Ui.dp(act, 6), Ui.dp(act, 12), Ui.dp(act, 6));
             back.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { act.back(); }
+                @Override public void onClick(View v) { close.run(); }
             });
             bar.addView(back);
             TextView title = Ui.text(act, Str.t("ui.unit.screen.title"), 17, Color.WHITE, true);
@@ -637,7 +640,7 @@ public class UnitUi {
             cancel.setTextColor(Color.parseColor("#2A4A53"));
             cancel.setBackgroundColor(Color.WHITE);
             cancel.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { act.back(); }
+                @Override public void onClick(View v) { close.run(); }
             });
             bottom.addView(cancel, new LinearLayout.LayoutParams(0, Ui.dp(act, 44), 1));
 
@@ -678,7 +681,7 @@ public class UnitUi {
                         primary[0] = p; secondary[0] = s; conv[0] = r;
                         Ui.toast(act, Str.t("ui.unit.saved"));
                         if (paint != null) paint.run();
-                        act.back();
+                        close.run();
                     }
                 }); }
             });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -288,5 +290,148 @@ public class AcctJobsTest extends AcctTestBase {
         button("\u062a\u0645\u0627\u0645", 0);
         assertTrue(toast().startsWith("1 "));
         assertEquals(0, Journal.acctBalance(a.db, "rent", SkyDb.today()), 0.001);
+    }
+
+    @Test public void csvImportFixedColumnsAddsCustomers() {
+        start();
+        menu(t("ui.analysis.registers.2"), t("ui.csv.import"));
+        button(t("ui.choose.csv.file"), 0);
+        answerDoc("name,phone,city\nAkram,0300111,Lahore\n,0300222,Multan\nBilal,0300333,Karachi\n");
+        assertOn(t("ui.valid.rows") + 2);
+        button(t("ui.confirm.import"), 0);
+        assertEquals(2 + t("toast.rows.imported"), toast());
+        assertNotNull(a.db.one("SELECT id FROM customers WHERE name='Bilal' AND city='Karachi'"));
+    }
+
+    @Test public void csvImportWithColumnMappingPreviewsSkipsAndUpdatesDuplicates() {
+        start();
+        menu(t("ui.backup.restore"));
+        button(t("v311.import.title"), 0);
+        button(t("v311.import.products"), 0);
+        button(t("v311.import.pick"), 0);
+        String csv = "Item Name,Sale Rate,Stock,Cost\nSoap,120,10,90\nOil,450,abc,400\nRice,300,25,250\n";
+        answerDoc(csv);
+        assertOn(t("v311.import.mapping"));
+        button(t("v311.import.preview"), 0);
+        assertOn(t("v311.import.valid") + ": 2");
+        assertOn(t("v311.import.bad") + ": 1");
+        button(t("v311.import.do"), 0);
+        assertEquals(t("v311.import.done") + " 2 \u2022 " + t("v311.import.skipped") + ": 0", toast());
+        SkyDb.Row soap = a.db.one("SELECT * FROM products WHERE name='Soap'");
+        assertEquals(120, soap.d("pricePkr"), 0.001);
+        assertEquals(10, soap.d("openingStock"), 0.001);
+        assertEquals(90, soap.d("purchasePricePkr"), 0.001);
+        // the same file again: skipped, then updated with the new rate
+        a.back(); idle();
+        button(t("v311.import.products"), 0);
+        button(t("v311.import.pick"), 0);
+        answerDoc(csv.replace("Soap,120", "soap,130"));
+        button(t("v311.import.preview"), 0);
+        button(t("v311.import.do"), 0);
+        assertEquals(t("v311.import.done") + " 0 \u2022 " + t("v311.import.skipped") + ": 2", toast());
+        button(t("v311.import.policy.update"), 0);
+        button(t("v311.import.preview"), 0);
+        button(t("v311.import.do"), 0);
+        assertEquals(130, a.db.one("SELECT pricePkr FROM products WHERE name='Soap'").d("pricePkr"), 0.001);
+        assertEquals(2, (long) a.db.sum("SELECT COUNT(*) FROM products WHERE name IN ('Soap','Rice')"));
+    }
+
+    @Test public void mappedImportOfSuppliersKeepsTheirOpeningBalance() {
+        start();
+        java.util.List<String[]> rows = ImportScr.parseCsv("Supplier,Mobile,Balance,Type\nKarim Traders,0321,5000,give\nNadeem,0333,x,give\n");
+        open(act -> ImportMapScr.create(act, ImportScr.KIND_SUPPLIERS, rows));
+        assertFalse(screen().contains(t("v311.f.city")));
+        button(t("v311.import.preview"), 0);
+        assertOn(t("v311.import.bad") + ": 1");
+        button(t("v311.import.do"), 0);
+        long id = a.db.one("SELECT id FROM suppliers WHERE name='Karim Traders'").id;
+        SkyDb.Row ob = a.db.partyOpening("supplier", id);
+        assertEquals(5000, ob.d("amountPkr"), 0.001);
+        assertEquals("payable", ob.s("direction"));
+        assertTrue(SkyDb.DATA_GEN > 0 && Journal.dirty);
+    }
+
+    @Test public void monthlyProfitShowsTheMonthAndExportsTheDatabase() throws Exception {
+        start();
+        expense("Rent", "3000", "");
+        menu(t("ui.net.profit.3"));
+        assertOn(t("ui.business.expenses") + Ui.CUR + " " + Ui.money(3000));
+        assertOn(t("ui.net.profit.2") + Ui.CUR + " " + Ui.money(-3000));
+        button(t("ui.export.as.csv"), 0);
+        java.io.File f = java.io.File.createTempFile("export", ".csv");
+        org.robolectric.shadows.ShadowActivity sa = shadowOf(a);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+        idle();
+        assertEquals(t("toast.csv.file.saved.it.will"), toast());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("Rent"));
+    }
+
+    @Test public void reportCatalogueOpensAReportAndSavesAView() {
+        start();
+        expense("Fuel", "800", "");
+        menu(t("ui.reports.2"));
+        row("Cashflow");
+        assertOn(t("document.total.out.payments.expenses"));
+        button("\u06cc\u06c1 \u0645\u0646\u0638\u0631", 0);
+        type(0, "Monthly cash");
+        ok();
+        a.back(); idle();
+        menu(t("ui.reports.2"));
+        button("Monthly cash \u2014 Cashflow", 0);
+        assertOn(t("document.total.out.payments.expenses"));
+    }
+
+    @Test public void cashAndBankShowBalances() {
+        start();
+        bank("UBL", "10000");
+        expense("Stationery", "400", "UBL");
+        expense("Tea", "100", "");
+        menu(t("ui.bank.accounts"));
+        assertOn(t("ui.balance.4") + Ui.CUR + " " + Ui.money(9600));
+        assertOn(Ui.CUR + " " + Ui.money(-100));
+    }
+
+    @Test public void loansListBorrowingAndRepayment() {
+        start();
+        manual("1001", "2100", "50000", "loan from HBL");
+        manual("2100", "1001", "20000", "repaid");
+        menu(t("v3111.loans.title"));
+        assertOn(t("v3111.loans.total") + Ui.CUR + " " + Ui.money(30000));
+        assertOn("loan from HBL");
+    }
+
+    @Test public void otherIncomeRecordsAgainstACategory() {
+        Profile.setModule(ctx(), "otherIncome", true);
+        start();
+        menu(t("ui.other.income.2"));
+        button(t("ui.manage.categories"), 0);
+        type(t("ui.new.category.name.e.g"), "Rent received");
+        ok();
+        button(t("v3121.add.other.income"), 0);
+        type(t("ui.amount.4"), "2500");
+        ok();
+        assertEquals(t("ui.select.category"), toast());
+        button(t("v3121.add.other.income"), 0);
+        type(t("ui.amount.4"), "2500");
+        button(t("ui.select.category"), 0); pick("Rent received");
+        ok();
+        assertEquals(t("toast.income.recorded"), toast());
+        assertOn(t("ui.this.month.s.total.other") + Ui.CUR + " " + Ui.money(2500));
+        assertEquals(-2500, Journal.acctBalance(a.db, "other_income", SkyDb.today()), 0.001);
+    }
+
+    @Test public void fixedAssetBookValueFallsWithDepreciation() {
+        Profile.setModule(ctx(), "fixedAssets", true);
+        start();
+        menu(t("v3121.fa.title"));
+        button(t("v3121.fa.add"), 0);
+        type(t("ui.name"), "Generator");
+        type(t("v3121.fa.cost"), "150000");
+        ok();
+        button(t("v3121.fa.depreciation"), 0);
+        type(t("ui.amount"), "15000");
+        ok();
+        assertOn(t("v3121.fa.book.value") + ": " + Ui.CUR + " " + Ui.money(135000));
     }
 }

@@ -101,4 +101,16 @@ public abstract class AcctTestBase extends AppTest {
     protected void assertOn(String words) {
         if (!screen().contains(words)) throw new AssertionError("expected on screen: " + words + "\n---\n" + screen());
     }
+
+    /** Answers the file picker the screen just opened with a file holding the text. */
+    protected void answerDoc(String text) {
+        try {
+            java.io.File f = java.io.File.createTempFile("doc", ".csv");
+            java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+            org.robolectric.shadows.ShadowActivity sa = shadowOf(a);
+            android.content.Intent req = sa.getNextStartedActivityForResult().intent;
+            sa.receiveResult(req, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+            idle();
+        } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
 }

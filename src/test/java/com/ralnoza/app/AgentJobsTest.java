@@ -323,6 +323,13 @@ public class AgentJobsTest extends AgentsTestBase {
         throw new AssertionError("no tool " + toolId + "\n---\n" + screen());
     }
 
+    private void tapLastButton(String words) {
+        Button last = null;
+        for (View v : views(top())) if (v instanceof Button && ((Button) v).getText().toString().equals(words)) last = (Button) v;
+        if (last == null) throw new AssertionError("no button " + words + "\n---\n" + screen());
+        tap(last);
+    }
+
     private void partyDraft(String name) {
         toolButton("parties.create");
         type("name", name);
@@ -344,8 +351,9 @@ public class AgentJobsTest extends AgentsTestBase {
         partyDraft("Bilal");
         tapButton(t("brain.approve"));
         assertEquals(t("brain.approved"), lastToast());
-        tapButton(t("brain.execute"));
-        assertTrue(lastToast().startsWith(t("brain.executed")));
+        // the draft's Execute is the last button so named (the action centre's Run may read the same)
+        tapLastButton(t("brain.execute"));
+        assertTrue(lastToast(), lastToast().startsWith(t("brain.executed")));
         assertEquals(1, count("SELECT COUNT(*) FROM customers WHERE name='Bilal'"));
         assertFalse(screen().contains(t("brain.no_exec")));
     }

@@ -179,8 +179,7 @@ public class CoreJobsTest extends AppTest {
     // ---------------------------------------------------------------- first start
 
     @Test public void firstStartShowsWizardAndTeamPromptAndRefusesEmptyBusinessName() {
-        startFresh();
-        Profile.setLanguage(a, "en"); Str.setLocale("en");
+        startFresh(); // a new install speaks Urdu; t() follows
         assertEquals(t("dialog.team.profiles"), String.valueOf(shadowOf(dialog()).getTitle()));
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         a.refresh(); idle();
@@ -230,7 +229,8 @@ public class CoreJobsTest extends AppTest {
         start();
         icon(Ico.GEAR);
         tapExact(t("v311.set.security"));
-        tap(t("ui.sales.2"));
+        for (View v : views(top()))
+            if (v instanceof Button && ((Button) v).getText().toString().startsWith(t("ui.sales.2"))) { tap(v); break; }
         type(t("ui.new.passcode"), "5678");
         yes();
         assertTrue(Roles.hasPass(a.db, 1));
@@ -294,7 +294,7 @@ public class CoreJobsTest extends AppTest {
         tab("document.stock");
         tapExact(t("ui.add.first.product"));
         type(t("ui.item.name"), "Red Paint");
-        tapExact(t("ui.stock.2"));
+        tapButton(t("ui.stock.2"), 0);
         tapExact(t("v3121.more.options"));
         type(t("ui.low.stock.limit.alert.below"), "5");
         tapExact(t("ui.save.5"));
@@ -327,6 +327,11 @@ public class CoreJobsTest extends AppTest {
         assertEquals(HelpText.title("accounting"), "Help — Accounting");
         assertTrue(screen().contains("Help — Accounting"));
         assertTrue(screen().contains(HelpText.body("accounting")));
+        ShadowDialog.getLatestDialog().dismiss(); idle();
+        tapTitle();
+        icon(Ico.HELP);
+        assertTrue(screen().contains(HelpText.title("firm-profile")));
+        assertFalse(screen().contains("\\n"));
     }
 
     @Test public void parkedWindowRestoresTheSameView() {
@@ -511,6 +516,46 @@ public class CoreJobsTest extends AppTest {
         assertNotNull(a.db.one("SELECT id FROM customers WHERE name='Kept Customer'"));
     }
 
+    /** A folder the auto-backup writes into: answers the create-document call with a file it can be read back from. */
+    public static final class FakeDocs extends android.content.ContentProvider {
+        static final java.util.Map<String, ByteArrayOutputStream> FILES = new java.util.LinkedHashMap<>();
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            Uri file = Uri.parse("content://fake.docs/document/" + extras.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+            ByteArrayOutputStream sink = new ByteArrayOutputStream();
+            FILES.put(file.getLastPathSegment(), sink);
+            shadowOf(getContext().getContentResolver()).registerOutputStream(file, sink);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.provider.DocumentsContract.EXTRA_URI, file);
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void autoBackupWritesIntoChosenFolder() {
+        start();
+        a.db.insert("customers", cv("name", "Auto Saved"));
+        Robolectric.setupContentProvider(FakeDocs.class, "fake.docs");
+        FakeDocs.FILES.clear();
+        menuRow("ui.backup.restore");
+        assertNotNull(find(t("v3111.autobak.none")));
+        tapExact(t("v3111.autobak.pick"));
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, req.getAction());
+        shadowOf(a).receiveResult(req, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://fake.docs/tree/backups")));
+        idle();
+        tapButton(t("v3111.autobak.title"), 0);
+        assertEquals(t("v3111.autobak.done"), toast());
+        assertEquals(1, FakeDocs.FILES.size());
+        assertTrue(FakeDocs.FILES.values().iterator().next().toString().contains("Auto Saved"));
+        assertTrue(screen().contains(t("v3111.autobak.last")));
+    }
+
     @Test public void fullResetNeedsBackupAndWordThenWipes() {
         start();
         a.db.insert("customers", cv("name", "To Be Erased"));
@@ -622,9 +667,28 @@ public class CoreJobsTest extends AppTest {
         a.db.insert("customers", cv("name", "Allowed"));
     }
 
-    @Test public void optionalUpdateLaterSilencesForTheDay() {
-        UpdateState.saveCfg(ctx(), "{\"latestVersionCode\":2,\"latestVersionName\":\"1.1\",\"notesUrdu\":\"faster\",\"minVersionCode\":1}");
-        start();
+    /** The config comes from ralnoza.backend in the background; the next start decides from it. */
+    @Test public void optionalUpdateFetchedThenLaterSilencesForTheDay() throws Exception {
+        com.sun.net.httpserver.HttpServer srv = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] cfg = "{\"latestVersionCode\":2,\"latestVersionName\":\"1.1\",\"notesUrdu\":\"faster\",\"minVersionCode\":1}".getBytes("UTF-8");
+        srv.createContext("/api/v1/app/update-config", ex -> {
+            ex.sendResponseHeaders(200, cfg.length);
+            ex.getResponseBody().write(cfg);
+            ex.close();
+        });
+        srv.start();
+        System.setProperty("ralnoza.backend", "http://127.0.0.1:" + srv.getAddress().getPort());
+        try {
+            start();
+            assertNull(find(t("update.title")));
+            for (int i = 0; i < 100 && UpdateState.loadCfg(a) == null; i++) settle(50);
+            assertEquals(2, UpdateState.loadCfg(a).latestCode);
+        } finally {
+            System.clearProperty("ralnoza.backend");
+            srv.stop(0);
+        }
+        restart();
         assertNotNull(find(t("update.title")));
         assertNotNull(find("faster"));
         tapExact(t("update.later"));

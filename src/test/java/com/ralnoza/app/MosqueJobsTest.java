@@ -380,10 +380,16 @@ public class MosqueJobsTest extends MmScTestBase {
         sees(t("mm.audit.chain.ok"));
     }
 
-    @Test public void agentTurnsUrduTextIntoProposalAndSavesIt() {
+    @Test public void agentTurnsSpokenUrduIntoProposalAndSavesIt() {
         hub();
         tapButton(t("mm.agent"));
-        type(t("mm.agent.hint"), "جمعہ بکس سے 18,500 روپے مسجد کے آئے");
+        for (View v : views(top()))
+            if (t("mm.agent.hint").equals(String.valueOf(v.getContentDescription()))) { tap(v); break; }
+        Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> heard = new java.util.ArrayList<>();
+        heard.add("جمعہ بکس سے 18,500 روپے مسجد کے آئے");
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, heard));
         tapButton(t("mm.agent.send"));
         sees(t("mm.agent.proposal"));
         sees(rs(18500));
