@@ -81,13 +81,20 @@ public class ScFeesScr {
             if (sc.canFinance()) {
                 Button g = Ui.bigButton(A, ScUi.S("sc.challan.generate"), Ui.BTN_BG);
                 g.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                    ScCore.Result r = sc.generateChallans(
-                            ScCore.draft("structureId", sm.get("id")), ScUi.user(sc));
+                    // The due date is asked for here: overdue status and late fees read it.
+                    final EditText[] due = new EditText[1];
+                    MmUi.form(A, ScUi.S("sc.challan.generate"), new MmUi.FormBody() { public void build(LinearLayout f) {
+                        due[0] = MmUi.field(A, f, ScUi.S("sc.due") + " (YYYY-MM-DD)", "", false);
+                    } }, new Runnable() { public void run() {
+                    ScCore.Result r = sc.generateChallans(ScCore.draft("structureId", sm.get("id"),
+                            "dueDateISO", due[0].getText().toString().trim()), ScUi.user(sc));
                     if (ScUi.okOrToast(A, r)) {
+                        MmUi.dismissForm();
                         Ui.toast(A, ScUi.S("sc.challan.generated") + ": "
                                 + (r.created == null ? 0 : r.created.size()));
                         A.refresh();
                     }
+                    } });
                 } });
                 c.addView(g);
             }

@@ -358,13 +358,15 @@ public class AcctJobsTest extends AcctTestBase {
         assertOn(t("ui.business.expenses") + Ui.CUR + " " + Ui.money(3000));
         assertOn(t("ui.net.profit.2") + Ui.CUR + " " + Ui.money(-3000));
         button(t("ui.export.as.csv"), 0);
-        java.io.File f = java.io.File.createTempFile("export", ".csv");
+        android.net.Uri out = android.net.Uri.parse("content://test/export.csv");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(out, bytes);
         org.robolectric.shadows.ShadowActivity sa = shadowOf(a);
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+                new android.content.Intent().setData(out));
         idle();
         assertEquals(t("toast.csv.file.saved.it.will"), toast());
-        assertTrue(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8").contains("Rent"));
+        assertTrue(bytes.toString("UTF-8").contains("Rent"));
     }
 
     @Test public void reportCatalogueOpensAReportAndSavesAView() {

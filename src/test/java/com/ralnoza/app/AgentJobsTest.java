@@ -394,10 +394,14 @@ public class AgentJobsTest extends AgentsTestBase {
         return sb.toString();
     }
 
+    /** The outside app's intent, resolved as the system resolves it; the process starts in its default language. */
     private AgentEntryReceiverActivity receive(String json) {
         Intent i = new Intent(AgentEntryReceiverActivity.ACTION).putExtra(AgentEntryReceiverActivity.EXTRA_JSON, json);
+        assertEquals(AgentEntryReceiverActivity.class.getName(), ctx().getPackageManager().resolveActivity(i, 0).activityInfo.name);
+        Str.setLocale("ur");
         AgentEntryReceiverActivity r = Robolectric.buildActivity(AgentEntryReceiverActivity.class, i).setup().get();
         idle();
+        assertTrue("shown in the user's language", Str.isEn());
         return r;
     }
 

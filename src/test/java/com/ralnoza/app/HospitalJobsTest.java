@@ -283,6 +283,11 @@ public class HospitalJobsTest extends ClinicTestBase {
         assertEquals(100000L, inv.get("netPaisa"));
         assertEquals(0L, HsCore.invoiceBalance(inv));
         back(); back(); back(); back();
+        tile("hs.statement");
+        tapButton(t("hs.viewStatement"));
+        assertTrue(shows(t("hs.statement") + " — Dr. Saleem"));
+        assertTrue(shows(rs(1100)));
+        back(); back();
         tile("hs.billing");
         tap("HRC-00001");
         tapButton(t("hs.reverse"));
@@ -300,11 +305,7 @@ public class HospitalJobsTest extends ClinicTestBase {
         type(t("hs.reason"), "Cheque bounced");
         save();
         assertEquals("reversed", hs().live("receipts").get(0).get("status"));
-        back(); back();
-        tile("hs.statement");
-        tapButton(t("hs.viewStatement"));
-        assertTrue(shows(t("hs.statement") + " — Dr. Saleem"));
-        assertTrue(shows(rs(1100)));
+        assertEquals(100000L, HsCore.invoiceBalance(hs().live("invoices").get(0)));
     }
 
     @Test public void doctorsContractServicePriceAndPayment() {

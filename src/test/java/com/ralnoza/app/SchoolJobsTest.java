@@ -65,8 +65,8 @@ public class SchoolJobsTest extends MmScTestBase {
         back();
     }
 
-    /** A fee structure of Rs 3000 for Grade 5 with its challans generated. */
-    private void challans() {
+    /** A fee structure of Rs 3000 for Grade 5 with its challans generated, due on the date. */
+    private void challans(String due) {
         tile("sc.fees");
         tapButton("＋ " + t("sc.fee.structure"));
         type(t("sc.name"), "Term fee");
@@ -74,6 +74,8 @@ public class SchoolJobsTest extends MmScTestBase {
         type(0 + 3, "3000");
         save();
         tapButton(t("sc.challan.generate"));
+        type(t("sc.due"), due);
+        save();
     }
 
     @Test public void dashboardCountsEnrolledStudents() {
@@ -182,7 +184,7 @@ public class SchoolJobsTest extends MmScTestBase {
         structure();
         student("Ali", "Khan");
         role("accountant");
-        challans();
+        challans(ScUi.today());
         tapButton(t("sc.pay"));
         type(t("sc.amount"), "3000");
         save();
@@ -204,23 +206,43 @@ public class SchoolJobsTest extends MmScTestBase {
         hub();
         structure();
         student("Ali", "Khan");
-        challans();
+        challans(ScUi.today());
         tapButton(t("sc.pay"));
         save();
         assertTrue(toast(), refused("invalid_amount"));
         assertTrue(ScUi.core(a).live("feePayments").isEmpty());
     }
 
-    @Test public void defaultersListAndReminder() {
+    @Test public void overdueChallanListsDefaulterWithReminder() {
         hub();
         structure();
         student("Ali", "Khan");
-        challans();
+        challans("2026-01-10");
         tapButton("⚠ " + t("sc.defaulters"));
         sees("Ali Khan");
+        sees("2026-01-10");
         sees(rs(3000));
+        sees("⚠");
         tapButton("✓ log");
         assertEquals(1, ScUi.core(a).live("messageLogs").size());
+    }
+
+    @Test public void lateFeeAccruesOnOverdueChallan() {
+        hub();
+        tile("sc.settings");
+        tapButton(t("sc.latefee.edit"));
+        tapButton(t("sc.latefee") + ": OFF");
+        type(t("sc.latefee.value"), "50000");
+        save();
+        back();
+        structure();
+        student("Ali", "Khan");
+        challans("2026-01-10");
+        tapButton("⏰ " + t("sc.accrue"));
+        assertEquals(t("sc.accrue") + ": 1 • " + rs(500), toast());
+        sees(rs(3500) + " • " + t("sc.paid"));
+        tapButton("⏰ " + t("sc.accrue"));
+        assertEquals(t("sc.accrue") + ": 0 • " + rs(0), toast());
     }
 
     @Test public void financeJournalExpenseApprovalAndBudget() {

@@ -186,4 +186,41 @@ public class TileJobsTest extends AgentsTestBase {
         assertEquals("lot-required", c.validateLotSale(TileCore.draft("id", "7"), "", 1, "block").error);
         assertEquals(4.0, TlUi.dbl(c.deductLot(lot, 6, "b1", "block").extra.get("remaining")), 1e-9);
     }
+
+    @Test public void billAsksForTileLotThenDeductsThePickedLot() {
+        hub();
+        tapButton(t("tl.tabLibrary"));
+        tapButton(t("tl.libMakers"));
+        tapButton("Alpha Ceramics"); tapButton("Alpha"); tapButton("Stone");
+        tapButton("+ " + t("tl.adopt"), 0);
+        tapButton(t("tl.libDrafts"));
+        tapButton(t("tl.activate"));
+        type(t("tl.salePrice"), "950"); type(t("tl.ppc"), "4"); type(t("tl.openingStock"), "20");
+        tapButton(t("ui.save.5"));
+        receiveLot("A1", "20");
+        tapButton(t("tl.tabSettings"));
+        tapExact(t("tl.requireLot"));
+        tapButton(t("ui.save.5"));
+        SkyDb.Row p = a.db.one("SELECT * FROM products WHERE libraryId=?", "sku_alpha_stone_6060");
+        android.content.ContentValues c = new android.content.ContentValues();
+        c.put("name", "Ali"); c.put("phone", ""); c.put("createdAt", SkyDb.nowIso());
+        a.db.insert("customers", c);
+
+        menuTab();
+        tapExact(t("ui.sale.2"));
+        tapExact(t("ui.sale.invoice.2"));
+        tapExact(t("ui.new.bill.3"));
+        tap(find(t("ui.type.the.customer.s.name")));
+        tapExact("Ali");
+        tapButton(t("ui.add.item"));
+        tapExact(p.s("nameUr"));
+        type(t("document.quantity"), "1");
+        tapButton(t("ui.txn.save"));
+        tapButton(t("ui.save.bill"));
+        assertEquals(t("tl.err.lot.required"), lastToast());
+        tapButton(t("tl.lot.pick"));
+        pickItem("A1");
+        tapButton(t("ui.save.bill"));
+        assertEquals(16.0, TlUi.dbl(TlUi.core(a).lotBalances(String.valueOf(p.id)).get("total")), 1e-9);
+    }
 }
