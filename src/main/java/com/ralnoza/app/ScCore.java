@@ -1118,7 +1118,7 @@ public final class ScCore {
                 "structureId", structure.get("id"), "periodLabel", period,
                 "issueDateISO", o.get("issueDateISO") == null ? todayISO() : o.get("issueDateISO"),
                 "dueDateISO", str(o.get("dueDateISO")), "lines", lines,
-                "totalPaisa", total + fine, "paidPaisa", 0L, "status", "unpaid", "idempotencyKey", idem));
+                "totalPaisa", total + fine, "accruedLateFeePaisa", fine, "paidPaisa", 0L, "status", "unpaid", "idempotencyKey", idem));
             addRaw("challans", ch);
             created.add(ch);
         }

@@ -436,4 +436,208 @@ public class AcctJobsTest extends AcctTestBase {
         ok();
         assertOn(t("v3121.fa.book.value") + ": " + Ui.CUR + " " + Ui.money(135000));
     }
+
+    // ---- parties and bills of the sales side, as fixtures ----
+    long customer(String name, double limit) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("name", name); v.put("creditLimitPkr", limit); v.put("createdAt", SkyDb.nowIso());
+        return a.db.insert("customers", v);
+    }
+    long bill(long cust, double total, String date) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("customerId", cust); v.put("billDate", date); v.put("totalPkr", total); v.put("createdAt", SkyDb.nowIso());
+        long id = a.db.insert("bills", v);
+        android.content.ContentValues i = new android.content.ContentValues();
+        i.put("billId", id); i.put("productName", "Cement"); i.put("pricePkr", total / 10); i.put("bags", 10); i.put("lineTotal", total);
+        a.db.insert("billItems", i);
+        return id;
+    }
+    long payment(long cust, double amount, String date) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("customerId", cust); v.put("amountPkr", amount); v.put("paymentDate", date); v.put("createdAt", SkyDb.nowIso());
+        return a.db.insert("payments", v);
+    }
+
+    @Test public void ageingBucketsAnOldBill() {
+        start();
+        long c = customer("Aslam", 0);
+        bill(c, 10000, SkyDb.addDays(SkyDb.today(), -45));
+        payment(c, 4000, SkyDb.today());
+        menu(t("ui.financial.reports.2"), t("ui.party.ageing"));
+        assertOn("Aslam" + t("ui.total.outstanding") + Ui.CUR + " " + Ui.money(6000));
+        assertOn(t("ui.both.agree"));
+    }
+
+    @Test public void partyProfitAndInsightsShowTheSale() {
+        start();
+        long c = customer("Bashir", 0);
+        bill(c, 5000, SkyDb.today());
+        menu(t("ui.analysis.registers.2"), t("ui.party.wise.net.profit"));
+        assertOn("Bashir");
+        assertOn(t("ui.net.sales") + Ui.CUR + " " + Ui.money(5000));
+        a.back(); idle();
+        row(t("ui.business.insights.bi"));
+        assertOn(t("ui.sales.in.this.period") + Ui.CUR + " " + Ui.money(5000));
+    }
+
+    /** Menu → Parties → the customer's detail screen. */
+    void customerDetail(String name) {
+        menu(t("ui.parties.2"));
+        row(name);
+    }
+
+    @Test public void paymentAllocationMatchesAPaymentToABill() {
+        start();
+        long c = customer("Imran", 0);
+        bill(c, 3000, SkyDb.today());
+        payment(c, 1000, SkyDb.today());
+        customerDetail("Imran");
+        button("ادائیگی ملان", 0);
+        assertOn("ادائیگی ملان — Imran");
+        assertOn("مختص " + Ui.CUR);
+    }
+
+    @Test public void latePaymentInterestIsChargedOnAnOverdueBill() {
+        start();
+        long c = customer("Javed", 0);
+        bill(c, 36500, SkyDb.addDays(SkyDb.today(), -100));
+        customerDetail("Javed");
+        button("تاخیری سود", 0);
+        type("سالانہ شرح %", "10");
+        button("حساب دیکھیں", 0);
+        assertOn("کل سود: " + Ui.CUR);
+        ok();
+        assertTrue(toast().startsWith("سود لگ گیا: " + Ui.CUR));
+    }
+
+    @Test public void creditLimitAndPurchaseVarianceNeedTheOwnersApproval() {
+        start();
+        menu(t("ui.settings.3"), t("v3121.set.party.settings"));
+        row(t("credit.mode")); pick(t("unit.neg.block"));
+        row(t("approval.overrides")); pick(t("approval.on"));
+        long c = customer("Kamran", 1000);
+        bill(c, 800, SkyDb.today());
+        final boolean[] saved = {false};
+        assertTrue(CreditLimit.gate(a, a.db, c, 500, 0, 0, () -> saved[0] = true));
+        idle();
+        ok();
+        assertTrue(saved[0]);
+        long b = bill(c, 500, SkyDb.today());
+        assertEquals("credit-limit-override-used", CreditLimit.auditAfterSave(a.db, c, b));
+        // purchase variance: the owner approves the staged purchase
+        final boolean[] purchased = {false};
+        Approvals.capturePurchase(a, a.db, 1, 12000, 25, 0, 0, () -> purchased[0] = true);
+        idle();
+        ok();
+        assertTrue(purchased[0]);
+        assertNotNull(a.db.one("SELECT id FROM auditLog WHERE action='purchase-approval-approved'"));
+    }
+
+    @Test public void chequeClearedRecordsAReceiptAndAnotherBounces() {
+        start();
+        customer("Latif", 0);
+        menu(t("ui.cheque.register"));
+        for (String no : new String[]{"111", "222"}) {
+            button(t("ui.new.cheque"), 0);
+            button(t("ui.select.customer"), 0); pick("Latif");
+            type(t("ui.cheque.amount"), "7000");
+            type(t("ui.cheque.number"), no);
+            button(t("ui.save.cheque"), 0);
+        }
+        button(t("ui.mark.cleared"), 0);
+        ok();
+        ok();
+        assertEquals(t("v310.chq.done"), toast());
+        assertEquals(7000, a.db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM payments"), 0.001);
+        lastButton(t("ui.bounced.3"));
+        assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM cheques WHERE status='bounced'"));
+        assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM cheques WHERE status='cleared'"));
+    }
+
+    @Test public void expenseAboveTheLimitNeedsApproval() {
+        start();
+        menu(t("ui.settings.3"), t("v3121.set.party.settings"));
+        row(t("approval.overrides")); pick(t("approval.on"));
+        row("خرچ منظوری حد");
+        type(0, "5000");
+        ok();
+        expense("Machine repair", "9000", "");
+        assertEquals(0, (long) a.db.sum("SELECT COUNT(*) FROM expenses"));
+        ok();
+        assertEquals(t("toast.expense.recorded"), toast());
+        assertNotNull(a.db.one("SELECT id FROM auditLog WHERE action='expense-approved'"));
+        expense("Tea", "200", "");
+        assertEquals(2, (long) a.db.sum("SELECT COUNT(*) FROM expenses"));
+    }
+
+    @Test public void storeReportsOpenWithTheStoreOn() {
+        Profile.setModule(ctx(), "store", true);
+        start();
+        menu(t("v314.store.title"), t("vf.store.reports"));
+        assertOn(t("vf.store.reports"));
+    }
+
+    @Test public void statementImportAddsLinesAndAnUnknownLineIsIgnored() {
+        Profile.setModule(ctx(), "bankRecon", true);
+        start();
+        bank("Alfalah", "0");
+        menu(t("ui.bank.accounts"));
+        button(t("bank.recon.title"), 1);
+        button(t("bank.stmt.import"), 0);
+        button(t("bank.choose.csv"), 0);
+        answerDoc("Date,Description,Debit,Credit,Balance\n" + SkyDb.today() + ",Opening deposit,,20000,20000\n" + SkyDb.today() + ",ATM,500,,19500\n");
+        button(t("bank.preview"), 0);
+        button(t("bank.import.now"), 0);
+        assertTrue(toast().startsWith(t("bank.import.done")));
+        assertEquals(2, (long) a.db.sum("SELECT COUNT(*) FROM bankLines"));
+    }
+
+    @Test public void fbrStaysBehindTheGateAndTheStandInMapsEachOutcome() throws Exception {
+        start();
+        Profile.saveExtended(ctx(), "Lahore", "PK", "", "", "", "1234567", "", "", "", "");
+        Profile.setFbrProvince(ctx(), "Punjab");
+        Profile.setFbrEnabled(ctx(), true);
+        long c = customer("Walk-in", 0);
+        long b = bill(c, 1000, SkyDb.today());
+        android.content.ContentValues pv = new android.content.ContentValues();
+        pv.put("name", "Cement"); pv.put("nameUr", "Cement"); pv.put("hsCode", "2523.2900"); pv.put("fbrUom", "KG"); pv.put("isActive", 1);
+        long prod = a.db.insert("products", pv);
+        a.db.getWritableDatabase().execSQL("UPDATE billItems SET productId=" + prod);
+        // behind the gate: no verified licence, so nothing is submitted
+        assertFalse(FbrCore.modeOn(a));
+        FbrSubmitter.submitAsync(a, b);
+        settle(200);
+        assertEquals("", a.db.one("SELECT fbrStatus FROM bills WHERE id=?", "" + b).s("fbrStatus"));
+        com.ralnoza.stubs.StandInServer srv = com.ralnoza.stubs.StandInServer.start(0, null);
+        System.setProperty("ralnoza.backend", srv.url());
+        try {
+            // the app's own client has no licence token: token_error before any request
+            assertEquals("token_error", FbrSubmitter.submitNow(a, a.db, b));
+            SkyDb.Row row = a.db.one("SELECT * FROM bills WHERE id=?", "" + b);
+            assertEquals("token_error", row.s("fbrStatus"));
+            assertEquals(t("aiagent.err.license"), row.s("fbrError"));
+            // the proxy itself, reached with a transport of its own
+            FbrClient.HttpTransport tr = new FbrClient.HttpTransport(srv.url(), () -> "proxy-token", "co-1");
+            assertEquals("no_token", tr.submit(FbrSubmitter.buildDoc(a, a.db, b)).getJSONObject("submission").getString("status"));
+            assertEquals("****1234", tr.saveToken("fbr-1234", "sandbox").getJSONObject("token").getString("masked"));
+            org.json.JSONObject sent = tr.submit(FbrSubmitter.buildDoc(a, a.db, b)).getJSONObject("submission");
+            assertEquals("sent", sent.getString("status"));
+            assertTrue(sent.getString("irn").startsWith("FBR-"));
+            org.json.JSONObject again = tr.submit(FbrSubmitter.buildDoc(a, a.db, b)).getJSONObject("submission");
+            assertEquals("duplicate", again.getString("status"));
+            assertEquals(sent.getString("irn"), again.getString("irn"));
+            assertEquals("sent", tr.getSubmission(FbrSubmitter.docRef(b)).getJSONObject("submission").getString("status"));
+            // an empty proxy token is refused before the request; a 401/403 and a stopped server map by kind
+            try { new FbrClient.HttpTransport(srv.url(), () -> "", "co-1").getStatus(); throw new AssertionError(); }
+            catch (com.ralnoza.app.aiagent.core.AgentClient.AgentException e) { assertEquals(com.ralnoza.app.aiagent.core.AgentClient.Kind.UNAUTHENTICATED, e.kind); }
+            try { FbrClient.parseResponse(403, "{}"); throw new AssertionError(); }
+            catch (com.ralnoza.app.aiagent.core.AgentClient.AgentException e) { assertEquals(com.ralnoza.app.aiagent.core.AgentClient.Kind.SERVER, e.kind); }
+            srv.stop();
+            try { tr.getStatus(); throw new AssertionError(); }
+            catch (com.ralnoza.app.aiagent.core.AgentClient.AgentException e) { assertEquals(com.ralnoza.app.aiagent.core.AgentClient.Kind.OFFLINE, e.kind); }
+        } finally {
+            System.clearProperty("ralnoza.backend");
+            srv.stop();
+        }
+    }
 }

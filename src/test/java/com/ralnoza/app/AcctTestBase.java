@@ -113,4 +113,12 @@ public abstract class AcctTestBase extends AppTest {
             idle();
         } catch (java.io.IOException e) { throw new AssertionError(e); }
     }
+
+    /** Taps the last button whose whole text is the words (row actions come after filter pills). */
+    protected void lastButton(String words) {
+        View hit = null;
+        for (View v : views(top())) if (v instanceof Button && ((Button) v).getText().toString().equals(words)) hit = v;
+        if (hit == null) throw new AssertionError("no button " + words + "\n---\n" + screen());
+        tap(hit);
+    }
 }

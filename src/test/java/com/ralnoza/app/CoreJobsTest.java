@@ -252,11 +252,15 @@ public class CoreJobsTest extends AppTest {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         start();
         icon(Ico.CROWN);
+        assertNotNull(find(t("ui.owner.build.license.enforcement.off")));
         type("https://", "http://127.0.0.1:" + port);
         tapExact(t("ui.save.server.address"));
         assertEquals("http://127.0.0.1:" + port, LicenseManager.serverUrl(a));
         type(t("ui.license.key"), "KEY-1234");
         tapExact(t("ui.activate.license"));
+        settle(1500);
+        assertTrue(toast(), toast().startsWith(t("toast.server.contact.failed")));
+        tapExact(t("ui.start.free.trial"));
         settle(1500);
         assertTrue(toast(), toast().startsWith(t("toast.server.contact.failed")));
         assertEquals("", LicenseManager.cachedToken(a));
@@ -478,8 +482,14 @@ public class CoreJobsTest extends AppTest {
         }
     }
 
-    @Test public void languageSwitchFromSettings() {
+    @Test public void themeAndLanguageSwitchFromSettings() {
         start();
+        icon(Ico.GEAR);
+        tap(t("ui.appearance"));
+        tapExact("Graphite");
+        assertEquals(3, Profile.appThemeId(ctx()));
+        assertEquals(t("toast.theme.colour.changed"), toast());
+        restart();
         icon(Ico.GEAR);
         tap("App Language");
         pickItem("اردو");
@@ -636,11 +646,12 @@ public class CoreJobsTest extends AppTest {
         yes();
         assertEquals(t("toast.period.locked"), toast());
         assertTrue(PeriodLock.isLocked(a.db, SkyDb.today()));
-        a.push(new MainActivity.SF() { public View create(MainActivity m) { return CustomerDetailScr.create(m, cid); } });
-        idle();
+        menuRow("ui.parties.2");
+        tap("Locked Party");
         tapExact(t("vf.take.payment"));
         type(0, "500");
         yes();
+        assertTrue(toast(), toast().startsWith(t("error.date.in.locked.period.1")));
         assertNull(a.db.one("SELECT id FROM payments WHERE customerId=?", String.valueOf(cid)));
     }
 

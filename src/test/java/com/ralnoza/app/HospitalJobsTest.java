@@ -282,7 +282,10 @@ public class HospitalJobsTest extends ClinicTestBase {
         Map<String, Object> inv = hs().live("invoices").get(0);
         assertEquals(100000L, inv.get("netPaisa"));
         assertEquals(0L, HsCore.invoiceBalance(inv));
-        back(); back(); back(); back();
+        back();
+        tapButton(t("hs.finalize"));
+        tapButton(t("hs.finalize"));
+        back(); back(); back();
         tile("hs.statement");
         tapButton(t("hs.viewStatement"));
         assertTrue(shows(t("hs.statement") + " — Dr. Saleem"));

@@ -227,22 +227,30 @@ public class SchoolJobsTest extends MmScTestBase {
         assertEquals(1, ScUi.core(a).live("messageLogs").size());
     }
 
-    @Test public void lateFeeAccruesOnOverdueChallan() {
-        hub();
+    private void flatLateFee(String paisa, boolean switchOn) {
         tile("sc.settings");
         tapButton(t("sc.latefee.edit"));
-        tapButton(t("sc.latefee") + ": OFF");
-        type(t("sc.latefee.value"), "50000");
+        if (switchOn) tapButton(t("sc.latefee") + ": OFF");
+        type(t("sc.latefee.value"), paisa);
         save();
         back();
+    }
+
+    @Test public void lateFeeChargedOnceOnOverdueChallanAndAccruesOnPolicyRise() {
+        hub();
+        flatLateFee("50000", true);
         structure();
         student("Ali", "Khan");
         challans("2026-01-10");
-        tapButton("⏰ " + t("sc.accrue"));
-        assertEquals(t("sc.accrue") + ": 1 • " + rs(500), toast());
         sees(rs(3500) + " • " + t("sc.paid"));
         tapButton("⏰ " + t("sc.accrue"));
         assertEquals(t("sc.accrue") + ": 0 • " + rs(0), toast());
+        back();
+        flatLateFee("80000", false);
+        tile("sc.fees");
+        tapButton("⏰ " + t("sc.accrue"));
+        assertEquals(t("sc.accrue") + ": 1 • " + rs(300), toast());
+        sees(rs(3800) + " • " + t("sc.paid"));
     }
 
     @Test public void financeJournalExpenseApprovalAndBudget() {

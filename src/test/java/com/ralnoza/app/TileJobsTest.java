@@ -220,7 +220,10 @@ public class TileJobsTest extends AgentsTestBase {
         assertEquals(t("tl.err.lot.required"), lastToast());
         tapButton(t("tl.lot.pick"));
         pickItem("A1");
+        // the save button's double-tap guard lets a new save through after 1.5 s
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
         tapButton(t("ui.save.bill"));
+        assertEquals(1.0, a.db.sum("SELECT COUNT(*) FROM bills"), 0);
         assertEquals(16.0, TlUi.dbl(TlUi.core(a).lotBalances(String.valueOf(p.id)).get("total")), 1e-9);
     }
 }
