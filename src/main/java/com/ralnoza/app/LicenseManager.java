@@ -39,10 +39,7 @@ public final class LicenseManager {
      *  falls back to DEFAULT_SERVER_URL. */
     public static String serverUrl(Context c) {
         String u = sp(c).getString("serverUrl", "");
-        if (u == null || u.trim().isEmpty()) {
-            String backend = System.getProperty("ralnoza.backend");
-            return backend != null && !backend.trim().isEmpty() ? backend.trim() : DEFAULT_SERVER_URL;
-        }
+        if (u == null || u.trim().isEmpty()) return DEFAULT_SERVER_URL;
         return u.trim();
     }
     /** Save the per-device override.  Strips trailing slashes so URL joins are predictable. */

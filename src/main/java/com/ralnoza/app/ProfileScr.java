@@ -299,8 +299,6 @@ class ProfileScr {
         Button save = Ui.bigButton(activity, Str.t("ui.save.4"), Ui.BLUE);
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The business name prints on every bill, so a blank one is refused.
-                if (company.getText().toString().trim().isEmpty()) { Ui.toast(activity, Str.t("toast.a.name.is.required")); return; }
                 // The base fields and the extended fields are written by two separate calls. Each
                 // EditText is read as-is, without trimming.
                 Profile.save(activity, owner.getText().toString(), company.getText().toString(),

@@ -153,27 +153,36 @@ public class TlScr {
             LinearLayout c = Ui.card(a);
             c.addView(Ui.text(a, TlUi.str(pr.get("name")), 16, Ui.INK, true));
             Map<String, Object> bal = core.lotBalances(id);
-            Map<String, Object> three = core.threeQty(core.productWithSpec(pr), TlUi.dbl(bal.get("total")));
-            c.addView(Ui.small(a, S("tl.lotStock") + ": " + TlUi.str(three.get("text"))));
+            // lot quantities are in the item's own stock unit, as bills deduct them
+            final String unit = unitOf(a, id);
+            double total = TlUi.dbl(bal.get("total"));
+            String stock = TlUi.fmtQty(total) + " " + unit;
+            if ("pcs".equalsIgnoreCase(unit)) stock += " = " + TlUi.str(core.threeQty(core.productWithSpec(pr), total).get("text"));
+            c.addView(Ui.small(a, S("tl.lotStock") + ": " + stock));
             for (Object o : (List<?>) bal.get("byLot")) {
                 Map<String, Object> l = TlUi.map(o);
                 String shade = TlUi.str(l.get("shade"));
                 c.addView(Ui.small(a, S("tl.shade") + " " + (shade.isEmpty() ? "-" : shade) + " • "
-                        + TlUi.str(l.get("batch")) + " • " + TlUi.fmtQty(TlUi.dbl(l.get("qtyBase"))) + " pcs"));
+                        + TlUi.str(l.get("batch")) + " • " + TlUi.fmtQty(TlUi.dbl(l.get("qtyBase"))) + " " + unit));
             }
-            c.addView(button(a, "+ " + S("tl.receiveLot"), Ui.BLUE, v -> a.push(act -> receiveLot(act, id, TlUi.str(pr.get("name"))))));
+            c.addView(button(a, "+ " + S("tl.receiveLot"), Ui.BLUE, v -> a.push(act -> receiveLot(act, id, TlUi.str(pr.get("name")), unit))));
             p.addView(c);
         }
     }
 
-    static View receiveLot(final MainActivity a, final String productId, String name) {
+    static String unitOf(MainActivity a, String productId) {
+        SkyDb.Row r = a.db.one("SELECT unit FROM products WHERE id=?", productId);
+        return r == null || r.s("unit").isEmpty() ? "pcs" : r.s("unit");
+    }
+
+    static View receiveLot(final MainActivity a, final String productId, String name, String unit) {
         a.setHelpKey("tiles");
         LinearLayout box = Ui.page(a);
         box.addView(Ui.pageTitle(a, S("tl.receiveLot")));
         box.addView(Ui.text(a, name, 16, Ui.INK, true));
         final EditText shade = field(a, box, S("tl.shade"), "", false);
         final EditText batch = field(a, box, S("tl.batch"), "", false);
-        final EditText qty = field(a, box, S("tl.qtyPcs"), "", true);
+        final EditText qty = field(a, box, S("tl.lotQty") + " (" + unit + ")", "", true);
         box.addView(button(a, S("ui.save.5"), Ui.GREEN, v -> Ui.safe(a, () -> {
             TileCore.Result r = TlUi.core(a).receiveLot(TileCore.draft("productId", productId,
                     "shade", shade.getText().toString().trim(), "batch", batch.getText().toString().trim(),

@@ -121,4 +121,15 @@ public abstract class AcctTestBase extends AppTest {
         if (hit == null) throw new AssertionError("no button " + words + "\n---\n" + screen());
         tap(hit);
     }
+
+    /** Types into the n-th (0-based) field whose hint holds the words. */
+    protected void type(String hintWords, int n, String value) {
+        int i = 0;
+        for (View v : views(top()))
+            if (v instanceof android.widget.EditText && ((android.widget.EditText) v).getHint() != null
+                    && ((android.widget.EditText) v).getHint().toString().contains(hintWords) && i++ == n) {
+                ((android.widget.EditText) v).setText(value); idle(); return;
+            }
+        throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
+    }
 }

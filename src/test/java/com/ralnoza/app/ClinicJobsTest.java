@@ -61,7 +61,7 @@ public class ClinicJobsTest extends ClinicTestBase {
         setFee("500");
         registerPatient("Bilal Ahmed", "03011234567");
         twoDrugs();
-        purchase("Amoxicillin", "B1", "2028-06-30", "10", "10");
+        purchase("Amoxicillin", "B1", "2031-06-30", "10", "10");
         startVisit("Bilal Ahmed");
         billAndCollect("500");
         back(); back();
@@ -200,9 +200,9 @@ public class ClinicJobsTest extends ClinicTestBase {
         clinic();
         registerPatient("Zain Abbas", "03061234567");
         twoDrugs();
-        purchase("Amoxicillin", "A-LATE", "2028-06-30", "20", "10");
-        purchase("Amoxicillin", "A-EARLY", "2027-03-31", "10", "12");
-        purchase("Paracetamol", "P-1", "2028-01-31", "30", "2");
+        purchase("Amoxicillin", "A-LATE", "2031-06-30", "20", "10");
+        purchase("Amoxicillin", "A-EARLY", "2030-03-31", "10", "12");
+        purchase("Paracetamol", "P-1", "2031-01-31", "30", "2");
         startVisit("Zain Abbas");
         tapButton("+ " + t("cl.prescription"));
         rxLine("Amoxicillin", "15");
@@ -341,10 +341,10 @@ public class ClinicJobsTest extends ClinicTestBase {
         type(t("cl.purchasePrice"), "12");
         save();
         assertEquals(t("cl.err.expired_stock_purchase"), toast());
-        type(t("cl.expiryDate"), "2028-01-31");
+        type(t("cl.expiryDate"), "2031-01-31");
         save();
         assertTrue(shows("PUR-00001 · Amoxicillin"));
-        assertTrue(shows("X-1 · 2028-01-31 · 10 + 2 · " + rs(120)));
+        assertTrue(shows("X-1 · 2031-01-31 · 10 + 2 · " + rs(120)));
         assertEquals(12, onHand("X-1"));
     }
 
@@ -439,7 +439,7 @@ public class ClinicJobsTest extends ClinicTestBase {
         clinic();
         setFee("500");
         addDrug("Paracetamol", "500mg", "Tablet", "5");
-        purchase("Paracetamol", "P-1", "2028-01-31", "30", "2");
+        purchase("Paracetamol", "P-1", "2031-01-31", "30", "2");
         registerPatient("Waqar Younis", "03121234567");
         startVisit("Waqar Younis");
         type(t("cl.diagnosis"), "Malaria");

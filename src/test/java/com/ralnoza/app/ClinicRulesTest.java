@@ -110,8 +110,8 @@ public class ClinicRulesTest extends ClinicTestBase {
 
     @Test public void fefoTakesEarliestUsableExpiryAndAllOrNothing() {
         String amox = item("Amoxicillin");
-        String late = batch(amox, "LATE", "2029-01-31", 10);
-        String early = batch(amox, "EARLY", "2027-05-31", 4);
+        String late = batch(amox, "LATE", "2031-01-31", 10);
+        String early = batch(amox, "EARLY", "2030-05-31", 4);
         String expired = batch(amox, "OLD", "2026-02-28", 50);
         String rx = signedRx(amox, 20);
         assertEquals("insufficient_stock", dispense(rx, 20).error);
@@ -126,13 +126,13 @@ public class ClinicRulesTest extends ClinicTestBase {
         assertEquals(0, c.batchOnHand(early));
         assertEquals(8, c.batchOnHand(late));
         assertEquals(50, c.batchOnHand(expired));
-        assertEquals(1, c.expiryAlerts("2027-04-01").size());
-        assertEquals(1, ClCore.listOf(c.stockOverview("2026-12-16").get("expired")).size());
+        assertEquals(1, c.expiryAlerts("2030-04-01").size());
+        assertEquals(1, ClCore.listOf(c.stockOverview(MmCore.todayISO()).get("expired")).size());
     }
 
     @Test public void dispenseNeedsASignedClinicLineAndReturnsStayWithinWhatWasGiven() {
         String para = item("Paracetamol");
-        String b = batch(para, "P1", "2028-01-31", 30);
+        String b = batch(para, "P1", "2031-01-31", 30);
         String p = id(c.registerPatient(ClCore.draft("name", "Rafi"), "doctor", false));
         String e = id(c.createEncounter(ClCore.draft("patientId", p), "doctor"));
         String rx = id(c.createPrescription(ClCore.draft("encounterId", e), "doctor"));
@@ -155,7 +155,7 @@ public class ClinicRulesTest extends ClinicTestBase {
 
     @Test public void dispenserAdjustmentWaitsForDoctorAndNeverGoesBelowZero() {
         String para = item("Paracetamol");
-        String b = batch(para, "P1", "2028-01-31", 5);
+        String b = batch(para, "P1", "2031-01-31", 5);
         c.setRole("dispenser", "doctor");
         assertEquals("adjustment_below_zero", c.adjustStock(ClCore.draft("itemId", para, "batchId", b, "qtyDelta", -6L, "reason", "count"), "dispenser").error);
         ClCore.Result r = c.adjustStock(ClCore.draft("itemId", para, "batchId", b, "qtyDelta", -2L, "reason", "count"), "dispenser");

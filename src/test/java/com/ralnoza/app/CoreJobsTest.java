@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -178,14 +177,12 @@ public class CoreJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- first start
 
-    @Test public void firstStartShowsWizardAndTeamPromptAndRefusesEmptyBusinessName() {
+    @Test public void firstStartShowsWizardAndTeamPrompt() {
         startFresh(); // a new install speaks Urdu; t() follows
         assertEquals(t("dialog.team.profiles"), String.valueOf(shadowOf(dialog()).getTitle()));
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         a.refresh(); idle();
         assertNotNull(find(t("v3111.wiz.step1")));
-        tapExact(t("ui.save.4"));
-        assertEquals(t("toast.a.name.is.required"), toast());
         assertFalse(Profile.isDone(a));
         type(t("ui.company.business.name"), "Noor Traders");
         tapExact(t("ui.save.4"));
@@ -247,9 +244,10 @@ public class CoreJobsTest extends AppTest {
         assertEquals(1, a.role);
     }
 
-    @Test public void licenceActivationRefusedWhenServerUnreachable() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    @Test public void licenceActivationAndTrialRefusedByTheServer() throws Exception {
+        com.ralnoza.stubs.StandInServer srv = com.ralnoza.stubs.StandInServer.start(0, null);
+        int port = Integer.parseInt(srv.url().substring(srv.url().lastIndexOf(':') + 1));
+        try {
         start();
         icon(Ico.CROWN);
         assertNotNull(find(t("ui.owner.build.license.enforcement.off")));
@@ -264,6 +262,7 @@ public class CoreJobsTest extends AppTest {
         settle(1500);
         assertTrue(toast(), toast().startsWith(t("toast.server.contact.failed")));
         assertEquals("", LicenseManager.cachedToken(a));
+        } finally { srv.stop(); }
     }
 
     @Test public void forgedTokenRefusedByEntitlement() throws Exception {

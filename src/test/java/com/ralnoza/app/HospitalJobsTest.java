@@ -170,7 +170,7 @@ public class HospitalJobsTest extends ClinicTestBase {
         type(t("hs.medName"), "Augmentin");
         type(t("hs.salePriceRs"), "40");
         save();
-        for (String[] b : new String[][]{{"PN-LATE", "2029-01-31"}, {"PN-EARLY", "2027-06-30"}}) {
+        for (String[] b : new String[][]{{"PN-LATE", "2032-01-31"}, {"PN-EARLY", "2030-06-30"}}) {
             tapButton(t("hs.purchase"));
             type(t("hs.batchNo"), b[0]);
             type(t("hs.expiry"), b[1]);

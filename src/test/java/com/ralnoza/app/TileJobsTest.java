@@ -43,7 +43,7 @@ public class TileJobsTest extends AgentsTestBase {
         tapButton(t("tl.tabLots"));
         tapButton("+ " + t("tl.receiveLot"));
         type(t("tl.shade"), shade);
-        type(t("tl.qtyPcs"), qty);
+        type(t("tl.lotQty"), qty);
         tapButton(t("ui.save.5"));
     }
 
@@ -98,7 +98,7 @@ public class TileJobsTest extends AgentsTestBase {
         tapButton("+ " + t("tl.receiveLot"));
         tapButton(t("ui.save.5"));
         assertEquals(2, TlUi.core(a).liveLots(String.valueOf(p.id)).size());
-        assertNotNull(find(t("tl.qtyPcs")));
+        assertNotNull(find(t("tl.lotQty")));
     }
 
     @Test public void productProfileSetsCartonAndCountsCartonsForArea() {
@@ -224,6 +224,23 @@ public class TileJobsTest extends AgentsTestBase {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
         tapButton(t("ui.save.bill"));
         assertEquals(1.0, a.db.sum("SELECT COUNT(*) FROM bills"), 0);
-        assertEquals(16.0, TlUi.dbl(TlUi.core(a).lotBalances(String.valueOf(p.id)).get("total")), 1e-9);
+        // one box sold from the lot of 20 boxes
+        assertEquals(19.0, TlUi.dbl(TlUi.core(a).lotBalances(String.valueOf(p.id)).get("total")), 1e-9);
+    }
+
+    @Test public void posWarnsWhenATileItemNeedsALot() {
+        agentsOn("tile", "pos");
+        tapExact(t("vf.special.systems"));
+        tapExact(t("tl.title"));
+        SkyDb.Row p = adoptFloorTile();
+        receiveLot("A1", "10");
+        tapButton(t("tl.tabSettings"));
+        tapExact(t("tl.requireLot"));
+        tapButton(t("ui.save.5"));
+        menuTab();
+        tapExact(t("ui.quick.bill.pos.2"));
+        tapExact(p.s("nameUr"));
+        pickIndex(0);   // the unit: box or piece
+        assertEquals(t("tl.err.lot.required"), lastToast());
     }
 }
