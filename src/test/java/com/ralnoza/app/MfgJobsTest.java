@@ -45,7 +45,7 @@ public class MfgJobsTest extends AcctTestBase {
         button(t("mfg2.bom.new"), 0);
         type(t("mfg2.bom.base.output"), "10");
         for (int i = 0; i < 2; i++) {
-            button(t("mfg2.bom.add.line"), 0);
+            if (i > 0) button(t("mfg2.bom.add.line"), 0);
             button(t("mfg2.role.raw"), i); pick(i == 0 ? "Sand" : "Cement");
             type(t("mfg2.bom.qty"), i, i == 0 ? "8" : "2");
         }
@@ -120,5 +120,43 @@ public class MfgJobsTest extends AcctTestBase {
         ok();
         assertEquals(t("mfg2.prod.reversal.done"), toast());
         assertEquals(100, a.db.materialRemainingKg(a.db.one("SELECT id FROM rawMaterials WHERE name='Sand'").id), 0.001);
+    }
+
+    long supplier(String name) {
+        ContentValues v = new ContentValues(); v.put("name", name); v.put("createdAt", SkyDb.nowIso());
+        return a.db.insert("suppliers", v);
+    }
+    long customer(String name) {
+        ContentValues v = new ContentValues(); v.put("name", name); v.put("createdAt", SkyDb.nowIso());
+        return a.db.insert("customers", v);
+    }
+
+    @Test public void v2JobWorkIssuesReceivesAndClosesOnTheSuppliersAccount() {
+        v2Setup();
+        customer("Umar Customer");
+        long sup = supplier("Zahid Works");
+        hub();
+        button(t("mfg2.jobwork"), 0);
+        button(t("mfg2.job.new"), 0);
+        button(t("mfg2.job.party"), 0);
+        // only suppliers are offered: closed-job charges post to the supplier with this id
+        assertEquals(1, dialog().getListView().getAdapter().getCount());
+        pick("Zahid Works");
+        button(t("mfg2.job.finished"), 0); pick("Block");
+        type(t("mfg2.job.expected.qty"), "100");
+        type(t("mfg2.job.charges"), "2000");
+        button(t("mfg2.role.raw"), 0); pick("Sand");
+        type(t("mfg2.bom.qty"), "50");
+        button(t("ui.save.3"), 0);
+        assertTrue(toast().startsWith("JW2-"));
+        assertEquals(50, a.db.materialRemainingKg(a.db.one("SELECT id FROM rawMaterials WHERE name='Sand'").id), 0.001);
+        button(t("mfg2.job.receipt"), 0);
+        type(t("mfg2.job.received"), "100");
+        type(t("mfg2.job.returned"), "0");
+        button(t("ui.save.3"), 0);
+        button(t("mfg2.job.close"), 0);
+        ok();
+        assertEquals("closed", a.db.one("SELECT status FROM mfg2JobWorks").s("status"));
+        assertEquals(2000, a.db.supplierBalance(sup), 0.001);
     }
 }
