@@ -2,7 +2,7 @@
  * Stand-in (stubs/) for the agent cloud that AgentClient, AgentLoop and ByokClient call (/api/v1/agent/...).
  * No language model is rebuilt: /turn is a plain rule-reader of the conversation. For a user request it
  * picks tool calls from the request's words (stock or price of named items, a party's balance, a sale or
- * purchase of quantities of items to or from a party); once tool results come back it answers with the next
+ * purchase of quantities of items to or from a party, a brochure link to read); once tool results come back it answers with the next
  * calls or a text built from those results. /library-extract reads the brochure page it is given when that
  * page is on this machine, else answers FETCH_FAILED. /byok keeps keys per provider in memory, masked.
  */
@@ -22,6 +22,7 @@ final class AgentCloud {
     private static final Pattern DOC = Pattern.compile("\\b(sell|sold|sale of|sale|buy|bought|purchase of|purchase)\\s+(.+?)\\s+(?:to|from)\\s+(.+)$", Pattern.CASE_INSENSITIVE);
     private static final Pattern LINE = Pattern.compile("^(\\d+(?:\\.\\d+)?)\\s*(?:x\\s*)?(?:(?:bags?|pcs|pieces|kg|boxes?|units?|cartons?)\\s+)?(?:of\\s+)?(.+?)(?:\\s+(?:at|@)\\s*(?:rs\\.?\\s*)?(\\d+(?:\\.\\d+)?))?$", Pattern.CASE_INSENSITIVE);
     private static final Pattern ASK = Pattern.compile("\\b(?:stock|price|rate|how many|how much)\\b.*?\\b(?:of|for)\\s+(.+)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern URL = Pattern.compile("(https?://\\S+)");
     private static final Pattern BALANCE = Pattern.compile("\\bbalance\\b.*?\\b(?:of|for)\\s+(.+)$", Pattern.CASE_INSENSITIVE);
     private final Map<String, String> byok = new ConcurrentHashMap<>();
 
@@ -61,6 +62,8 @@ final class AgentCloud {
     }
 
     private Map<String, Object> answer(String text, List<String[]> names, List<Map<String, Object>> results) {
+        Matcher link = URL.matcher(text);
+        if (link.find()) return brochure(link.group(1), results);
         Matcher d = DOC.matcher(text);
         if (d.find()) return document(d.group(1).toLowerCase(Locale.ROOT).startsWith("s"), d.group(2), d.group(3).trim(), names, results);
         Matcher b = BALANCE.matcher(text);
@@ -112,6 +115,19 @@ final class AgentCloud {
             calls.add(call(sale ? "salesInvoicePost" : "purchasePost", args));
         }
         return reply("", calls);
+    }
+
+    /** A brochure link: have it read, then say what it held. */
+    private Map<String, Object> brochure(String url, List<Map<String, Object>> results) {
+        if (results.isEmpty()) return reply("", List.of(call("libraryExtract", Json.map("url", url))));
+        Map<String, Object> r = results.get(0);
+        if (r.containsKey("error")) return reply("The brochure could not be read: " + Json.str(r.get("hint")), null);
+        List<String> names = new ArrayList<>();
+        for (Object o : Json.arr(r.get("items"))) {
+            Map<String, Object> it = Json.obj(o);
+            names.add((Json.str(it.get("brand")) + " " + Json.str(it.get("name")) + " " + Json.str(it.get("size"))).trim());
+        }
+        return reply("The brochure lists " + names.size() + " products: " + String.join(", ", names) + ". Review them above and add the ones you stock.", null);
     }
 
     private Map<String, Object> stock(List<String> items, List<String[]> names, List<Map<String, Object>> results) {

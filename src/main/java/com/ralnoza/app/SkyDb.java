@@ -278,6 +278,9 @@ public class SkyDb extends SQLiteOpenHelper {
       // Customer/supplier list groups.
       "ALTER TABLE customers ADD COLUMN groupName TEXT",
       "ALTER TABLE suppliers ADD COLUMN groupName TEXT",
+      // Active flag the party pickers filter on (PartyPick, JobWorkSendScr, Mfg2JobScr, Phase8Scr).
+      "ALTER TABLE customers ADD COLUMN isActive INTEGER DEFAULT 1",
+      "ALTER TABLE suppliers ADD COLUMN isActive INTEGER DEFAULT 1",
   };
 
     // Additive-migration DDL batches: new tables and new columns.

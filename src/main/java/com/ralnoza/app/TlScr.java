@@ -447,6 +447,7 @@ public class TlScr {
         final EditText ppc = field(a, box, S("tl.ppc"), "", true);
         final EditText open = field(a, box, S("tl.openingStock"), "", true);
         box.addView(button(a, S("ui.save.5"), Ui.GREEN, v -> Ui.safe(a, () -> {
+            if (!LicenseGuard.checkWrite(a)) return;
             double pc = Ui.parse(ppc.getText().toString(), 0);
             Map<String, Object> res = ItemLibrary.activateDraft(d, Ui.parse(buy.getText().toString(), 0),
                     Ui.parse(sale.getText().toString(), 0), pc > 0 ? Double.valueOf(pc) : null, Ui.parse(open.getText().toString(), 0));

@@ -19,6 +19,12 @@ import java.util.List;
 /** Accounting and manufacturing tests: the menu, pickers and dialogs as a user reaches them. */
 public abstract class AcctTestBase extends AppTest {
 
+    /** SaveGuard is static and re-arms on a 1.5 s timer the paused looper never reaches. */
+    @org.junit.Before public void saveGuardOff() { SaveGuard.end(null); }
+
+    /** Lets the save guard's timer run. */
+    protected void later() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); }
+
     /** Forms stay open under their pickers, so the top window is the latest dialog still showing. */
     @Override protected View top() {
         List<Dialog> ds = ShadowDialog.getShownDialogs();
@@ -131,5 +137,10 @@ public abstract class AcctTestBase extends AppTest {
                 ((android.widget.EditText) v).setText(value); idle(); return;
             }
         throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
+    }
+
+    protected boolean anyDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d instanceof AlertDialog) return true;
+        return false;
     }
 }

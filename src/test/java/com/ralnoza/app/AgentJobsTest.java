@@ -52,6 +52,7 @@ public class AgentJobsTest extends AgentsTestBase {
     @After public void stopServer() {
         if (server != null) server.stop();
         System.clearProperty("ralnoza.backend");
+        System.clearProperty("ralnoza.session");
     }
 
     /** The stand-in server, reached through ralnoza.backend, and a cached licence token (set by this test alone). */
@@ -177,6 +178,31 @@ public class AgentJobsTest extends AgentsTestBase {
         }
     }
 
+    @Test public void manageAccountAddedAndTransferConfirmed() {
+        homeAgent();
+        tapButton(t("ha.tab.manage"));
+        tapButton(t("ha.m.accounts"));
+        tapButton("+ " + t("ha.acc.add"));
+        type(t("ha.acc.name"), "Meezan");
+        type(t("ha.acc.opening"), "1000");
+        tapButton(t("ha.save"));
+        SkyDb.Row cash = HomeAgent.row(a.db, "ha_accounts", "hacc_cash");
+        long cashBefore = cash.l("currentBalancePaisa");
+        tapButton(t("ha.acc.transfer"));
+        tapButton(t("ha.acc.from"));
+        pickItem("Meezan");
+        tapButton(t("ha.acc.to"));
+        pickItem(cash.s("name"));
+        type(t("ha.quick.amount"), "400");
+        tapButton(t("ha.save"));
+        back();
+        tapButton(t("ha.tab.agent"));
+        tapButton(t("ha.yes"));
+        String meezan = "SELECT currentBalancePaisa FROM ha_accounts WHERE name='Meezan'";
+        assertEquals(60000, (long) a.db.sum(meezan));
+        assertEquals(cashBefore + 40000, HomeAgent.row(a.db, "ha_accounts", "hacc_cash").l("currentBalancePaisa"));
+    }
+
     @Test public void voiceInputFillsTheChat() {
         homeAgent();
         tapButton(t("ha.tab.agent"));
@@ -192,16 +218,45 @@ public class AgentJobsTest extends AgentsTestBase {
         assertEquals(1, HomeAgent.live(a.db, "ha_pending", null).size());
     }
 
+    /** Picks a "photo" whose bytes are the receipt's lines. */
+    private void pickReceipt(String lines) throws Exception {
+        tapDesc(t("ha.receipt"));
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        File f = new File(a.getCacheDir(), "receipt.jpg");
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(lines.getBytes("UTF-8")); }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle();
+    }
+
+    @Test public void receiptPhotoReadRemotelyBecomesAnExpenseToConfirm() throws Exception {
+        cloud(false);
+        System.setProperty("ralnoza.session", "test-session");
+        homeAgent();
+        tapButton(t("ha.tab.agent"));
+        pickReceipt("Imtiaz Store\n2026-03-05\nMilk 200\nBread 150\nTotal 350");
+        tapButton(t("ha.yes"));
+        SkyDb.Row tx = HomeAgent.live(a.db, "ha_transactions", null).get(0);
+        assertEquals(35000, tx.l("amountPaisa"));
+        assertEquals("Imtiaz Store", tx.s("merchant"));
+        assertEquals("1", HomeAgent.setting(a.db, "aiUsage_" + HomeAgent.todayISO(), "0"));
+    }
+
+    /** Text the offline parser cannot read ("500/-" looks like a date to it) goes to the remote parser. */
+    @Test public void unreadableTextParsedRemotely() throws Exception {
+        cloud(false);
+        System.setProperty("ralnoza.session", "test-session");
+        homeAgent();
+        tapButton(t("ha.tab.agent"));
+        say("qwerty 500/-");
+        tapButton(t("ha.yes"));
+        assertEquals(50000, HomeAgent.live(a.db, "ha_transactions", null).get(0).l("amountPaisa"));
+    }
+
     /** Without an account session the receipt is not sent anywhere and the user is told. */
     @Test public void receiptPhotoWithoutSessionIsRefused() throws Exception {
         homeAgent();
         tapButton(t("ha.tab.agent"));
-        tapDesc(t("ha.receipt"));
-        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
-        File f = new File(a.getCacheDir(), "receipt.jpg");
-        try (FileOutputStream o = new FileOutputStream(f)) { o.write("Store\nTotal 500".getBytes("UTF-8")); }
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        idle();
+        pickReceipt("Store\nTotal 500");
         assertEquals(t("ha.receipt.failed"), lastToast());
         assertFalse(HomeAgent.setting(a.db, "aiUsage_" + HomeAgent.todayISO(), "0").equals("1"));
     }
@@ -255,6 +310,22 @@ public class AgentJobsTest extends AgentsTestBase {
         tapButton(t("aiagent.send"));
         for (int i = 0; i < 100 && screen().contains(t("aiagent.thinking")); i++) settle(100);
         assertTrue(screen(), screen().contains("Cement: stock 50"));
+    }
+
+    @Test public void cloudChatBrochureLinkShowsTheReviewCard() throws Exception {
+        cloud(true);
+        com.sun.net.httpserver.HttpServer page = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] html = "<ul><li>Master Marble Gloss 60x60 MG-101 4 pcs 15.5 sq ft</li><li>Master Rustic 30x60 RS-22</li></ul>".getBytes("UTF-8");
+        page.createContext("/brochure", ex -> { ex.sendResponseHeaders(200, html.length); ex.getResponseBody().write(html); ex.close(); });
+        page.start();
+        try {
+            start();
+            chat();
+            ask("add the tiles from http://127.0.0.1:" + page.getAddress().getPort() + "/brochure");
+            assertNotNull(find(t("aiagent.lib.title")));
+            assertTrue(screen(), screen().contains("MG-101"));
+            assertTrue(screen(), screen().contains("2 products"));
+        } finally { page.stop(0); }
     }
 
     @Test public void cloudChatReplySpokenWhenSpeakerOn() throws Exception {

@@ -159,4 +159,283 @@ public class MfgJobsTest extends AcctTestBase {
         assertEquals("closed", a.db.one("SELECT status FROM mfg2JobWorks").s("status"));
         assertEquals(2000, a.db.supplierBalance(sup), 0.001);
     }
+
+    @Test public void manufacturingRoleOfAnItemIsSetFromItsDetail() {
+        v2Setup();
+        menu(t("ui.items.materials"));
+        row("Block");
+        button(t("mfg2.role") + ": ", 0); pick(t("mfg2.role.semi"));
+        assertEquals(t("mfg2.set.saved"), toast());
+        assertEquals("semi", Mfg2.productType(a.db, a.db.one("SELECT id FROM products WHERE name='Block'").id));
+    }
+
+    @Test public void v2SettingsAllowNegativeStockAndRunTheMigration() {
+        v2Setup();
+        hub();
+        button(t("mfg2.settings"), 0);
+        button(t("mfg2.set.neg.block"), 0);
+        ok();
+        assertTrue(Mfg2.negAllowed(a.db));
+        button(t("mfg2mig.rerun").equals(t("mfg2mig.run")) ? t("mfg2mig.run") : (Mfg2Migrate.done(a.db) ? t("mfg2mig.rerun") : t("mfg2mig.run")), 0);
+        assertTrue(toast().startsWith(t("mfg2mig.done.toast")));
+        assertTrue(Mfg2Migrate.done(a.db));
+        button(t("mfg2mig.exceptions"), 0);
+        assertOn(t("mfg2mig.exceptions"));
+    }
+
+    @Test public void v2ReportsSummariseProductionsAndJobWork() {
+        v2Setup();
+        bom();
+        preview("30");
+        button(t("mfg2.prod.confirm"), 0);
+        menu(t("ui.reports.2"));
+        row("Manufacturing V2 \u2014 Summary");
+        assertOn("Block");
+        a.back(); idle();
+        row("Manufacturing V2 \u2014 Job Work Register");
+        assertOn("Manufacturing V2 \u2014 Job Work Register");
+    }
+
+    /** Menu → Settings → Products & materials → Cost heads. */
+    void costHeads() {
+        menu(t("ui.settings.3"), t("v311.set.partyitems"), t("ui.cost.heads.per.bag.rates"));
+    }
+
+    @Test public void costHeadsAreListedEditedAddedAndDeactivatedButKeepTheirLegacyKey() {
+        start();
+        costHeads();
+        assertEquals(5, (long) a.db.sum("SELECT COUNT(*) FROM productionCostHeads WHERE legacyKey<>''"));
+        assertOn("مزدوری");
+        button(t("ui.edit"), 1);
+        type(t("ui.name"), "Labour");
+        type(t("ui.rate.per.bag"), "5");
+        ok();
+        SkyDb.Row lab = a.db.one("SELECT * FROM productionCostHeads WHERE legacyKey='labour'");
+        assertEquals("Labour", lab.s("name"));
+        assertEquals(5, lab.d("perBagRate"), 0.001);
+        button(t("ui.add.your.own.new.cost"), 0);
+        ok();
+        assertEquals(t("toast.a.name.is.required.2"), toast());
+        button(t("ui.add.your.own.new.cost"), 0);
+        type(t("ui.name"), "Diesel");
+        type(t("ui.rate.per.bag"), "2");
+        ok();
+        assertOn("Diesel");
+        lastButton(t("ui.deactivate"));
+        SkyDb.Row d = a.db.one("SELECT * FROM productionCostHeads WHERE name='Diesel'");
+        assertEquals(0, d.l("isActive"));
+        assertEquals("", d.s("legacyKey"));
+        button(t("ui.edit"), 4);
+        type(t("ui.rate.per.bag"), "30");
+        ok();
+        assertEquals(30, a.db.costHeadRate("delivery"), 0.001);
+        assertEquals("delivery", a.db.one("SELECT legacyKey FROM productionCostHeads WHERE sortOrder=5").s("legacyKey"));
+    }
+
+    void legacySetup() {
+        Profile.setManufacturingEnabled(ctx(), true);
+        start();
+        mat("Sand", 100, 500);
+        mat("Cement", 40, 1500);
+        product("Block");
+    }
+
+    @Test public void legacyProductionBatchUsesMaterialsCostHeadsAndThePool() {
+        legacySetup();
+        costHeads();
+        button(t("ui.edit"), 1);
+        type(t("ui.rate.per.bag"), "5");
+        ok();
+        row(t("document.stock"));
+        button(t("ui.new.production.2"), 0);
+        button(t("ui.select.product"), 0); pick("Block");
+        type(t("ui.good.bags.which.will.go"), "100");
+        type(t("ui.total.usage.2"), 0, "50");
+        type(t("ui.amount.6"), 1, "500");
+        type(t("ui.this.month.s.total.rent"), "1000");
+        button(t("ui.manufacture"), 0);
+        for (int i = 0; i < 3 && anyDialog(); i++) ok();
+        SkyDb.Row b = a.db.one("SELECT * FROM productionBatches");
+        assertNotNull(toast(), b);
+        assertEquals(500, a.db.sum("SELECT COALESCE(SUM(c.amountPkr),0) FROM productionBatchCosts c JOIN productionCostHeads h ON h.id=c.costHeadId WHERE h.legacyKey='labour'"), 0.001);
+        assertEquals(50, a.db.materialRemainingKg(a.db.one("SELECT id FROM rawMaterials WHERE name='Sand'").id), 0.001);
+        assertEquals(1000, a.db.getSettingD("manufacturing_rent_pool", 0), 0.001);
+        assertEquals(100, a.db.productStock(a.db.one("SELECT id FROM products WHERE name='Block'").id), 0.001);
+    }
+
+    /** Stock tab → New production for Block, good bags and Sand usage, then Manufacture. */
+    void legacyBatch(String good, String sandKg) {
+        row(t("document.stock"));
+        button(t("ui.new.production.2"), 0);
+        button(t("ui.select.product"), 0); pick("Block");
+        type(t("ui.good.bags.which.will.go"), good);
+        type(t("ui.total.usage.2"), 0, sandKg);
+        button(t("ui.manufacture"), 0);
+        for (int i = 0; i < 3 && anyDialog(); i++) ok();
+        later();
+    }
+
+    /** Legacy BOM of Block: Sand 0.8 kg per unit, added through the recipe screen. */
+    void legacyBom() {
+        row(t("document.stock"));
+        button(t("ui.new.production.2"), 0);
+        button(t("ui.select.product"), 0); pick("Block");
+        button(t("ui.add.more.raw.material"), 0);
+        button(t("ui.add.raw.material"), 0);
+        type(t("ui.write.the.raw.material.name"), "Sand");
+        row("Sand");
+        type(t("document.quantity"), "0.8");
+        lastButton(t("ui.txn.save"));
+        later();
+    }
+
+    @Test public void productionSettingsSaveBasisAndPools() {
+        legacySetup();
+        row(t("document.stock"));
+        button(t("ui.new.production.2"), 0);
+        button(t("ui.settings.2"), 0);
+        button(t("ui.basis"), 0); pick(t("ui.machine.hours"));
+        assertEquals("machine_hours", a.db.getSetting("allocation_basis", ""));
+        type(t("ui.rent.pool.monthly"), "3000");
+        button(t("ui.save.3"), 0);
+        assertEquals(t("toast.pools.saved"), toast());
+        assertEquals(3000, a.db.getSettingD("manufacturing_rent_pool", 0), 0.001);
+    }
+
+    @Test public void legacyBomAddsAMaterialAndEstimatesCost() {
+        legacySetup();
+        legacyBom();
+        assertOn(t("ui.bom.qty.required") + "0.8");
+        assertOn(t("ui.bom.estimated.cost") + Ui.CUR + " " + Ui.money(8));
+        type(t("p7.bom.estimate.units"), "100");
+        assertOn(t("p7.bom.estimate.total") + ": " + Ui.CUR + " " + Ui.money(800));
+    }
+
+    @Test public void productionPlanShowsTheShortageForTheBom() {
+        legacySetup();
+        legacyBom();
+        menu(t("ui.reports.2"));
+        row("Production Plan (Shortages)");
+        assertOn("Production Plan (Shortages)");
+    }
+
+    @Test public void standardCostVarianceComparesABatchWithItsBom() {
+        legacySetup();
+        legacyBom();
+        legacyBatch("50", "50");
+        menu(t("ui.reports.2"));
+        row("Production Variance Report");
+        assertOn("Block");
+    }
+
+    @Test public void recipeVersionIsSavedForAProducedItem() {
+        legacySetup();
+        legacyBatch("20", "16");
+        menu(t("ui.items.materials"));
+        row("Block");
+        button(t("ui.recipe.new.version"), 0);
+        button(t("ui.create.new.version"), 0);
+        type(t("ui.quantity.per.unit"), 0, "0.8");
+        button(t("ui.save.version"), 0);
+        assertTrue(toast() + screen(), toast().startsWith(t("toast.recipe.version")));
+        assertOn(t("ui.version") + "1");
+    }
+
+    @Test public void legacyJobWorkSendsAndReceivesWithCharges() {
+        start();
+        long pid = product("Block");
+        a.db.getWritableDatabase().execSQL("UPDATE products SET openingStock=100 WHERE id=" + pid);
+        long sup = supplier("Zahid Works");
+        menu(t("v314.jw.title"));
+        button("+ " + t("v314.jw.new"), 0);
+        button(t("v314.jw.worker"), 0); pick("Zahid Works");
+        button("+ " + t("v314.jw.add.item"), 0); pick("Block");
+        type(t("document.quantity"), "30");
+        lastButton(t("ui.save"));
+        assertEquals(t("v314.jw.saved"), toast());
+        later();
+        assertEquals(70, a.db.productStock(pid), 0.001);
+        button(t("v314.jw.receive"), 0);
+        type(t("document.quantity"), "30");
+        type(t("v314.jw.charges"), "600");
+        lastButton(t("ui.save"));
+        assertEquals(t("v314.jw.recv.saved"), toast());
+        assertEquals(100, a.db.productStock(pid), 0.001);
+        assertEquals(600, a.db.supplierBalance(sup), 0.001);
+    }
+
+    /** Menu → Labour → add a worker with a per-item rate. */
+    void worker(String name, String rate) {
+        menu(t("ui.labour.2"));
+        button(t("ui.add.new.worker"), 0);
+        type(t("ui.name"), name);
+        type(t("ui.rate.per.item.rupees"), rate);
+        button(t("ui.save.4"), 0);
+        later();
+    }
+
+    /** The worker's full account, from the weekly card's week detail. */
+    void account() {
+        menu(t("ui.labour.2"));
+        button(t("ui.week.detail"), 0);
+        button(t("ui.view.full.account"), 0);
+    }
+
+    @Test public void workerFormRefusesAnEmptyNameAndSavesAWorker() {
+        start();
+        menu(t("ui.labour.2"));
+        button(t("ui.add.new.worker"), 0);
+        button(t("ui.save.4"), 0);
+        assertEquals(t("toast.a.name.is.required"), toast());
+        later();
+        type(t("ui.name"), "Rashid");
+        type(t("ui.rate.per.item.rupees"), "10");
+        button(t("ui.save.4"), 0);
+        assertEquals(t("toast.saved.3"), toast());
+        menu(t("ui.labour.2"));
+        assertOn("Rashid");
+    }
+
+    @Test public void workerAccountRecordsADayAtTheWorkersRate() {
+        start();
+        worker("Rashid", "10");
+        account();
+        type(t("ui.qty.made"), "50");
+        button(t("ui.record.day"), 0);
+        later();
+        assertEquals(t("toast.day.recorded"), toast());
+        assertOn(t("ui.total.outstanding.2") + Ui.CUR + " " + Ui.money(500));
+    }
+
+    @Test public void workerWeekShowsEarningsAndTakesAPayment() {
+        start();
+        worker("Rashid", "10");
+        account();
+        type(t("ui.qty.made"), "50");
+        button(t("ui.record.day"), 0);
+        later();
+        menu(t("ui.labour.2"));
+        button(t("ui.week.detail"), 0);
+        assertOn(t("ui.this.week.s.earnings") + Ui.CUR + " " + Ui.money(500));
+        button(t("ui.make.payment"), 0);
+        type(t("ui.amount.rupees"), "200");
+        ok();
+        assertEquals(t("toast.payment.recorded"), toast());
+        assertOn(t("ui.total.payable.2") + Ui.CUR + " " + Ui.money(300));
+    }
+
+    @Test public void weeklyLabourCardPaysWhatIsPayable() {
+        start();
+        worker("Rashid", "10");
+        account();
+        type(t("ui.qty.made"), "40");
+        button(t("ui.record.day"), 0);
+        later();
+        menu(t("ui.labour.2"));
+        assertOn(t("ui.payable.4") + Ui.CUR + " " + Ui.money(400));
+        button(t("ui.make.payment"), 0);
+        ok();
+        assertEquals(400, a.db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM labourPayments"), 0.001);
+        assertOn(t("ui.payable.4") + Ui.CUR + " " + Ui.money(0));
+    }
 }

@@ -142,4 +142,17 @@ public class SalesDevicesTest extends SalesTestBase {
         String out = received();
         assertTrue(out, out.contains("Paint 1L") && out.contains("Brush") && out.contains("1,620"));
     }
+
+    @Test public void barcodeLabelPrintedOnThermalPrinter() throws Exception {
+        pairPrinter();
+        start();
+        newProduct("Paint 1L", "PN-100", "750", "10", null, null, null);
+        a.db.setSetting("printerAddress", printer.getAddress());
+        tapExact("Paint 1L");
+        tapButton(t("ui.barcode.label.2"));
+        tapButton(t("ui.print.label"));
+        String out = received();
+        assertTrue(out, out.contains("Paint 1L") && out.contains("\u001dv0"));   // GS v 0: the bars as a raster
+        assertEquals("🖨 " + t("bt.printed"), toast());
+    }
 }

@@ -97,7 +97,18 @@ public abstract class SalesTestBase extends MmScTestBase {
     /** Menu → a group → a row. */
     protected void menu(String group, String row) {
         menuTab();
-        if (group != null) tapExact(t(group));
+        if (group != null && exact(t(row), false) == null) tapExact(t(group));
         tapExact(t(row));
+    }
+
+    /** Types into the n-th (0-based) visible field whose hint holds the words. */
+    protected void typeNth(String hintWords, int n, String value) {
+        int i = 0;
+        for (View v : views(top()))
+            if (v instanceof android.widget.EditText && ((android.widget.EditText) v).getHint() != null
+                    && ((android.widget.EditText) v).getHint().toString().contains(hintWords) && i++ == n) {
+                ((android.widget.EditText) v).setText(value); idle(); return;
+            }
+        throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
     }
 }
