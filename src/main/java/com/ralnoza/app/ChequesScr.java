@@ -370,6 +370,7 @@ public class ChequesScr {
                                                     return;
                                                 }
                                                 ContentValues v = new ContentValues();
+                                                long linkId;
                                                 // The customer side inserts into payments with
                                                 // customerId. The supplier side inserts into
                                                 // supplierPayments with supplierId. All other fields
@@ -383,7 +384,7 @@ public class ChequesScr {
                                                     v.put("note", Str.t("v310.chq.note") + c.s("chequeNo"));
                                                     v.put("createdAt", SkyDb.nowIso());
                                                     if (acc[0] > 0) v.put("accountId", acc[0]);
-                                                    db.insert("payments", v);
+                                                    linkId = db.insert("payments", v);
                                                 } else {
                                                     v.put("supplierId", c.l("partyId"));
                                                     v.put("amountPkr", amount);
@@ -391,8 +392,12 @@ public class ChequesScr {
                                                     v.put("note", Str.t("v310.chq.note") + c.s("chequeNo"));
                                                     v.put("createdAt", SkyDb.nowIso());
                                                     if (acc[0] > 0) v.put("accountId", acc[0]);
-                                                    db.insert("supplierPayments", v);
+                                                    linkId = db.insert("supplierPayments", v);
                                                 }
+                                                // The cheque points at the entry it recorded, so a later bounce reverses it.
+                                                ContentValues lk = new ContentValues();
+                                                lk.put("linkedKind", in && customer ? "receipt" : "payment"); lk.put("linkedId", linkId);
+                                                db.update("cheques", lk, c.id);
                                                 Ui.toast(activity, Str.t("v310.chq.done"));
                                                 if (after != null) after.run();
                                             }

@@ -44,6 +44,7 @@ class JournalScr {
                 Phase8.RevResult r = Phase8.postDueReversals(db);
                 Ui.toast(activity, r.posted + " \u0627\u0644\u0679\u0627\u0624 \u067e\u0648\u0633\u0679 \u06c1\u0648 \u06af\u0626\u06d2"
                     + (r.skipped.isEmpty() ? "" : " • بند مدت کی وجہ سے رکے: " + r.skipped.size()));
+                activity.refresh();
             }});} });
             alert.addView(post); page.addView(alert);
         }

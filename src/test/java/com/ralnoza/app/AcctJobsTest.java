@@ -289,6 +289,7 @@ public class AcctJobsTest extends AcctTestBase {
         menu(t("ui.accounting"), t("ui.journal"));
         button("\u062a\u0645\u0627\u0645", 0);
         assertTrue(toast().startsWith("1 "));
+        assertFalse(screen().contains("\u062a\u0645\u0627\u0645 \u0648\u0627\u062c\u0628"));
         assertEquals(0, Journal.acctBalance(a.db, "rent", SkyDb.today()), 0.001);
     }
 
@@ -349,6 +350,13 @@ public class AcctJobsTest extends AcctTestBase {
         assertEquals(5000, ob.d("amountPkr"), 0.001);
         assertEquals("payable", ob.s("direction"));
         assertTrue(SkyDb.DATA_GEN > 0 && Journal.dirty);
+        // materials have no opening-stock column: it becomes a stock adjustment
+        java.util.List<String[]> mats = ImportScr.parseCsv("Item,Pack Price,Opening Stock\nGypsum,700,120\n");
+        open(act -> ImportMapScr.create(act, ImportScr.KIND_MATERIALS, mats));
+        button(t("v311.import.preview"), 0);
+        button(t("v311.import.do"), 0);
+        long gid = a.db.one("SELECT id FROM rawMaterials WHERE name='Gypsum' AND packPricePkr=700").id;
+        assertEquals(120, a.db.materialRemainingKg(gid), 0.001);
     }
 
     @Test public void monthlyProfitShowsTheMonthAndExportsTheDatabase() throws Exception {
@@ -517,13 +525,27 @@ public class AcctJobsTest extends AcctTestBase {
         row(t("approval.overrides")); pick(t("approval.on"));
         long c = customer("Kamran", 1000);
         bill(c, 800, SkyDb.today());
-        final boolean[] saved = {false};
-        assertTrue(CreditLimit.gate(a, a.db, c, 500, 0, 0, () -> saved[0] = true));
-        idle();
+        android.content.ContentValues pv = new android.content.ContentValues();
+        pv.put("name", "Cement"); pv.put("nameUr", "Cement"); pv.put("pricePkr", 500); pv.put("openingStock", 10);
+        pv.put("isActive", 1); pv.put("isPrivate", 0); pv.put("sortOrder", 0);
+        a.db.insert("products", pv);
+        // a sale over the limit: the owner's approval lets the bill through
+        row(t("ui.section.home"));
+        button(t("ui.new.sale"), 0);
+        tap(find(t("ui.type.the.customer.s.name")));
+        row("Kamran");
+        button(t("ui.add.item"), 0);
+        row("Cement");
+        type(t("document.quantity"), "1");
+        lastButton(t("ui.txn.save"));
+        later();
+        button(t("ui.save.bill"), 0);
+        assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bills"));
         ok();
-        assertTrue(saved[0]);
-        long b = bill(c, 500, SkyDb.today());
-        assertEquals("credit-limit-override-used", CreditLimit.auditAfterSave(a.db, c, b));
+        later();
+        assertEquals(2, (long) a.db.sum("SELECT COUNT(*) FROM bills"));
+        assertNotNull(a.db.one("SELECT id FROM auditLog WHERE action='credit-limit-override-approved'"));
+        assertNotNull(a.db.one("SELECT id FROM auditLog WHERE action='credit-limit-override-used'"));
         // purchase variance: the owner approves the staged purchase
         final boolean[] purchased = {false};
         Approvals.capturePurchase(a, a.db, 1, 12000, 25, 0, 0, () -> purchased[0] = true);
@@ -552,6 +574,13 @@ public class AcctJobsTest extends AcctTestBase {
         lastButton(t("ui.bounced.3"));
         assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM cheques WHERE status='bounced'"));
         assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM cheques WHERE status='cleared'"));
+        // the cleared cheque later bounces: the receipt it recorded is reversed
+        assertOn(t("ui.reference") + t("document.receipt"));
+        button(t("ui.reopen"), 1);
+        lastButton(t("ui.bounced.3"));
+        ok();
+        assertTrue(toast().startsWith("چیک باؤنس ہو گیا"));
+        assertEquals(0, Journal.acctBalance(a.db, "cash", SkyDb.today()), 0.001);
     }
 
     @Test public void expenseAboveTheLimitNeedsApproval() {
@@ -577,7 +606,7 @@ public class AcctJobsTest extends AcctTestBase {
         assertOn(t("vf.store.reports"));
     }
 
-    @Test public void statementImportAddsLinesAndAnUnknownLineIsIgnored() {
+    @Test public void statementImportAddsLinesARuleCategorisesOneAndAnotherIsIgnored() {
         Profile.setModule(ctx(), "bankRecon", true);
         start();
         bank("Alfalah", "0");
@@ -590,6 +619,21 @@ public class AcctJobsTest extends AcctTestBase {
         button(t("bank.import.now"), 0);
         assertTrue(toast().startsWith(t("bank.import.done")));
         assertEquals(2, (long) a.db.sum("SELECT COUNT(*) FROM bankLines"));
+        // a rule: "ATM" lines are expenses of category Cash withdrawal
+        button("بینک اصول (خودکار زمرہ بندی)", 0);
+        button("＋ نیا اصول", 0);
+        type("متن (مثلاً بجلی بل)", "ATM");
+        type("زمرہ / کیٹیگری", "Cash withdrawal");
+        ok();
+        assertEquals("اصول محفوظ ہو گیا", toast());
+        assertOn("«ATM»");
+        while (anyDialog()) { dialog().dismiss(); idle(); }
+        button("خرچ/آمدنی بنائیں", 1);
+        assertOn("تجویز (اصول): ");
+        ok();
+        assertNotNull(a.db.one("SELECT id FROM expenses WHERE category='Cash withdrawal' AND amountPkr=500"));
+        button(t("bank.ignore"), 0);
+        assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bankLines WHERE ignored=1"));
     }
 
     @Test public void fbrStaysBehindTheGateAndTheStandInMapsEachOutcome() throws Exception {

@@ -97,6 +97,11 @@ public class MfgJobsTest extends AcctTestBase {
         assertOn(t("mfg2.prod.required") + ": 40");
         button(t("mfg2.prod.confirm"), 0);
         assertEquals(t("mfg2.prod.confirmed"), toast());
+        // costing: 40 kg sand at 10 + 10 kg cement at 30 = 700 for 50 blocks
+        SkyDb.Row made = a.db.one("SELECT * FROM mfg2Productions WHERE status='posted'");
+        assertEquals(700, made.d("totalCostPkr"), 0.001);
+        assertEquals(14, made.d("unitCostPkr"), 0.001);
+        assertEquals(50, a.db.productStock(made.l("productId")), 0.001);
         assertEquals(60, a.db.materialRemainingKg(a.db.one("SELECT id FROM rawMaterials WHERE name='Sand'").id), 0.001);
         // 150 blocks need 120 kg sand: short under the block policy, nothing posted
         preview("150");
@@ -328,15 +333,20 @@ public class MfgJobsTest extends AcctTestBase {
         assertOn("Block");
     }
 
-    @Test public void recipeVersionIsSavedForAProducedItem() {
-        legacySetup();
-        legacyBatch("20", "16");
+    /** Items → Block → recipe → a new version with Sand per unit. */
+    void recipe(String sandPerUnit) {
         menu(t("ui.items.materials"));
         row("Block");
         button(t("ui.recipe.new.version"), 0);
         button(t("ui.create.new.version"), 0);
-        type(t("ui.quantity.per.unit"), 0, "0.8");
+        type(t("ui.quantity.per.unit"), 0, sandPerUnit);
         button(t("ui.save.version"), 0);
+    }
+
+    @Test public void recipeVersionIsSavedForAProducedItem() {
+        legacySetup();
+        legacyBatch("20", "16");
+        recipe("0.8");
         assertTrue(toast() + screen(), toast().startsWith(t("toast.recipe.version")));
         assertOn(t("ui.version") + "1");
     }
@@ -437,5 +447,134 @@ public class MfgJobsTest extends AcctTestBase {
         ok();
         assertEquals(400, a.db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM labourPayments"), 0.001);
         assertOn(t("ui.payable.4") + Ui.CUR + " " + Ui.money(0));
+    }
+
+    @Test public void contractorProWorkerCardAttendanceAndPayrollCycle() {
+        start();
+        worker("Saleem", "0");
+        a.db.getWritableDatabase().execSQL("UPDATE labourAccounts SET dailyWagePkr=1000 WHERE name='Saleem'");
+        menu(t("ui.labour.2"));
+        button(t("cp.title"), 0);
+        button(t("cp.workers"), 0);
+        assertOn("Saleem");
+        button(t("cp.card"), 0);
+        boolean qr = false;
+        for (android.view.View v : views(top())) if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) qr = true;
+        assertTrue("QR on the ID card", qr);
+        a.back(); idle(); a.back(); idle();
+        button(t("cp.attendance"), 0);
+        button(ContractorScr.statusUr("present"), 0);
+        assertEquals(1, a.db.sum("SELECT COALESCE(SUM(units),0) FROM cpAttendance"), 0.001);
+        a.back(); idle();
+        button(t("cp.payroll"), 0);
+        button(t("cp.generate"), 0);
+        button(t("cp.worker.pick"), 0); pick("Saleem");
+        ok();
+        SkyDb.Row pr = a.db.one("SELECT * FROM cpPayrolls");
+        assertEquals(1000, pr.d("netPkr"), 0.001);
+        button(t("cp.approve"), 0);
+        button(t("cp.pay"), 0);
+        assertEquals("paid", a.db.one("SELECT status FROM cpPayrolls").s("status"));
+        button(t("cp.lock"), 0);
+        assertEquals("locked", a.db.one("SELECT status FROM cpPayrolls").s("status"));
+        button(t("cp.reopen"), 0);
+        type(0, "wrong days");
+        ok();
+        assertEquals("draft", a.db.one("SELECT status FROM cpPayrolls").s("status"));
+        assertEquals(0, a.db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM labourPayments"), 0.001);
+    }
+
+    @Test public void payrollRulesRecoverAdvancesAgainAfterAReopen() {
+        start();
+        ContentValues w = new ContentValues(); w.put("name", "Nasir"); w.put("dailyWagePkr", 800); w.put("createdAt", SkyDb.nowIso());
+        long wid = a.db.insert("labourAccounts", w);
+        String from = SkyDb.today().substring(0, 7) + "-01", to = Contractor.monthEnd(SkyDb.today());
+        assertEquals("forbidden", Contractor.addAdvance(a.db, 1, wid, SkyDb.today(), "advance", 500, "", "full", 0));
+        assertEquals(null, Contractor.addAdvance(a.db, 0, wid, SkyDb.today(), "advance", 500, "", "full", 0));
+        Contractor.markAttendance(a.db, wid, SkyDb.today(), "present", 0, "", 2);
+        Contractor.markAttendance(a.db, wid, SkyDb.addDays(SkyDb.today(), -1), "half", 0, "", 0);
+        Object[] g = Contractor.generatePayroll(a.db, 0, wid, from, to, "monthly");
+        SkyDb.Row pr = (SkyDb.Row) g[1];
+        // 1.5 days × 800 + 2 h overtime × (800/8) × 1.5 − 500 advance = 1000
+        assertEquals(1500, pr.d("grossPkr"), 0.001);
+        assertEquals(1000, pr.d("netPkr"), 0.001);
+        assertEquals("duplicate", Contractor.generatePayroll(a.db, 0, wid, from, to, "monthly")[0]);
+        assertEquals(null, Contractor.approvePayroll(a.db, 0, pr.id));
+        assertEquals(0, Contractor.openAdvanceRemaining(a.db, wid), 0.001);
+        assertEquals("reason-required", Contractor.reopenPayroll(a.db, 0, pr.id, " "));
+        assertEquals(null, Contractor.reopenPayroll(a.db, 0, pr.id, "fix"));
+        assertEquals(500, Contractor.openAdvanceRemaining(a.db, wid), 0.001);
+        // the reopened draft approved again marks the advance recovered again
+        assertEquals(null, Contractor.approvePayroll(a.db, 0, pr.id));
+        assertEquals(0, Contractor.openAdvanceRemaining(a.db, wid), 0.001);
+        assertEquals("amount", Contractor.payPayroll(a.db, 0, pr.id, 5000, null));
+        assertEquals(null, Contractor.payPayroll(a.db, 0, pr.id, 400, null));
+        assertEquals("approved", a.db.one("SELECT status FROM cpPayrolls WHERE id=?", "" + pr.id).s("status"));
+        assertEquals(null, Contractor.payPayroll(a.db, 0, pr.id, 0, null));
+        assertEquals("paid", a.db.one("SELECT status FROM cpPayrolls WHERE id=?", "" + pr.id).s("status"));
+    }
+
+    @Test public void rawMaterialFormSavesAndItsLedgerShowsTheBalance() {
+        start();
+        row(t("document.stock"));
+        button(t("ui.add.first.raw.material"), 0);
+        button(t("ui.save.4"), 0);
+        assertEquals(t("toast.a.name.is.required.2"), toast());
+        later();
+        type(t("ui.raw.material.name.e.g"), "Lime");
+        type(t("ui.pack.price.rupees"), "900");
+        type(t("ui.pack.weight"), "25");
+        button(t("ui.save.4"), 0);
+        assertEquals(t("toast.raw.material.saved"), toast());
+        later();
+        SkyDb.Row m = a.db.one("SELECT * FROM rawMaterials WHERE name='Lime'");
+        assertEquals(900, m.d("packPricePkr"), 0.001);
+        ContentValues s = new ContentValues();
+        s.put("materialId", m.id); s.put("qtyChange", 60); s.put("adjDate", SkyDb.today()); s.put("createdAt", SkyDb.nowIso());
+        a.db.insert("stockAdjustments", s);
+        row(t("ui.section.home")); row(t("document.stock"));
+        tap(find("Lime"));
+        assertOn("Lime" + t("ui.account"));
+        assertOn(t("ui.balance.3") + Ui.num(60) + t("ui.kg"));
+    }
+
+    @Test public void partyRateCardKeepsAProductRateAndAMaterialIsNotPricedFromIt() {
+        start();
+        long prod = product("Block");
+        long sup = supplier("Zahid Works");
+        menu(t("ui.parties.2"));
+        row(t("ui.supplier"));
+        row("Zahid Works");
+        button(t("v3111.rate.add"), 0); pick("Block");
+        type(t("v3111.rate.price"), "45");
+        ok();
+        assertEquals(45, RateCardUi.partyPrice(a.db, "supplier", sup, prod), 0.001);
+        assertOn("45");
+        // the purchase item dialog prices a material with the same id from its pack, not the card
+        long mid = mat("Sand", 0, 500);
+        assertEquals(prod, mid);
+        TxnItemDialog.showPurchase(a, sup, null);
+        idle();
+        type(t("ui.write.the.raw.material.item"), "Sand");
+        tap(find(t("ui.txn.purchase.price")));
+        assertEquals("10", valueOf(t("ui.rate.per.unit")));
+    }
+
+    String valueOf(String hint) {
+        for (android.view.View v : views(top()))
+            if (v instanceof android.widget.EditText && hint.equals(String.valueOf(((android.widget.EditText) v).getHint())))
+                return ((android.widget.EditText) v).getText().toString();
+        throw new AssertionError("no field " + hint);
+    }
+
+    @Test public void rateChangeImpactShowsTheNewCostPerBag() {
+        legacySetup();
+        legacyBatch("50", "40");
+        recipe("0.8");
+        menu(t("ui.analysis.registers.2"), t("ui.rate.change.impact"));
+        type(t("ui.new.pack.price.blank.no"), 0, "1000");
+        button(t("ui.calculate.impact"), 0);
+        assertOn("Block");
+        assertOn(t("ui.per.bag.cost"));
     }
 }

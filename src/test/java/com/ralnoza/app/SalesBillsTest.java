@@ -1,0 +1,58 @@
+package com.ralnoza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Bills register, bill detail: payment, sale return, bulk delete. */
+public class SalesBillsTest extends SalesTestBase {
+
+    private void sell(String customer, String item, String qty, boolean newCustomer) {
+        homeTab();
+        tapButton(t("ui.new.sale"));
+        if (newCustomer) newCustomerInForm(customer);
+        else { tap(find(t("ui.type.the.customer.s.name"))); tapExact(customer); }
+        addSaleLine(item, qty, null);
+        tapButton(t("ui.save.bill"));
+        later();
+    }
+
+    @Test public void billDetailPaymentAndSaleReturn() {
+        start();
+        SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
+        sell("Ali Traders", "Paint 1L", "2", true);
+        menu("ui.sale.2", "ui.sale.invoice.2");
+        tapExact("Ali Traders");
+        tapButton(t("ui.record.payment"));
+        type(t("ui.amount.4"), "500");
+        tapButton(t("ui.save.3"));
+        assertEquals(t("toast.receipt.recorded"), toast());
+        long cust = a.db.one("SELECT id FROM customers WHERE name='Ali Traders'").id;
+        assertEquals(1000.0, a.db.customerBalance(cust), 1e-6);
+        tapButton(t("ui.sale.return.credit.note"));
+        type(t("document.quantity"), "3");
+        tapButton(t("ui.save.return"));
+        assertEquals("«Paint 1L" + t("toast.return.exceeds.the.original.quantity"), toast());
+        type(t("document.quantity"), "1");
+        tapButton(t("ui.save.return"));
+        later();
+        assertEquals(9.0, a.db.productStock(p.id), 1e-9);
+        assertEquals(250.0, a.db.customerBalance(cust), 1e-6);
+    }
+
+    @Test public void billsBulkDelete() {
+        start();
+        newProduct("Paint 1L", null, "750", "10", null, null, null);
+        sell("Ali Traders", "Paint 1L", "2", true);
+        sell("Ali Traders", "Paint 1L", "1", false);
+        assertEquals(7.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
+        menu("ui.sale.2", "ui.sale.invoice.2");
+        tapExact(t("unit.select.mode"));
+        tapExact(t("ui.all"));
+        tapExact(t("ui.delete"));
+        tapButton(t("ui.yes"));
+        assertEquals(0, a.db.query("SELECT * FROM bills").size());
+        assertEquals(10.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
+    }
+}
