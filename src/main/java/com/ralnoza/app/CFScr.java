@@ -23,8 +23,8 @@ class CFScr {
                 lines.clear();
                 Journal.CF cf = Journal.cashFlow(db, period[0].f(), period[0].t());
                 lines.add(Ui.fmtDate(period[0].f()) + " \u2014 " + Ui.fmtDate(period[0].t()));
-                lines.add(Str.t("ui.opening.cash.and.bank") + ": " + Ui.CUR + " " + Ui.money(cf.opening));
-                lines.add(Str.t("ui.operating.activities") + ": " + Ui.CUR + " " + Ui.money(cf.operating));
+                lines.add(Str.t("ui.opening.cash.and.bank") + Ui.CUR + " " + Ui.money(cf.opening));
+                lines.add(Str.t("ui.operating.flow") + Ui.CUR + " " + Ui.money(cf.operating));
                 lines.add(Str.t("ui.investing.activities") + ": " + Ui.CUR + " " + Ui.money(cf.investing));
                 lines.add(Str.t("ui.financing.activities") + ": " + Ui.CUR + " " + Ui.money(cf.financing));
                 lines.add(Str.t("ui.closing.cash.and.bank") + ": " + Ui.CUR + " " + Ui.money(cf.closing));

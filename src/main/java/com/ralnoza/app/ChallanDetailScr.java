@@ -63,14 +63,14 @@ class ChallanDetailScr {
         root.addView(items);
 
         /* Invoices made from this challan's lines. */
-        List<SkyDb.Row> invoices = db.query("SELECT DISTINCT b.id AS bid, b.docNo AS dno FROM billItems bi JOIN bills b ON b.id=bi.billId "
+        List<SkyDb.Row> invoices = db.query("SELECT DISTINCT b.id AS bid FROM billItems bi JOIN bills b ON b.id=bi.billId "
             + "WHERE bi.challanItemId IN (SELECT id FROM deliveryChallanItems WHERE challanId=?)", String.valueOf(challanId));
         if (!invoices.isEmpty()) {
             LinearLayout inv = Ui.compactCard(m);
             inv.addView(Ui.text(m, Str.t("challan.linked.invoices"), 16, Ui.BLUE, true));
             for (SkyDb.Row r : invoices)
                 inv.addView(Ui.label(m, Str.t("challan.invoice.link")
-                    + (r.s("dno").isEmpty() ? Profile.docNo(m,"sale","INV-", r.l("bid")) : r.s("dno"))));
+                    + Profile.docNo(m,"sale","INV-", r.l("bid"))));
             root.addView(inv);
         }
         List<SkyDb.Row> rets = db.query("SELECT * FROM challanReturns WHERE challanId=? ORDER BY id", String.valueOf(challanId));

@@ -40,7 +40,9 @@ public class DocSaver {
                 }
             }
             // Before Android 10, or without a media store, the app's own Pictures folder.
-            File dir = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), FOLDER);
+            File pics = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            if (pics == null) return null;
+            File dir = new File(pics, FOLDER);
             if (!dir.isDirectory() && !dir.mkdirs()) return null;
             File out = new File(dir, jpg.getName());
             copy(jpg, new FileOutputStream(out));

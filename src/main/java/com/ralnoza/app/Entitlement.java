@@ -47,10 +47,10 @@ public final class Entitlement {
             e.status = c.optString("status", "");
             e.serverTimeMs = c.optLong("serverTimeMs", 0L);
             e.expiresAtMs = c.optLong("expiresAtMs", 0L);
-            e.graceDays = c.optInt("graceDays", 0);
-            e.limitInvoices = c.optInt("limitInvoices", 0);
-            e.limitCustomers = c.optInt("limitCustomers", 0);
-            e.limitProducts = c.optInt("limitProducts", 0);
+            e.graceDays = c.optInt("graceDays", LicensePolicy.DEFAULT_GRACE_DAYS);
+            e.limitInvoices = c.optInt("limitInvoices", LicensePolicy.DEFAULT_TRIAL_INVOICES);
+            e.limitCustomers = c.optInt("limitCustomers", LicensePolicy.DEFAULT_TRIAL_CUSTOMERS);
+            e.limitProducts = c.optInt("limitProducts", LicensePolicy.DEFAULT_TRIAL_PRODUCTS);
             e.brandingMode = BrandingConfig.modeFromString(c.optString("brandingMode", null));
             e.whiteLabel = c.optBoolean("whiteLabel", false);
             JSONArray m = c.optJSONArray("modules");

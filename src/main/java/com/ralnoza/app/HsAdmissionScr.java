@@ -42,7 +42,7 @@ public class HsAdmissionScr {
         p.addView(card);
 
         // Deposits
-        p.addView(MmUi.section(a, HsUi.S("hs.deposits")));
+        p.addView(MmUi.section(a, HsUi.S("ui.deposits")));
         boolean anyDep = false;
         for (Map<String, Object> d : core.live("admissionDeposits")) {
             if (!admissionId.equals(HsUi.str(d.get("admissionId")))) continue;
@@ -71,7 +71,7 @@ public class HsAdmissionScr {
         }
 
         // Rounds
-        p.addView(MmUi.section(a, HsUi.S("hs.rounds")));
+        p.addView(MmUi.section(a, HsUi.S("ui.doctor.rounds")));
         List<Map<String, Object>> rounds = HsCore.listMaps(adm.get("rounds"));
         if (rounds.isEmpty()) p.addView(Ui.small(a, HsUi.S("hs.none")));
         for (Map<String, Object> r : rounds)
@@ -148,7 +148,7 @@ public class HsAdmissionScr {
         final int[] ti = {0};
         MmUi.form(a, HsUi.S("hs.nursingNote"), new MmUi.FormBody() { public void build(LinearLayout c) {
             MmUi.picker(a, c, HsUi.S("hs.type"), new String[]{HsUi.S("hs.notes"), HsUi.S("hs.vitals"),
-                    HsUi.S("hs.medications"), HsUi.S("hs.nursing.io")}, ti, null);
+                    HsUi.S("hs.medications"), HsUi.S("ui.intake.output")}, ti, null);
             f[0] = MmUi.field(a, c, HsUi.S("hs.noteText"), "", false);
         } }, new Runnable() { public void run() {
             HsCore.Result r = core.addNursingNote(admissionId, HsCore.draft("type", types[ti[0]],

@@ -67,7 +67,7 @@ class OnlineStoreScr {
         page.addView(back);
 
         LinearLayout bar = Ui.bottomBar(a);
-        Button save = Ui.barButton(a, Str.t("ui.save"), Ui.BLUE);
+        Button save = Ui.barButton(a, Str.t("ui.save.4"), Ui.BLUE);
         save.setLayoutParams(Ui.barBtnLp(a));
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             Ui.safe(a, new Runnable() { public void run() {

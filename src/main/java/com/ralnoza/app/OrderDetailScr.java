@@ -29,10 +29,9 @@ class OrderDetailScr {
         LinearLayout head = Ui.compactCard(a);
         head.addView(Ui.text(a, cust != null ? cust.s("name") : Str.t("ui.s54160"), 20, Ui.BLUE, true));
         head.addView(Ui.small(a, Str.t("document.order.no.2") + Profile.docNo(a, "order", "", orderId)
-                + " \u2022 " + Ui.fmtDate(o.s("orderDate")) + " \u2022 "
-                + Str.t(pending ? "document.pending" : delivered ? "ui.delivered" : "ui.cancelled")));
-        if (!o.s("dueDate").isEmpty())
-            head.addView(Ui.small(a, Str.t("ui.delivery.date") + Ui.fmtDate(o.s("dueDate"))));
+                + " \u2022 " + Ui.fmtDate(o.s("orderDate"))
+                + (o.s("dueDate").isEmpty() ? "" : Str.t("ui.delivery.date") + Ui.fmtDate(o.s("dueDate")))
+                + " \u2022 " + Str.t(pending ? "document.pending" : delivered ? "ui.delivered" : "ui.cancelled")));
         head.addView(Ui.text(a, Str.t("ui.total.3") + Ui.CUR + " " + Ui.money(o.d("totalPkr")), 18, Ui.INK, true));
         if (!o.s("note").isEmpty()) head.addView(Ui.small(a, Str.t("ui.note.2") + o.s("note")));
         c.addView(head);

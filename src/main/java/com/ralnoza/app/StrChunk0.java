@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk0 {
 
     /**
-     * K lists the 288 lookup keys in ascending String.compareTo order, from "agent.credit.blocked" to
+     * K lists the 291 lookup keys in ascending String.compareTo order, from "agent.credit.blocked" to
      * "cl.countedCash"; a key's position is its index into every text array. Adding a key means inserting
      * its text at the same index in U and E; the cloned arrays follow E on their own.
      */
@@ -80,6 +80,7 @@ final class StrChunk0 {
         "aiagent.title",
         "aiagent.voice",
         "aiagent.welcome",
+        "alerts.title",
         "alloc.advance",
         "alloc.auto",
         "alloc.bills",
@@ -245,6 +246,7 @@ final class StrChunk0 {
         "cl.address",
         "cl.adjustStock",
         "cl.age",
+        "cl.alertDuplicate",
         "cl.allChecksOk",
         "cl.allergyBanner",
         "cl.allergyUnknown",
@@ -299,6 +301,7 @@ final class StrChunk0 {
         "cl.collectionsToday",
         "cl.consultFee",
         "cl.consultInc",
+        "cl.consultation",
         "cl.countedCash",
     };
 
@@ -372,6 +375,7 @@ final class StrChunk0 {
         "AI اسسٹنٹ",
         "آواز",
         "السلام علیکم! بتائیں کیا درج کرنا یا ڈھونڈنا ہے — مثلاً \"علی کو 10 بیگ کی فروخت\" یا \"احمد نے کتنا دینا ہے؟\"",
+        "الرٹس اور یاددہانیاں",
         "پیشگی",
         "خودکار تقسیم",
         "بل",
@@ -537,6 +541,7 @@ final class StrChunk0 {
         "پتہ",
         "اسٹاک درست کریں",
         "عمر (سال)",
+        "ایک ہی دوا دو بار لکھی گئی ہے",
         "تمام جانچ درست",
         "الرجی",
         "الرجی کی کیفیت درج نہیں",
@@ -591,6 +596,7 @@ final class StrChunk0 {
         "آج کی وصولیاں",
         "مشورہ فیس (روپے)",
         "مشورہ فیس کی آمدن",
+        "مشورہ",
         "گنی گئی نقدی",
     };
 
@@ -663,6 +669,7 @@ final class StrChunk0 {
         "AI Assistant",
         "Voice",
         "Hello! Tell me what you want to record or find — for example \"sale of 10 bags to Ali\" or \"how much does Ahmed owe?\"",
+        "Alerts & reminders",
         "Advance",
         "Auto-allocate",
         "bills",
@@ -828,6 +835,7 @@ final class StrChunk0 {
         "Address",
         "Adjust Stock",
         "Age (years)",
+        "Same medicine written twice",
         "All checks passed",
         "Allergies",
         "Allergy status not recorded",
@@ -882,6 +890,7 @@ final class StrChunk0 {
         "Collections Today",
         "Consultation Fee (Rs)",
         "Consultation Income",
+        "Consultation",
         "Counted Cash",
     };
 

@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk11 {
 
     /**
-     * K lists the 256 lookup keys in ascending String.compareTo order, from "toast.monthly.fixed.cost.saved" to
+     * K lists the 258 lookup keys in ascending String.compareTo order, from "toast.monthly.fixed.cost.saved" to
      * "ui.bags.2". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -175,6 +175,7 @@ final class StrChunk11 {
         "ui.activate",
         "ui.activate.license",
         "ui.activate.trial.license",
+        "ui.actual",
         "ui.add",
         "ui.add.a.bank.account",
         "ui.add.additional.cost",
@@ -203,6 +204,7 @@ final class StrChunk11 {
         "ui.add.raw.material",
         "ui.add.raw.material.2",
         "ui.add.your.first.product.before",
+        "ui.add.your.own.new.cost",
         "ui.add.your.raw.materials.before",
         "ui.additional.costs",
         "ui.additional.costs.2",
@@ -435,6 +437,7 @@ final class StrChunk11 {
         "فعال کریں",
         "لائسنس فعال کریں",
         "آزمائشی لائسنس فعال کریں",
+        "اصل",
         "شامل کریں",
         "بینک اکاؤنٹ شامل کریں",
         "اضافی خرچ شامل کریں",
@@ -463,6 +466,7 @@ final class StrChunk11 {
         "خام مال شامل کریں",
         "خام مال شامل کریں",
         "پیداوار درج کرنے سے پہلے اپنی پہلی پروڈکٹ شامل کریں۔",
+        "اپنا نیا عنوان شامل کریں",
         "پیداوار درج کرنے سے پہلے اپنا خام مال شامل کریں۔",
         " • اضافی اخراجات: ",
         "اضافی اخراجات",
@@ -695,6 +699,7 @@ final class StrChunk11 {
         "Activate",
         "Activate License",
         "Activate Trial License",
+        "Actual",
         "Add",
         "Add a Bank Account",
         "Add Additional Cost",
@@ -723,6 +728,7 @@ final class StrChunk11 {
         "Add Raw Material",
         "Add Raw Material",
         "Add your first product before recording production.",
+        "Add your own new cost head",
         "Add your raw materials before recording production.",
         " • Additional costs: ",
         "Additional Costs",

@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk12 {
 
     /**
-     * K lists the 256 lookup keys in ascending String.compareTo order, from "ui.bags.3" to
+     * K lists the 260 lookup keys in ascending String.compareTo order, from "ui.bags.3" to
      * "ui.default.3". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -77,6 +77,8 @@ final class StrChunk12 {
         "ui.branding.ai.munshi",
         "ui.branding.off.legacy.build",
         "ui.bring.in.customers.suppliers.products",
+        "ui.budget",
+        "ui.budget.vs.actual",
         "ui.business.description",
         "ui.business.expenses",
         "ui.business.insights.bi",
@@ -150,6 +152,8 @@ final class StrChunk12 {
         "ui.close.year",
         "ui.closed",
         "ui.closed.2",
+        "ui.closing.cash.and.bank",
+        "ui.closing.does.not.match.the",
         "ui.closing.entry.no",
         "ui.closing.the.year.moves.the",
         "ui.code",
@@ -337,6 +341,8 @@ final class StrChunk12 {
         "برانڈنگ — اے آئی منشی",
         "برانڈنگ بند (پرانا ورژن)",
         "CSV فائل سے گاہک، سپلائر، پروڈکٹس اور افتتاحی بیلنس لائیں",
+        "بجٹ",
+        "بجٹ بمقابلہ اصل",
         "کاروبار کی تفصیل",
         "کاروباری اخراجات: ",
         "کاروباری جائزہ (BI)",
@@ -410,6 +416,8 @@ final class StrChunk12 {
         "سال بند کریں",
         " — بند",
         " (بند)",
+        "اختتامی نقد اور بینک",
+        "اختتامی رقم کھاتے (نقد + بینک) سے نہیں ملتی",
         "اختتامی اندراج نمبر ",
         "سال بند کرنے سے سال کا نفع یا نقصان سرمائے میں چلا جاتا ہے اور اس کے اندراجات بند ہو جاتے ہیں۔",
         " • کوڈ: ",
@@ -597,6 +605,8 @@ final class StrChunk12 {
         "Branding — AI Munshi",
         "Branding off (legacy build)",
         "Bring in customers, suppliers, products and opening balances from a CSV file",
+        "Budget",
+        "Budget vs actual",
         "Business description",
         "Business expenses: ",
         "Business Insights (BI)",
@@ -670,6 +680,8 @@ final class StrChunk12 {
         "Close Year",
         " — Closed",
         " (closed)",
+        "Closing cash and bank",
+        "Closing does not match the ledger (cash + bank)",
         "Closing entry No. ",
         "Closing the year moves the year's profit or loss into equity and locks its entries.",
         " • Code: ",

@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk17 {
 
     /**
-     * K lists the 249 lookup keys in ascending String.compareTo order, from "ui.state.device_blocked" to
+     * K lists the 250 lookup keys in ascending String.compareTo order, from "ui.state.device_blocked" to
      * "ui.unit.select". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -61,6 +61,7 @@ final class StrChunk17 {
         "ui.switch.firm",
         "ui.switch.profile",
         "ui.tagline.optional",
+        "ui.tap.an.account.to.set",
         "ui.tap.an.item.it.will",
         "ui.tap.to.change",
         "ui.tap.to.change.2",
@@ -314,6 +315,7 @@ final class StrChunk17 {
         "فرم بدلیں",
         "پروفائل بدلیں",
         "نعرہ (اختیاری)",
+        "اس ماہ کا بجٹ لکھنے کے لیے اکاؤنٹ پر ٹیپ کریں",
         "کسی آئٹم کو دبائیں — وہ بل میں شامل ہو جائے گا۔ ایک اور شامل کرنے کے لیے دوبارہ دبائیں۔",
         "  (بدلنے کے لیے دبائیں)",
         "  (بدلنے کے لیے دبائیں)",
@@ -567,6 +569,7 @@ final class StrChunk17 {
         "Switch Firm",
         "Switch Profile",
         "Tagline (optional)",
+        "Tap an account to set its budget for this month",
         "Tap an item — it will be added to the bill. Tap again to add one more.",
         "  (tap to change)",
         "  (tap to change)",

@@ -130,7 +130,7 @@ public class AcctJobsTest extends AcctTestBase {
         manual("5110", "1001", "1500", "rent");
         menu(t("ui.financial.reports.2"), t("ui.cash.flow"));
         assertOn(t("ui.financing.activities") + ": " + Ui.CUR + " " + Ui.money(20000));
-        assertOn(t("ui.operating.activities") + ": " + Ui.CUR + " " + Ui.money(-1500));
+        assertOn(t("ui.operating.flow") + Ui.CUR + " " + Ui.money(-1500));
         assertOn(t("ui.closing.cash.and.bank") + ": " + Ui.CUR + " " + Ui.money(18500));
         assertFalse(screen().contains(t("ui.closing.does.not.match.the")));
     }

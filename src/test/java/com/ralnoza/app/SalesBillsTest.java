@@ -55,4 +55,42 @@ public class SalesBillsTest extends SalesTestBase {
         assertEquals(0, a.db.query("SELECT * FROM bills").size());
         assertEquals(10.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
     }
+
+    @Test public void customerSaleReturnSplitsSaleableAndDamaged() {
+        start();
+        SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
+        sell("Ali Traders", "Paint 1L", "4", true);
+        menuTab(); tap(exact(t("ui.parties.2"), true));
+        tapExact("Ali Traders");
+        tapButton(t("ui.record.sale.return"));
+        type(t("ui.total.returned.bags"), "2");
+        type(t("ui.of.these.saleable.good.bags"), "1");
+        tapButton(t("ui.save.return"));
+        assertEquals(t("toast.saleable.damaged.must.equal.the"), toast());
+        later();
+        type(t("ui.damaged.wasted.bags"), "1");
+        tapButton(t("ui.save.return"));
+        later();
+        assertEquals(1, a.db.query("SELECT * FROM saleReturns").size());
+        assertEquals(7.0, a.db.productStock(p.id), 1e-9);               // only the saleable piece is back
+        long cust = a.db.one("SELECT id FROM customers").id;
+        assertEquals(1500.0, a.db.customerBalance(cust), 1e-6);          // both pieces credited
+    }
+
+    @Test public void billEditedFromItsDetail() {
+        start();
+        SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
+        sell("Ali Traders", "Paint 1L", "2", true);
+        menu("ui.sale.2", "ui.sale.invoice.2");
+        tapExact("Ali Traders");
+        tapButton(t("ui.edit"));
+        tap(find("#1 Paint 1L"));
+        type(t("ui.quantity.2"), "3");
+        tapButton(t("ui.txn.save"));
+        tapButton(t("ui.save.bill"));
+        later();
+        assertEquals(1, a.db.query("SELECT * FROM bills").size());
+        assertEquals(2250.0, a.db.one("SELECT totalPkr FROM bills").d("totalPkr"), 1e-6);
+        assertEquals(7.0, a.db.productStock(p.id), 1e-9);
+    }
 }

@@ -24,10 +24,10 @@ public class SalesDocsTest extends SalesTestBase {
         newProduct("Paint 1L", null, "750", "10", null, null, null);
         menu("v314.store.title", "vf.manage.items");
         tap(find(t("store.enabled")));
-        tapButton(t("ui.save"));
+        tapButton(t("ui.save.4"));
         assertEquals(t("store.url.required"), toast());
         type("https://", "https://shop.example/test-traders");
-        tapButton(t("ui.save"));
+        tapButton(t("ui.save.4"));
         assertTrue(OnlineStoreScr.load(a.db).optBoolean("enabled"));
         homeTab();
         tapButton(t("ui.new.sale"));

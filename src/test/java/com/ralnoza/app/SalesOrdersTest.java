@@ -91,4 +91,29 @@ public class SalesOrdersTest extends SalesTestBase {
         assertEquals(2, a.db.query("SELECT * FROM billItems WHERE billId=?", String.valueOf(e.l("billId"))).size());
         assertEquals(8.0, a.db.productStock(a.db.one("SELECT id FROM products WHERE nameUr='Paint 1L'").id), 1e-9);
     }
+
+    @Test public void orderDeliveredThroughItsChallan() {
+        start();
+        SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
+        newParty(true, "Bilal Store", null);
+        menu("ui.sale.2", "ui.sale.order.order.book");
+        tapButton(t("ui.write.new.order"));
+        tapButton(t("ui.select.customer"));
+        pickItem("Bilal Store");
+        tapButton(t("ui.add.item"));
+        pickItem("Paint 1L");
+        typeNth(t("ui.quantity.2"), 0, "3");
+        tapButton(t("ui.save.order"));
+        tapExact("Bilal Store");
+        tapButton(t("ui.create.delivery.note"));
+        tapButton(t("challan.save"));
+        later();
+        SkyDb.Row ch = a.db.one("SELECT * FROM deliveryChallans");
+        assertEquals(a.db.one("SELECT id FROM orders").id, ch.l("orderId"));
+        menu("ui.sale.2", "challan.menu");
+        tapExact("Bilal Store");
+        tapButton(t("challan.dispatch"));
+        assertEquals(7.0, a.db.productStock(p.id), 1e-9);
+        assertEquals("delivered", a.db.one("SELECT status FROM orders").s("status"));
+    }
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 /** Parties: customer account with payment and statement, party transfer, manual journal entry. */
 public class SalesPartiesTest extends SalesTestBase {
 
-    void dump(String s) { System.out.println("=== " + s + "\n" + screen().replaceAll("(?m)^(Home|Dashboard|Stock|Menu|Back|Test Traders)\n", "")); }
 
     private void parties() { menuTab(); tap(exact(t("ui.parties.2"), true)); }
 

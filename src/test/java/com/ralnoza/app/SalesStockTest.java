@@ -8,7 +8,6 @@ import org.junit.Test;
 /** Stock tab jobs: adjust (in the item's second unit), count, damaged, reorder; item stock book. */
 public class SalesStockTest extends SalesTestBase {
 
-    void dump(String s) { System.out.println("=== " + s + "\n" + screen().replaceAll("(?m)^(Home|Dashboard|Stock|Menu|Back|Test Traders)\n", "")); }
 
     @Test public void stockAdjustedInSecondUnit() {
         start();

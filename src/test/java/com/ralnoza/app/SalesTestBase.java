@@ -82,6 +82,7 @@ public abstract class SalesTestBase extends MmScTestBase {
 
     /** Home → Parties → New party → customer or supplier → name (and phone) → Save. */
     protected SkyDb.Row newParty(boolean customer, String name, String phone) {
+        later();
         homeTab();
         tapButton(t("ui.parties"));
         tapButton(t("ui.new.party.2"));
@@ -110,5 +111,11 @@ public abstract class SalesTestBase extends MmScTestBase {
                 ((android.widget.EditText) v).setText(value); idle(); return;
             }
         throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
+    }
+
+    /** Closes whatever dialogs are showing, as the back key would. */
+    protected void closeDialogs() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        idle();
     }
 }
