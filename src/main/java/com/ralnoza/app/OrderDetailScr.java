@@ -20,7 +20,7 @@ class OrderDetailScr {
         final SkyDb db = a.db;
         final SkyDb.Row o = db.one("SELECT * FROM orders WHERE id=?", String.valueOf(orderId));
         LinearLayout c = Ui.page(a);
-        if (o == null) { c.addView(Ui.label(a, Str.t("order.not.found"))); return Ui.scroll(a, c); }
+        if (o == null) { c.addView(Ui.label(a, Str.t("ui.order.not.found"))); return Ui.scroll(a, c); }
         SkyDb.Row cust = db.one("SELECT * FROM customers WHERE id=?", String.valueOf(o.l("customerId")));
         final String status = o.s("status");
         final boolean pending = "pending".equals(status);
@@ -61,9 +61,9 @@ class OrderDetailScr {
             c.addView(Ui.label(a, Str.t("ui.date.2")));
             final Ui.DateField dateF = new Ui.DateField(a, SkyDb.today());
             c.addView(dateF.view);
-            Button deliver = Ui.bigButton(a, Str.t("order.deliver"), Ui.GREEN);
+            Button deliver = Ui.bigButton(a, Str.t("ui.deliver.create.bill"), Ui.GREEN);
             deliver.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                Ui.confirm(a, Str.t("order.deliver"), Str.t("order.deliver.confirm"), new Ui.ConfirmCb() { public void onYes() {
+                Ui.confirm(a, Str.t("ui.deliver.create.bill"), Str.t("ui.a.bill.is.made.from"), new Ui.ConfirmCb() { public void onYes() {
                     if (!LicenseGuard.checkInvoice(a)) return;
                     final long billId = deliver(a, o, dateF.getIso());
                     if (billId <= 0) return;
@@ -87,13 +87,13 @@ class OrderDetailScr {
             }});
             c.addView(challan);
 
-            Button cancel = Ui.bigButton(a, Str.t("order.cancel"), Ui.ORANGE);
+            Button cancel = Ui.bigButton(a, Str.t("ui.cancel.order"), Ui.ORANGE);
             cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                Ui.confirm(a, Str.t("order.cancel"), Str.t("order.cancel.confirm"), new Ui.ConfirmCb() { public void onYes() {
+                Ui.confirm(a, Str.t("ui.cancel.order"), Str.t("ui.the.order.is.marked.cancelled"), new Ui.ConfirmCb() { public void onYes() {
                     ContentValues u = new ContentValues();
                     u.put("status", "cancelled");
                     db.update("orders", u, orderId);
-                    Ui.toast(a, Str.t("order.cancelled.toast"));
+                    Ui.toast(a, Str.t("toast.order.cancelled"));
                     a.refresh();
                 }});
             }});

@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk0 {
 
     /**
-     * K lists the 291 lookup keys in ascending String.compareTo order, from "agent.credit.blocked" to
+     * K lists the 295 lookup keys in ascending String.compareTo order, from "agent.credit.blocked" to
      * "cl.countedCash"; a key's position is its index into every text array. Adding a key means inserting
      * its text at the same index in U and E; the cloned arrays follow E on their own.
      */
@@ -185,6 +185,10 @@ final class StrChunk0 {
         "brain.payload.hint",
         "brain.run",
         "brain.title",
+        "bt.failed",
+        "bt.no.adapter",
+        "bt.no.printer",
+        "bt.printed",
         "challan.cancel",
         "challan.cancel.confirm",
         "challan.cancelled.toast",
@@ -480,6 +484,10 @@ final class StrChunk0 {
         "مسودہ بنانے سے پہلے تفصیل دیکھ لیں۔",
         "چلائیں",
         "کاروباری مددگار",
+        "پرنٹ نہیں ہو سکا:",
+        "اس فون میں بلوٹوتھ دستیاب نہیں",
+        "کوئی پرنٹر منتخب نہیں۔ ترتیبات › پرنٹ › پرنٹر منتخب کریں میں سے چنیں۔",
+        "پرنٹر کو بھیج دیا گیا",
         "چالان منسوخ کریں",
         "یہ ڈیلیوری چالان منسوخ کریں؟ اس کی اسٹاک حرکت واپس ہو جائے گی۔",
         "چالان منسوخ ہو گیا",
@@ -774,6 +782,10 @@ final class StrChunk0 {
         "Check the details before making the draft.",
         "Run",
         "Business Assistant",
+        "Could not print:",
+        "Bluetooth is not available on this device",
+        "No printer chosen. Pick one in Settings › Print › Select printer.",
+        "Sent to the printer",
         "Cancel challan",
         "Cancel this delivery challan? Its stock movement will be reversed.",
         "Challan cancelled",

@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk10 {
 
     /**
-     * K lists the 341 lookup keys in ascending String.compareTo order, from "sc.import.jobs" to
+     * K lists the 345 lookup keys in ascending String.compareTo order, from "sc.import.jobs" to
      * "toast.manufacturing.off.production.buttons.will". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -157,6 +157,7 @@ final class StrChunk10 {
         "sc.warnings",
         "sc.workload",
         "sc.years",
+        "scan.no.camera",
         "select.delete.confirm",
         "select.done",
         "select.not.deleted",
@@ -165,6 +166,9 @@ final class StrChunk10 {
         "split.mismatch",
         "split.remaining",
         "split.title",
+        "store.enabled",
+        "store.url",
+        "store.url.required",
         "tl.activate",
         "tl.addPart",
         "tl.adopt",
@@ -502,6 +506,7 @@ final class StrChunk10 {
         "تنبیہات",
         "کام کا بوجھ",
         "تعلیمی سال",
+        "کیمرہ نہیں کھل سکا",
         "منتخب ریکارڈ حذف کریں؟",
         "مکمل",
         "یہ حذف نہیں ہوئے",
@@ -510,6 +515,9 @@ final class StrChunk10 {
         "ادائیگی کے حصوں کا مجموعہ بل کے کل کے برابر نہیں",
         "باقی",
         "ادائیگی تقسیم کریں",
+        "اسٹور آن (انوائس پر شاپ بٹن)",
+        "اسٹور کا لنک",
+        "پہلے اسٹور کا لنک لکھیں",
         "فعال کریں",
         "حصہ شامل کریں",
         "میری اشیاء میں شامل کریں",
@@ -602,7 +610,7 @@ final class StrChunk10 {
         "دکان کی قسم",
         "اضافی کارٹن",
         "اسپلیش کی اونچائی",
-        "کیلکولیٹر",
+        "ٹائل کیلکولیٹر",
         "لائبریری",
         "لاٹس",
         "پروڈکٹ پروفائل",
@@ -847,6 +855,7 @@ final class StrChunk10 {
         "Warnings",
         "Workload",
         "Academic Years",
+        "The camera could not be opened",
         "Delete the selected records?",
         "Done",
         "These were not deleted",
@@ -855,6 +864,9 @@ final class StrChunk10 {
         "The split parts do not add up to the bill total",
         "Remaining",
         "Split Payment",
+        "Store on (Shop button on invoices)",
+        "Store link",
+        "Enter the store link first",
         "Activate",
         "Add part",
         "Add to my items",
@@ -947,7 +959,7 @@ final class StrChunk10 {
         "Shop type",
         "Spare cartons",
         "Splash height",
-        "Calculator",
+        "Tile calculator",
         "Library",
         "Lots",
         "Product profile",

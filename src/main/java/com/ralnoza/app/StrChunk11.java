@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk11 {
 
     /**
-     * K lists the 258 lookup keys in ascending String.compareTo order, from "toast.monthly.fixed.cost.saved" to
+     * K lists the 260 lookup keys in ascending String.compareTo order, from "toast.monthly.fixed.cost.saved" to
      * "ui.bags.2". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -17,6 +17,7 @@ final class StrChunk11 {
         "toast.no.item.found.for.this",
         "toast.no.party.exists",
         "toast.no.terms.exist.add.them",
+        "toast.order.cancelled",
         "toast.order.deleted",
         "toast.order.saved.no",
         "toast.origin.and.destination.cannot.be",
@@ -150,6 +151,7 @@ final class StrChunk11 {
         "ui.31.october.2026.urdu.month",
         "ui.31.october.2026.urdu.month.2",
         "ui.4.digits",
+        "ui.a.bill.is.made.from",
         "ui.a.business.that.only.buys",
         "ui.a.complete.double.entry.system",
         "ui.a.completely.separate.ledger.for",
@@ -279,6 +281,7 @@ final class StrChunk11 {
         "اس کوڈ کا کوئی آئٹم نہیں ملا: ",
         "ابھی کوئی پارٹی موجود نہیں",
         "کوئی شرائط موجود نہیں — پہلے سیٹنگز میں شامل کریں",
+        "آرڈر منسوخ ہو گیا",
         "آرڈر حذف ہو گیا",
         "آرڈر محفوظ ہو گیا — نمبر ",
         "روانگی اور منزل ایک نہیں ہو سکتے",
@@ -412,6 +415,7 @@ final class StrChunk11 {
         "31 اکتوبر 2026 (مہینے کا نام)",
         "31 اکتوبر 2026 (مہینے کا نام)",
         "4 ہندسے",
+        "اس آرڈر کے آئٹمز سے چنی گئی تاریخ پر بل بنے گا؛ اسٹاک اور گاہک کا بیلنس ابھی بدلیں گے۔",
         "جو کاروبار صرف خرید و فروخت کرتا ہے وہ اسے بند رکھ سکتا ہے۔",
         "مکمل ڈبل انٹری نظام: کھاتوں کی فہرست، جرنل، لیجر اور مالیاتی رپورٹیں۔",
         "دوسرے کاروبار کے لیے بالکل الگ کھاتہ — اس کی اپنی پارٹیاں، اسٹاک اور بل۔",
@@ -541,6 +545,7 @@ final class StrChunk11 {
         "No item found for this code: ",
         "No party exists yet",
         "No terms exist — add them in Settings first",
+        "Order cancelled",
         "Order deleted",
         "Order saved — No. ",
         "Origin and destination cannot be the same",
@@ -674,6 +679,7 @@ final class StrChunk11 {
         "31 October 2026 (Urdu month name)",
         "31 October 2026 (Urdu month name)",
         "4 digits",
+        "A bill is made from this order's items on the chosen date; stock and the customer's balance change now.",
         "A business that only buys and sells can keep this off.",
         "A complete double-entry system: chart of accounts, journal, ledger and financial reports.",
         "A completely separate ledger for another business — its own parties, stock and bills.",

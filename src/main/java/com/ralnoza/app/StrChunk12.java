@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk12 {
 
     /**
-     * K lists the 260 lookup keys in ascending String.compareTo order, from "ui.bags.3" to
+     * K lists the 261 lookup keys in ascending String.compareTo order, from "ui.bags.3" to
      * "ui.default.3". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -89,6 +89,7 @@ final class StrChunk12 {
         "ui.calculation.total.balance",
         "ui.call",
         "ui.cancel",
+        "ui.cancel.order",
         "ui.cancelled",
         "ui.capital.drawings.a.loan.or",
         "ui.cash",
@@ -353,6 +354,7 @@ final class StrChunk12 {
         "حساب (کل / بیلنس)",
         "کال کریں",
         "منسوخ",
+        "آرڈر منسوخ کریں",
         "منسوخ شدہ",
         "سرمایہ، ذاتی نکاسی، قرض یا کوئی درستی — ڈیبٹ اور کریڈٹ کھاتے خود لکھیں۔",
         "نقد",
@@ -617,6 +619,7 @@ final class StrChunk12 {
         "Calculation (total / balance)",
         "Call",
         "Cancel",
+        "Cancel Order",
         "Cancelled",
         "Capital, drawings, a loan or any correction — write the debit and credit accounts yourself.",
         "Cash",

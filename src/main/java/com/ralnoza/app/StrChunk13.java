@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk13 {
 
     /**
-     * K lists the 261 lookup keys in ascending String.compareTo order, from "ui.default.share.format" to
+     * K lists the 262 lookup keys in ascending String.compareTo order, from "ui.default.share.format" to
      * "ui.item.photo.optional". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -22,6 +22,7 @@ final class StrChunk13 {
         "ui.delete.this.item",
         "ui.delete.this.raw.material",
         "ui.deleted",
+        "ui.deliver.create.bill",
         "ui.delivered",
         "ui.delivery",
         "ui.delivery.3",
@@ -287,6 +288,7 @@ final class StrChunk13 {
         "یہ آئٹم حذف کریں",
         "یہ خام مال حذف کریں",
         "حذف ہو گیا",
+        "ڈیلیور کریں — بل بنائیں",
         "پہنچا دیا گیا",
         " • ترسیل: ",
         "ترسیل",
@@ -552,6 +554,7 @@ final class StrChunk13 {
         "Delete This Item",
         "Delete This Raw Material",
         "Deleted",
+        "Deliver — Create Bill",
         "Delivered",
         " • Delivery: ",
         "Delivery",

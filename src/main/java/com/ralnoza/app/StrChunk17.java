@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk17 {
 
     /**
-     * K lists the 250 lookup keys in ascending String.compareTo order, from "ui.state.device_blocked" to
+     * K lists the 265 lookup keys in ascending String.compareTo order, from "ui.state.device_blocked" to
      * "ui.unit.select". A key's position is its index into every text array.
      */
     static final String[] K = new String[]{
@@ -84,6 +84,7 @@ final class StrChunk17 {
         "ui.the.monthly.fixed.cost.electricity",
         "ui.the.opening.balance.is.unbalanced",
         "ui.the.order.above.follows.collection",
+        "ui.the.order.is.marked.cancelled",
         "ui.the.original.android.id.never",
         "ui.the.period.filter.does.not",
         "ui.the.period.s.income.costs",
@@ -260,6 +261,20 @@ final class StrChunk17 {
         "ui.unit.saved",
         "ui.unit.screen.title",
         "ui.unit.search.hint",
+        "ui.unit.seed.box",
+        "ui.unit.seed.grm",
+        "ui.unit.seed.kgs",
+        "ui.unit.seed.lbs",
+        "ui.unit.seed.mg",
+        "ui.unit.seed.mtr",
+        "ui.unit.seed.oz",
+        "ui.unit.seed.pcs",
+        "ui.unit.seed.qtl",
+        "ui.unit.seed.sqft",
+        "ui.unit.seed.sqin",
+        "ui.unit.seed.sqm",
+        "ui.unit.seed.sqyd",
+        "ui.unit.seed.ton",
         "ui.unit.select"
     };
 
@@ -338,6 +353,7 @@ final class StrChunk17 {
         "ماہانہ مقررہ خرچ (بجلی، کرایہ، تنخواہیں) مہینے کی پیداوار پر تقسیم ہوتا ہے۔",
         "افتتاحی بیلنس برابر نہیں — ڈیبٹ: ",
         "اوپر کی ترتیب وصولی کی ترجیح کے مطابق ہے — سب سے پرانے اور بڑے بقایا جات پہلے۔",
+        "آرڈر منسوخ ہو جائے گا اور پھر ڈیلیور نہیں ہو سکے گا۔",
         "  (اصل اینڈرائیڈ آئی ڈی کبھی فون سے باہر نہیں جاتی)",
         "مدت کا فلٹر اسٹاک کے خلاصے پر لاگو نہیں ہوتا — یہ موجودہ اسٹاک دکھاتا ہے۔",
         "مدت کی آمدنی، اخراجات اور منافع",
@@ -514,6 +530,20 @@ final class StrChunk17 {
         "یونٹ محفوظ ہو گیا",
         "یونٹس",
         "یونٹس تلاش کریں",
+        "ڈبہ",
+        "گرام",
+        "کلو",
+        "پاؤنڈ",
+        "ملی گرام",
+        "میٹر",
+        "اونس",
+        "عدد",
+        "کوئنٹل",
+        "مربع فٹ",
+        "مربع انچ",
+        "مربع میٹر",
+        "مربع گز",
+        "ٹن",
         "یونٹ منتخب کریں"
     };
 
@@ -592,6 +622,7 @@ final class StrChunk17 {
         "The monthly fixed cost (electricity, rent, salaries) is spread over the month's production.",
         "The opening balance is unbalanced — debit: ",
         "The order above follows collection priority — oldest and largest dues first.",
+        "The order is marked cancelled and can no longer be delivered.",
         "  (the original Android ID never leaves the phone)",
         "The period filter does not apply to the stock summary — it shows current stock.",
         "The period's income, costs and profit",
@@ -768,6 +799,20 @@ final class StrChunk17 {
         "Unit saved",
         "Units",
         "Search units",
+        "Box",
+        "Gram",
+        "Kilogram",
+        "Pound",
+        "Milligram",
+        "Metre",
+        "Ounce",
+        "Pieces",
+        "Quintal",
+        "Square foot",
+        "Square inch",
+        "Square metre",
+        "Square yard",
+        "Ton",
         "Select unit"
     };
 

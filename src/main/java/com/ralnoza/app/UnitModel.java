@@ -151,7 +151,7 @@ public class UnitModel {
     }
 
     private static String seedName(String seed) {
-        return Str.t("unit.seed." + seed.toLowerCase(Locale.US));
+        return Str.t("ui.unit.seed." + seed.toLowerCase(Locale.US));
     }
 
     /** The seed units followed by the units saved in unitLib. */

@@ -25,24 +25,6 @@ public abstract class AcctTestBase extends AppTest {
     /** Lets the save guard's timer run. */
     protected void later() { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); }
 
-    /** Forms stay open under their pickers, so the top window is the latest dialog still showing. */
-    @Override protected View top() {
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int i = ds.size() - 1; i >= 0; i--)
-            if (ds.get(i).isShowing()) return ds.get(i).getWindow().getDecorView();
-        return a.getWindow().getDecorView();
-    }
-
-    protected static String t(String key) { return Str.t(key); }
-
-    /** Text of the latest toast (Ui.toast shows its text in a custom view). */
-    protected String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        if (t == null) return "";
-        if (t.getView() instanceof TextView) return ((TextView) t.getView()).getText().toString();
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     /** Taps the last text view whose whole text is the words (menu rows come after their group heads). */
     protected void row(String words) {
         TextView hit = null;
@@ -126,17 +108,6 @@ public abstract class AcctTestBase extends AppTest {
         for (View v : views(top())) if (v instanceof Button && ((Button) v).getText().toString().equals(words)) hit = v;
         if (hit == null) throw new AssertionError("no button " + words + "\n---\n" + screen());
         tap(hit);
-    }
-
-    /** Types into the n-th (0-based) field whose hint holds the words. */
-    protected void type(String hintWords, int n, String value) {
-        int i = 0;
-        for (View v : views(top()))
-            if (v instanceof android.widget.EditText && ((android.widget.EditText) v).getHint() != null
-                    && ((android.widget.EditText) v).getHint().toString().contains(hintWords) && i++ == n) {
-                ((android.widget.EditText) v).setText(value); idle(); return;
-            }
-        throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
     }
 
     protected boolean anyDialog() {

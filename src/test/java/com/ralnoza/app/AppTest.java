@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,11 +61,41 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The window on top: the latest showing dialog, else the activity. */
+    /** The window on top: the latest dialog still showing (forms stay open under their pickers), else the activity. */
     protected View top() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int i = ds.size() - 1; i >= 0; i--)
+            if (ds.get(i).isShowing()) return ds.get(i).getWindow().getDecorView();
         return a.getWindow().getDecorView();
+    }
+
+    /** The words a key shows in the current language. */
+    protected static String t(String key) { return Str.t(key); }
+
+    /** The latest toast's words (Ui.toast shows them in its own text view), or "" when none. */
+    protected String toast() {
+        android.widget.Toast tt = ShadowToast.getLatestToast();
+        if (tt == null) return "";
+        if (tt.getView() instanceof TextView) return ((TextView) tt.getView()).getText().toString();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The text view whose whole text is the words; the last such when last is set. */
+    protected TextView exact(String words, boolean last) {
+        TextView hit = null;
+        for (View v : views(top())) {
+            if (v instanceof TextView && words.equals(((TextView) v).getText().toString().trim())) {
+                hit = (TextView) v;
+                if (!last) break;
+            }
+        }
+        return hit;
+    }
+
+    protected void tapExact(String words) {
+        TextView v = exact(words, false);
+        if (v == null) throw new AssertionError("not on screen: " + words + "\n---\n" + screen());
+        tap(v);
     }
 
     protected static List<View> views(View root) {
@@ -130,6 +161,16 @@ public abstract class AppTest {
             if (v instanceof EditText && i++ == n) { ((EditText) v).setText(value); idle(); return; }
         }
         throw new AssertionError("no field " + n + "\n---\n" + screen());
+    }
+
+    /** Types into the n-th (0-based) visible field whose hint holds the words. */
+    protected void type(String hintWords, int n, String value) {
+        int i = 0;
+        for (View v : views(top()))
+            if (v instanceof EditText && contains(((EditText) v).getHint(), hintWords) && i++ == n) {
+                ((EditText) v).setText(value); idle(); return;
+            }
+        throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
     }
 
     /** Types into the text field whose hint holds the words. */

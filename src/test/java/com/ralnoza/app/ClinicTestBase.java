@@ -18,14 +18,6 @@ public abstract class ClinicTestBase extends MmScTestBase {
 
     protected void save() { tapButton(t("mm.save")); }
 
-    /** The words of the latest toast (the app shows them on its own card view). */
-    @Override protected String toast() {
-        android.widget.Toast tt = org.robolectric.shadows.ShadowToast.getLatestToast();
-        if (tt == null) return "";
-        return tt.getView() instanceof TextView ? ((TextView) tt.getView()).getText().toString()
-                : String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
-
     // ── clinic ──
 
     /** Menu → Settings → Modules: clinic on; Menu → Special systems → Clinic. */

@@ -46,23 +46,6 @@ public class CoreJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static String t(String key) { return Str.t(key); }
-
-    /** The latest toast's words (Ui.toast shows its text in a custom view). */
-    private String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        if (t != null && t.getView() instanceof TextView) return ((TextView) t.getView()).getText().toString();
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The dialogs and the window: the latest dialog still showing, else the activity. */
-    @Override protected View top() {
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int i = ds.size() - 1; i >= 0; i--)
-            if (ds.get(i).isShowing()) return ds.get(i).getWindow().getDecorView();
-        return a.getWindow().getDecorView();
-    }
-
     private AlertDialog dialog() {
         List<Dialog> ds = ShadowDialog.getShownDialogs();
         for (int i = ds.size() - 1; i >= 0; i--)
@@ -73,24 +56,6 @@ public class CoreJobsTest extends AppTest {
     private void dialogButton(int which) { dialog().getButton(which).performClick(); idle(); }
 
     private void yes() { dialogButton(AlertDialog.BUTTON_POSITIVE); }
-
-    /** The text view whose whole text is the words (the last such when last). */
-    private TextView exact(String words, boolean last) {
-        TextView hit = null;
-        for (View v : views(top())) {
-            if (v instanceof TextView && words.equals(((TextView) v).getText().toString().trim())) {
-                hit = (TextView) v;
-                if (!last) break;
-            }
-        }
-        return hit;
-    }
-
-    private void tapExact(String words) {
-        TextView v = exact(words, false);
-        if (v == null) throw new AssertionError("not on screen: " + words + "\n---\n" + screen());
-        tap(v);
-    }
 
     private void tab(String key) {
         TextView v = exact(t(key), true);

@@ -17,23 +17,6 @@ import java.util.List;
 /** Mosque/madrasa and school tests: reaching the hubs the way a user does, and picker/list taps. */
 public abstract class MmScTestBase extends AppTest {
 
-    /** Forms stay open under their pickers' lists, so the top window is the latest one still showing. */
-    @Override protected View top() {
-        List<Dialog> ds = ShadowDialog.getShownDialogs();
-        for (int i = ds.size() - 1; i >= 0; i--)
-            if (ds.get(i).isShowing()) return ds.get(i).getWindow().getDecorView();
-        return a.getWindow().getDecorView();
-    }
-
-    protected static String t(String key) { return Str.t(key); }
-
-    /** The latest toast's words (the app shows them in its own text view). */
-    protected String toast() {
-        android.widget.Toast tt = ShadowToast.getLatestToast();
-        if (tt != null && tt.getView() instanceof TextView) return ((TextView) tt.getView()).getText().toString();
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
     protected void sees(String words) {
         String s = screen();
         if (!s.contains(words)) throw new AssertionError("not on screen: " + words + "\n---\n" + s);
@@ -42,24 +25,6 @@ public abstract class MmScTestBase extends AppTest {
     protected void notSees(String words) {
         String s = screen();
         if (s.contains(words)) throw new AssertionError("on screen: " + words + "\n---\n" + s);
-    }
-
-    /** The text view whose whole text is the words; the last one when last is set. */
-    protected TextView exact(String words, boolean last) {
-        TextView hit = null;
-        for (View v : views(top())) {
-            if (v instanceof TextView && words.equals(((TextView) v).getText().toString().trim())) {
-                hit = (TextView) v;
-                if (!last) break;
-            }
-        }
-        return hit;
-    }
-
-    protected void tapExact(String words) {
-        TextView v = exact(words, false);
-        if (v == null) throw new AssertionError("not on screen: " + words + "\n---\n" + screen());
-        tap(v);
     }
 
     /** The n-th (0-based) button whose text is the words or begins with them and a line break. */

@@ -22,8 +22,8 @@ public class SalesChallansTest extends SalesTestBase {
         pickItem("Paint 1L");
         tapButton(t("ui.add.item"));
         pickItem("Brush");
-        typeNth(t("ui.quantity.2"), 0, "3");
-        typeNth(t("ui.quantity.2"), 1, "2");
+        type(t("ui.quantity.2"), 0, "3");
+        type(t("ui.quantity.2"), 1, "2");
         tapButton(t("challan.save"));
         later();
         tapExact("Bilal Store");

@@ -23,8 +23,8 @@ public class SalesOrdersTest extends SalesTestBase {
         pickItem("Paint 1L");
         tapButton(t("ui.add.item"));
         pickItem("Brush");
-        typeNth(t("ui.quantity.2"), 0, "4");
-        typeNth(t("ui.quantity.2"), 1, "5");
+        type(t("ui.quantity.2"), 0, "4");
+        type(t("ui.quantity.2"), 1, "5");
         tapButton(t("ui.save.order"));
         later();
         SkyDb.Row o = a.db.one("SELECT * FROM orders");
@@ -32,7 +32,7 @@ public class SalesOrdersTest extends SalesTestBase {
         assertEquals(10.0, a.db.productStock(a.db.one("SELECT id FROM products WHERE nameUr='Paint 1L'").id), 1e-9);
         tapExact("Bilal Store");
         assertTrue(screen().contains("Paint 1L — 4 × Rs 750.00 = Rs 3,000.00"));
-        tapButton(t("order.deliver"));
+        tapButton(t("ui.deliver.create.bill"));
         tapButton(t("ui.yes"));
         o = a.db.one("SELECT * FROM orders");
         assertEquals("delivered", o.s("status"));
@@ -54,13 +54,13 @@ public class SalesOrdersTest extends SalesTestBase {
         pickItem("Bilal Store");
         tapButton(t("ui.add.item"));
         pickItem("Paint 1L");
-        typeNth(t("ui.quantity.2"), 0, "2");
+        type(t("ui.quantity.2"), 0, "2");
         tapButton(t("ui.save.order"));
         tapExact("Bilal Store");
-        tapButton(t("order.cancel"));
+        tapButton(t("ui.cancel.order"));
         tapButton(t("ui.yes"));
         assertEquals("cancelled", a.db.one("SELECT status FROM orders").s("status"));
-        assertTrue(exact(t("order.deliver"), false) == null);
+        assertTrue(exact(t("ui.deliver.create.bill"), false) == null);
         assertEquals(0, a.db.query("SELECT * FROM bills").size());
     }
 
@@ -77,8 +77,8 @@ public class SalesOrdersTest extends SalesTestBase {
         pickItem("Paint 1L");
         tapButton(t("ui.add.item"));
         pickItem("Brush");
-        typeNth(t("ui.quantity.2"), 0, "2");
-        typeNth(t("ui.quantity.2"), 1, "3");
+        type(t("ui.quantity.2"), 0, "2");
+        type(t("ui.quantity.2"), 1, "3");
         tapButton(t("ui.save.estimate"));
         later();
         assertEquals(1860.0, a.db.one("SELECT totalPkr FROM estimates").d("totalPkr"), 1e-6);
@@ -102,7 +102,7 @@ public class SalesOrdersTest extends SalesTestBase {
         pickItem("Bilal Store");
         tapButton(t("ui.add.item"));
         pickItem("Paint 1L");
-        typeNth(t("ui.quantity.2"), 0, "3");
+        type(t("ui.quantity.2"), 0, "3");
         tapButton(t("ui.save.order"));
         tapExact("Bilal Store");
         tapButton(t("ui.create.delivery.note"));

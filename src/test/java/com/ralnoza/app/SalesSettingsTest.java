@@ -16,7 +16,7 @@ public class SalesSettingsTest extends SalesTestBase {
         tapExact(t("ui.settings.3"));
         tapExact(t("v311.set.transactions"));
         tapExact(t("v3121.set.transportation"));
-        typeNth(t("ui.label"), 0, "Vehicle no.");
+        type(t("ui.label"), 0, "Vehicle no.");
         tapButton(t("ui.save.4"));
         assertEquals(t("toast.transport.fields.saved"), toast());
         assertEquals("Vehicle no.", Profile.transportLabel(a, 0));

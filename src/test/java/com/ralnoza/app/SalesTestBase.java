@@ -102,17 +102,6 @@ public abstract class SalesTestBase extends MmScTestBase {
         tapExact(t(row));
     }
 
-    /** Types into the n-th (0-based) visible field whose hint holds the words. */
-    protected void typeNth(String hintWords, int n, String value) {
-        int i = 0;
-        for (View v : views(top()))
-            if (v instanceof android.widget.EditText && ((android.widget.EditText) v).getHint() != null
-                    && ((android.widget.EditText) v).getHint().toString().contains(hintWords) && i++ == n) {
-                ((android.widget.EditText) v).setText(value); idle(); return;
-            }
-        throw new AssertionError("no field " + hintWords + " #" + n + "\n---\n" + screen());
-    }
-
     /** Closes whatever dialogs are showing, as the back key would. */
     protected void closeDialogs() {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
