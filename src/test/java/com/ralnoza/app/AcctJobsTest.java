@@ -660,6 +660,18 @@ public class AcctJobsTest extends AcctTestBase {
             SkyDb.Row row = a.db.one("SELECT * FROM bills WHERE id=?", "" + b);
             assertEquals("token_error", row.s("fbrStatus"));
             assertEquals(t("aiagent.err.license"), row.s("fbrError"));
+            // with a cached licence token (set by this test alone) the bill is sent and its IRN stored;
+            // a line without an HS code comes back failed with the missing field
+            ctx().getSharedPreferences("ai_munshi_license", android.content.Context.MODE_PRIVATE).edit()
+                    .putString("entitlement", "test-licence-token").commit();
+            FbrClient.production(a).saveToken("fbr-5678", "sandbox");
+            assertEquals("sent", FbrSubmitter.submitNow(a, a.db, b));
+            row = a.db.one("SELECT * FROM bills WHERE id=?", "" + b);
+            assertTrue(row.s("fbrInvoiceNumber").startsWith("FBR-"));
+            long b2 = bill(c, 500, SkyDb.today());
+            assertEquals("failed", FbrSubmitter.submitNow(a, a.db, b2));
+            assertTrue(a.db.one("SELECT * FROM bills WHERE id=?", "" + b2).s("fbrError").contains("hsCode"));
+            ctx().getSharedPreferences("ai_munshi_license", android.content.Context.MODE_PRIVATE).edit().remove("entitlement").commit();
             // the proxy itself, reached with a transport of its own
             FbrClient.HttpTransport tr = new FbrClient.HttpTransport(srv.url(), () -> "proxy-token", "co-1");
             assertEquals("no_token", tr.submit(FbrSubmitter.buildDoc(a, a.db, b)).getJSONObject("submission").getString("status"));
