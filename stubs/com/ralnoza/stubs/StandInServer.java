@@ -7,7 +7,7 @@
  * its own server-URL setting).
  *
  * Start: StandInServer.start(port, updateConfigJson) in a test, or
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralnoza.stubs.StandInServer -Dexec.args="8765"
+ *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralnoza.stubs.StandInServer -Dexec.arguments=8765
  */
 package com.ralnoza.stubs;
 
