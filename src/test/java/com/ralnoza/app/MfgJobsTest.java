@@ -406,24 +406,25 @@ public class MfgJobsTest extends AcctTestBase {
         assertOn("Rashid");
     }
 
-    @Test public void workerAccountRecordsADayAtTheWorkersRate() {
-        start();
+    /** Worker Rashid at Rs 10 a unit records a day's quantity from his account. */
+    private void rashidMadeToday(String qty) {
         worker("Rashid", "10");
         account();
-        type(t("ui.qty.made"), "50");
+        type(t("ui.qty.made"), qty);
         button(t("ui.record.day"), 0);
         later();
+    }
+
+    @Test public void workerAccountRecordsADayAtTheWorkersRate() {
+        start();
+        rashidMadeToday("50");
         assertEquals(t("toast.day.recorded"), toast());
         assertOn(t("ui.total.outstanding.2") + Ui.CUR + " " + Ui.money(500));
     }
 
     @Test public void workerWeekShowsEarningsAndTakesAPayment() {
         start();
-        worker("Rashid", "10");
-        account();
-        type(t("ui.qty.made"), "50");
-        button(t("ui.record.day"), 0);
-        later();
+        rashidMadeToday("50");
         menu(t("ui.labour.2"));
         button(t("ui.week.detail"), 0);
         assertOn(t("ui.this.week.s.earnings") + Ui.CUR + " " + Ui.money(500));
@@ -436,11 +437,7 @@ public class MfgJobsTest extends AcctTestBase {
 
     @Test public void weeklyLabourCardPaysWhatIsPayable() {
         start();
-        worker("Rashid", "10");
-        account();
-        type(t("ui.qty.made"), "40");
-        button(t("ui.record.day"), 0);
-        later();
+        rashidMadeToday("40");
         menu(t("ui.labour.2"));
         assertOn(t("ui.payable.4") + Ui.CUR + " " + Ui.money(400));
         button(t("ui.make.payment"), 0);

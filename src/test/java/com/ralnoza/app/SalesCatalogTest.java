@@ -83,23 +83,11 @@ public class SalesCatalogTest extends SalesTestBase {
 
     @Test public void goodsSentBackFromGrnLeaveStockAndReachDamagedRegister() {
         start();
-        newParty(false, "Karim Mills", null);
-        stockTab();
-        tapButton(t("ui.add.first.raw.material"));
-        type(t("ui.raw.material.name.e.g"), "Resin");
-        type(t("ui.pack.price.rupees"), "5000");
-        type(t("ui.pack.weight"), "50");
-        tapButton(t("ui.save.5"));
-        later();
+        resinAndSupplier();
         long mat = a.db.one("SELECT id FROM rawMaterials").id;
         menu("ui.purchase.5", "grn.menu");
         tapButton(t("grn.new"));
-        tapButton(t("ui.select.supplier"));
-        pickItem("Karim Mills");
-        tapButton(t("ui.add.item"));
-        tapExact("Resin");
-        type(t("document.quantity"), "100");
-        tapButton(t("ui.txn.save"));
+        resinLineFromKarim("100");
         tapButton(t("grn.save"));
         later();
         tapExact("Karim Mills");

@@ -16,14 +16,7 @@ public class SalesChallansTest extends SalesTestBase {
         newParty(true, "Bilal Store", null);
         menu("ui.sale.2", "challan.menu");
         tapButton(t("challan.new"));
-        tapButton(t("ui.select.customer"));
-        pickItem("Bilal Store");
-        tapButton(t("ui.add.item"));
-        pickItem("Paint 1L");
-        tapButton(t("ui.add.item"));
-        pickItem("Brush");
-        type(t("ui.quantity.2"), 0, "3");
-        type(t("ui.quantity.2"), 1, "2");
+        paintAndBrushFor("Bilal Store", "3", "2");
         tapButton(t("challan.save"));
         later();
         tapExact("Bilal Store");

@@ -9,28 +9,13 @@ import org.junit.Test;
 public class SalesPurchaseTest extends SalesTestBase {
 
 
-    private void resinAndSupplier() {
-        newParty(false, "Karim Mills", null);
-        stockTab();
-        tapButton(t("ui.add.first.raw.material"));
-        type(t("ui.raw.material.name.e.g"), "Resin");
-        type(t("ui.pack.price.rupees"), "5000");
-        type(t("ui.pack.weight"), "50");
-        tapButton(t("ui.save.5"));
-        later();
-    }
 
     @Test public void purchaseOrderGrnBillAndThreeWayMatch() {
         start();
         resinAndSupplier();
         menu("ui.purchase.5", "ui.purchase.order.2");
         tapButton(t("v310.po.new"));
-        tapButton(t("ui.select.supplier"));
-        pickItem("Karim Mills");
-        tapButton(t("ui.add.item"));
-        tapExact("Resin");
-        type(t("document.quantity"), "100");
-        tapButton(t("ui.txn.save"));
+        resinLineFromKarim("100");
         tapButton(t("ui.save.5"));
         later();
         SkyDb.Row po = a.db.one("SELECT * FROM purchaseOrders");

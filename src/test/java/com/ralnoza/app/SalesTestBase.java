@@ -107,4 +107,38 @@ public abstract class SalesTestBase extends MmScTestBase {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
         idle();
     }
+
+    /** Resin (a raw material) and its supplier Karim Mills, entered through their forms. */
+    protected void resinAndSupplier() {
+        newParty(false, "Karim Mills", null);
+        stockTab();
+        tapButton(t("ui.add.first.raw.material"));
+        type(t("ui.raw.material.name.e.g"), "Resin");
+        type(t("ui.pack.price.rupees"), "5000");
+        type(t("ui.pack.weight"), "50");
+        tapButton(t("ui.save.5"));
+        later();
+    }
+
+    /** On an open sale form: the customer, then Paint 1L and Brush with their quantities. */
+    protected void paintAndBrushFor(String customer, String paintQty, String brushQty) {
+        tapButton(t("ui.select.customer"));
+        pickItem(customer);
+        tapButton(t("ui.add.item"));
+        pickItem("Paint 1L");
+        tapButton(t("ui.add.item"));
+        pickItem("Brush");
+        type(t("ui.quantity.2"), 0, paintQty);
+        type(t("ui.quantity.2"), 1, brushQty);
+    }
+
+    /** On an open purchase form: the supplier Karim Mills and one line of Resin. */
+    protected void resinLineFromKarim(String qty) {
+        tapButton(t("ui.select.supplier"));
+        pickItem("Karim Mills");
+        tapButton(t("ui.add.item"));
+        tapExact("Resin");
+        type(t("document.quantity"), qty);
+        tapButton(t("ui.txn.save"));
+    }
 }
