@@ -7,7 +7,7 @@ package com.ralnoza.app;
 final class StrChunk7 {
 
     /**
-     * K lists the 298 lookup keys in ascending String.compareTo order, from "ip.tin" to
+     * K lists the 299 lookup keys in ascending String.compareTo order, from "ip.tin" to
      * "mm.hub.receipts.today"; a key's position is its index into every text array. Adding a key means inserting
      * its text at the same index in U and E; the cloned arrays follow E on their own.
      */
@@ -160,6 +160,7 @@ final class StrChunk7 {
         "mm.add",
         "mm.agent",
         "mm.agent.alerts",
+        "mm.agent.analyst",
         "mm.agent.chip.balance",
         "mm.agent.chip.today",
         "mm.agent.chip.zakat",
@@ -462,6 +463,7 @@ final class StrChunk7 {
         "شامل کریں",
         "مسجد مددگار",
         "انتباہات",
+        "تجزیہ کار",
         "کیش بیلنس؟",
         "آج کی آمدن؟",
         "زکوٰۃ کتنی بچی؟",
@@ -763,6 +765,7 @@ final class StrChunk7 {
         "Add",
         "Mosque Assistant",
         "Alerts",
+        "Analyst",
         "Cash balance?",
         "Today's income?",
         "Zakat left?",

@@ -383,6 +383,7 @@ public class MosqueJobsTest extends MmScTestBase {
     @Test public void agentTurnsSpokenUrduIntoProposalAndSavesIt() {
         hub();
         tapButton(t("mm.agent"));
+        notSees("mm.agent.analyst");
         for (View v : views(top()))
             if (t("mm.agent.hint").equals(String.valueOf(v.getContentDescription()))) { tap(v); break; }
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
