@@ -3,7 +3,7 @@
  * /api/v1/home-agent/parse) and their receipt readers (/parse-receipt). The parse endpoints read amounts,
  * dates and category words out of the text sent, against the categories, sources and funds the request
  * lists. The receipt endpoints stand in for an OCR service, which is not rebuilt: they read the receipt's
- * text from the image bytes sent and return store, date and total.
+ * text from the image bytes sent and return store (also as merchant, which the mosque agent reads), date and total.
  */
 package com.ralnoza.stubs;
 
@@ -166,7 +166,7 @@ final class ParseService {
             else items.add(Json.map("name", line.replaceAll("[\\d.,]+\\s*$", "").trim(), "amountPaisa", p));
         }
         if (store.isEmpty() || total <= 0) return StandInServer.Reply.err(422, "UNREADABLE", "No total found on the receipt.");
-        return new StandInServer.Reply(200, Json.map("store", store, "dateISO", dateIso.isEmpty() ? LocalDate.now().toString() : dateIso,
+        return new StandInServer.Reply(200, Json.map("store", store, "merchant", store, "dateISO", dateIso.isEmpty() ? LocalDate.now().toString() : dateIso,
                 "totalPaisa", total, "items", items));
     }
 

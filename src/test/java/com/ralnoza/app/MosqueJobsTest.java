@@ -416,6 +416,7 @@ public class MosqueJobsTest extends MmScTestBase {
             shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
             idle();
             sees(rs(1250));
+            sees("Hardware Store");
             tapButton(t("mm.agent.correct"));
             tapButton(t("mm.mosque"));
             tapButton(t("mm.save"));
