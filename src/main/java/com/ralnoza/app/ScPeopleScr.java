@@ -345,7 +345,7 @@ public class ScPeopleScr {
    */
   static String[] pickerNames(List<Map<String,Object>> l, String field){
     String[] o = new String[l.size()];
-    for(int i=0;i<l.size();i++) o[i] = ScSetupScr.labelOf(l.get(i));
+    for(int i=0;i<l.size();i++){ String v = ScUi.str(l.get(i).get(field)); o[i] = v.isEmpty() ? ScSetupScr.labelOf(l.get(i)) : v; }
     return o;
   }
 }

@@ -291,6 +291,7 @@ public class SchoolJobsTest extends MmScTestBase {
         type(t("sc.name"), "Mid term");
         save();
         tapButton("＋ " + t("sc.marks"));
+        choose(t("sc.students"), "Ali");
         type(t("sc.obtained"), "45");
         type(t("sc.total"), "50");
         save();
