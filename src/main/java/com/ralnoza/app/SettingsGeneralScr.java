@@ -110,6 +110,7 @@ class SettingsGeneralScr {
         dc.addView(frSave);
         // 6. Print shipping address
         dc.addView(SettingsScr.toggleRow(a, "printShipAddress", true, Str.t("ui.print.shipping.address.on.invoice")));
+        page.addView(dc);
         // 7. App currency + Manufacturing module
         TextView ah = Ui.text(a, Str.t("ui.app.settings"), 19, Ui.BLUE, true);
         ah.setPadding(Ui.dp(a, 10), Ui.dp(a, 10), 0, 0); page.addView(ah);

@@ -56,6 +56,19 @@ public class SalesBillsTest extends SalesTestBase {
         assertEquals(10.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
     }
 
+    @Test public void dateFormatFromGeneralSettingsShowsOnBills() {
+        start();
+        newProduct("Paint 1L", null, "750", "10", null, null, null);
+        sell("Ali Traders", "Paint 1L", "1", true);
+        menu(null, "ui.settings.3");
+        tapExact(t("v311.set.general"));
+        tap(t("ui.date.format.2"));
+        pickItem("dd/MM/yyyy");
+        menu("ui.sale.2", "ui.sale.invoice.2");
+        String[] d = SkyDb.today().split("-");
+        assertTrue(screen(), screen().contains(d[2] + "/" + d[1] + "/" + d[0]));
+    }
+
     @Test public void customerSaleReturnSplitsSaleableAndDamaged() {
         start();
         SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
