@@ -546,7 +546,7 @@ public class CoreJobsTest extends AppTest {
         type("ختم", "wrong");
         tapExact(t("ui.yes.erase.everything"));
         assertEquals(t("toast.type.the.word.exactly.as"), toast());
-        type("ختم", "ختم");
+        type("ختم", toast().substring(toast().lastIndexOf(' ') + 1));
         tapExact(t("ui.yes.erase.everything"));
         assertNull(a.db.one("SELECT id FROM customers"));
         assertFalse(Profile.isDone(a));
