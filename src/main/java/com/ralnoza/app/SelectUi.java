@@ -138,7 +138,7 @@ public final class SelectUi {
                 else refused.add((name == null || name.isEmpty() ? "#" + id : name) + " — " + why);
             }
             s.exit();
-            host.refreshSelectionUi();
+            if (deleted > 0) a.refresh(); else host.refreshSelectionUi();
             Ui.toast(a, Str.t("toast.deleted") + " " + deleted);
             if (!refused.isEmpty()) {
                 StringBuilder sb = new StringBuilder();

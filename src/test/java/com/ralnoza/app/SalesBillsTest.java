@@ -53,6 +53,7 @@ public class SalesBillsTest extends SalesTestBase {
         tapExact(t("ui.delete"));
         tapButton(t("ui.yes"));
         assertEquals(0, a.db.query("SELECT * FROM bills").size());
+        assertTrue(screen(), screen().contains(Ui.CUR + " " + Ui.money(0) + "\n" + t("ui.today.s.sale")));
         assertEquals(10.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
     }
 
