@@ -91,9 +91,9 @@ public class ItemsScr {
             // becomes "Rice  Basmati", and the row keeps five columns.
             sb.append(p.s("nameUr").replace(",", " ")).append(',')
               .append(p.s("code")).append(',')
-              .append(Ui.num(p.d("pricePkr"))).append(',')
-              .append(Ui.num(p.d("purchasePricePkr"))).append(',')
-              .append(Ui.num(db.productStock(p.id))).append('\n');
+              .append(UnitModel.trim(p.d("pricePkr"), Ui.QDECIMALS)).append(',')
+              .append(UnitModel.trim(p.d("purchasePricePkr"), Ui.QDECIMALS)).append(',')
+              .append(UnitModel.trim(db.productStock(p.id), Ui.QDECIMALS)).append('\n');
         }
         DocRender.shareText(a, Str.t("vf.export.items"), sb.toString());
     }

@@ -25,7 +25,7 @@ public class SalesItemsTest extends SalesTestBase {
         tapButton(t("ui.save.5"));
         assertEquals(t("toast.a.name.is.required.2"), toast());
         later();
-        newProduct("Paint 1L", "PN-100", "750", "10", null, null, null);
+        newProduct("Paint 1L", "PN-100", "1800", "10", null, null, null);
         newProduct("Brush", null, "120", "4", null, null, null);
         menu(null, "ui.items.materials");
         type(t("ui.search.for.an.item.or"), "PN-1");
@@ -36,7 +36,7 @@ public class SalesItemsTest extends SalesTestBase {
         tapExact(t("vf.export.items"));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         String csv = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(csv, csv.contains("Paint 1L,PN-100,750,0,10") && csv.contains("Brush,,120,0,4"));
+        assertTrue(csv, csv.contains("Paint 1L,PN-100,1800,0,10") && csv.contains("Brush,,120,0,4"));
         closeDialogs();
         tapExact(t("unit.select.mode"));
         tapExact(t("ui.all"));
