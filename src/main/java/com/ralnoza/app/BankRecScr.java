@@ -166,8 +166,8 @@ class BankRecScr {
             final long lineId = ln.id;
             cb.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The tick writes straight to the table without a refresh. The reconciled
-                    // total below only reflects it once the screen is rebuilt.
+                    // The tick writes straight to the table, then the screen is rebuilt so the
+                    // reconciled total below reflects it.
                     if (cb.isChecked()) {
                         ContentValues cv = new ContentValues();
                         cv.put("journalLineId", lineId);
@@ -178,6 +178,7 @@ class BankRecScr {
                         db.getWritableDatabase().delete("bankReconciledLines",
                                 "journalLineId=?", new String[]{String.valueOf(lineId)});
                     }
+                    activity.refresh();
                 }
             });
             head.addView(cb);

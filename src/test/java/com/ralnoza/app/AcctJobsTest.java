@@ -182,6 +182,7 @@ public class AcctJobsTest extends AcctTestBase {
         assertOn(t("ui.reconciliation.complete.difference.zero"));
         for (android.view.View v : views(top())) if (v instanceof android.widget.CheckBox) { tap(v); break; }
         assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bankReconciledLines"));
+        assertOn(t("ui.reconciled.balance.from.entries") + Ui.CUR + " " + Ui.money(4750));
     }
 
     String acctName(String key) { return a.db.one("SELECT name FROM accounts WHERE systemKey=?", key).s("name"); }
