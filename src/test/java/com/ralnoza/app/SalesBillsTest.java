@@ -53,7 +53,21 @@ public class SalesBillsTest extends SalesTestBase {
         tapExact(t("ui.delete"));
         tapButton(t("ui.yes"));
         assertEquals(0, a.db.query("SELECT * FROM bills").size());
+        assertTrue(screen(), screen().contains(Ui.CUR + " " + Ui.money(0) + "\n" + t("ui.today.s.sale")));
         assertEquals(10.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
+    }
+
+    @Test public void dateFormatFromGeneralSettingsShowsOnBills() {
+        start();
+        newProduct("Paint 1L", null, "750", "10", null, null, null);
+        sell("Ali Traders", "Paint 1L", "1", true);
+        menu(null, "ui.settings.3");
+        tapExact(t("v311.set.general"));
+        tap(t("ui.date.format.2"));
+        pickItem("dd/MM/yyyy");
+        menu("ui.sale.2", "ui.sale.invoice.2");
+        String[] d = SkyDb.today().split("-");
+        assertTrue(screen(), screen().contains(d[2] + "/" + d[1] + "/" + d[0]));
     }
 
     @Test public void customerSaleReturnSplitsSaleableAndDamaged() {
