@@ -290,6 +290,7 @@ public class AgentJobsTest extends AgentsTestBase {
         tapButton(t("aiagent.post"), 0);
         assertEquals(t("aiagent.posted"), lastToast());
         assertEquals(1, count("SELECT COUNT(*) FROM bills WHERE customerId=?", String.valueOf(ali)));
+        assertEquals(2400.0, a.db.sum("SELECT totalPkr FROM bills"), 0);
         tapButton(t("aiagent.reject"), 0);
         assertEquals(t("aiagent.rejected"), lastToast());
         assertEquals(1, count("SELECT COUNT(*) FROM bills"));
@@ -309,7 +310,7 @@ public class AgentJobsTest extends AgentsTestBase {
         assertNotNull(find("stock of cement"));
         tapButton(t("aiagent.send"));
         for (int i = 0; i < 100 && screen().contains(t("aiagent.thinking")); i++) settle(100);
-        assertTrue(screen(), screen().contains("Cement: stock 50"));
+        assertTrue(screen(), screen().contains("Cement: stock 50, price Rs 1200"));
     }
 
     @Test public void cloudChatBrochureLinkShowsTheReviewCard() throws Exception {

@@ -114,7 +114,7 @@ public class AgentBridgeImpl implements AgentBridge {
                 m.put("kind", "product");
                 m.put("id", p.id);
                 m.put("name", p.s("name"));
-                m.put("salePricePkr", p.d("salePricePkr"));
+                m.put("salePricePkr", p.d("pricePkr"));
                 m.put("stock", db.productStock(p.id));
                 matches.put(m);
                 // Product matches stop at 8.
@@ -258,8 +258,8 @@ public class AgentBridgeImpl implements AgentBridge {
         // A rate of -1 marks "not given", so an explicit rate of 0 is kept as 0.
         double qty = a.optDouble("qty", 0), rate = a.optDouble("rate", -1);
         if (qty <= 0) return error("invalid-payload");
-        // Omitted rate falls back to the product's salePricePkr.
-        if (rate < 0) rate = prod.d("salePricePkr");
+        // Omitted rate falls back to the product's pricePkr.
+        if (rate < 0) rate = prod.d("pricePkr");
 
         JSONObject p = new JSONObject();
         p.put("customerId", cust.id);
