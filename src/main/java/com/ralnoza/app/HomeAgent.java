@@ -2315,6 +2315,7 @@ public final class HomeAgent {
                         "Good morning! Today's budget is " + fmtPaisa(b.optLong("limitPaisa")) + ".", todayISO, b);
                 messages.add(txt);
             }
+            saveDayState(db, todayISO, s); // the alert checks below read and save their own copy
             for (String msg : proactiveCheckAlerts(db, todayISO)) messages.add(msg);
             s = dayState(db, todayISO); // re-read after the alert checks
             // evening (guard: 17 && !state)
@@ -2401,7 +2402,7 @@ public final class HomeAgent {
                 pushMessage(db, "monthly", txt, "Monthly summary.", todayISO, new JSONObject());
                 messages.add(txt);
             }
-            // All flags set above are written back here in one save.
+            // The flags set after the alert checks are written back here in one save.
             saveDayState(db, todayISO, s);
         } catch (Exception ignored) {}
         // Any exception ends the run early. Messages already pushed are still returned.

@@ -32,8 +32,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * Agent jobs, each from MainActivity (the receiver from its own intent): the Home Agent, the cloud agent
@@ -121,6 +124,18 @@ public class AgentJobsTest extends AgentsTestBase {
         String s = screen();
         assertTrue(s, s.contains(t("ha.dash.today.budget")));
         assertTrue(s.contains(t("ha.dash.month")));
+    }
+
+    /** Opened twice in a morning (a zone where it is now 10 o'clock): one greeting. */
+    @Test public void homeAgentGreetsOnceAMorning() {
+        TimeZone own = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((10 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000, "morning"));
+        try {
+            homeAgent();
+            back();
+            tapExact(t("ha.menu.entry"));
+            assertEquals(screen(), 1, screen().split("Good morning", -1).length - 1);
+        } finally { TimeZone.setDefault(own); }
     }
 
     @Test public void chatTwoEntriesConfirmedThenUndone() {
