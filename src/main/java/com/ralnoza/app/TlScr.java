@@ -457,6 +457,7 @@ public class TlScr {
             cv.put("purchasePricePkr", TlUi.dbl(d.get("purchasePrice")));
             cv.put("pricePkr", TlUi.dbl(d.get("salePrice")));
             cv.put("openingStock", TlUi.dbl(d.get("openingStock")));
+            if (pc > 0) cv.put("convRate", pc);
             cv.put("isActive", 1);
             a.db.update("products", cv, id);
             TlUi.core(a).activateDraftSpec(String.valueOf(id), TlUi.map(d.get("tileSpec")));

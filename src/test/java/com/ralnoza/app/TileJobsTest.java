@@ -76,11 +76,12 @@ public class TileJobsTest extends AgentsTestBase {
         tapButton(t("ui.save.5"));
         assertEquals(errText("price-required"), lastToast());
         type(t("tl.salePrice"), "950");
-        type(t("tl.ppc"), "4");
+        type(t("tl.ppc"), "6");
         tapButton(t("ui.save.5"));
         SkyDb.Row p = a.db.one("SELECT * FROM products WHERE libraryId=?", "sku_alpha_stone_6060");
         assertEquals(1, p.l("isActive"));
         assertEquals(950.0, p.d("pricePkr"), 0);
+        assertEquals(6.0, p.d("convRate"), 0);
         assertFalse(TlUi.core(a).isDraftSpec(String.valueOf(p.id)));
         assertTrue(screen().contains(t("tl.noDrafts")));
     }
