@@ -68,6 +68,7 @@ public class ClVisitScr {
       cc[5] = MmUi.field(a, r3, ClUi.S("cl.weight"), ClUi.str(vt.get("weightKg")), false);
       cc[6] = MmUi.field(a, r3, ClUi.S("cl.respRate"), ClUi.str(vt.get("respRate")), false);
       vit.addView(r3);
+      for (int i = 1; i <= 6; i++) cc[i].setLayoutParams(Ui.lpW(1f));
       p.addView(vit);
       // Diagnoses
       p.addView(MmUi.section(a, ClUi.S("cl.diagnosis")));

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+
 import org.junit.Test;
 
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Clinic jobs, each from MainActivity: Menu → Settings → Modules → Special systems → Clinic,
@@ -150,6 +155,23 @@ public class ClinicJobsTest extends ClinicTestBase {
         Map<String, Object> e = cl().live("encounters").get(0);
         assertEquals("closed", e.get("status"));
         assertEquals("Fever 3 days", e.get("chiefComplaint"));
+    }
+
+    @Test public void visitShowsAllSixVitalsSideBySideAndStoresThem() {
+        clinic();
+        registerPatient("Kamran Aziz", "03041234567");
+        startVisit("Kamran Aziz");
+        List<String> hints = Arrays.asList(t("cl.bp"), t("cl.pulse"), t("cl.temp"), t("cl.spo2"), t("cl.weight"), t("cl.respRate"));
+        List<String> vals = Arrays.asList("120/80", "88", "99", "97", "70", "18");
+        int shown = 0;
+        for (View v : views(top())) {
+            int i = v instanceof EditText ? hints.indexOf(String.valueOf(((EditText) v).getHint())) : -1;
+            if (i >= 0 && v.getWidth() > 0) { ((EditText) v).setText(vals.get(i)); shown++; }
+        }
+        assertEquals(6, shown);
+        tapButton(t("cl.saveDraft"));
+        Map<String, Object> vt = MmCore.mapOf(cl().live("encounters").get(0).get("vitals"));
+        assertEquals(vals, Arrays.asList(vt.get("bp"), vt.get("pulse"), vt.get("tempF"), vt.get("spo2"), vt.get("weightKg"), vt.get("respRate")));
     }
 
     @Test public void prescriptionAlertOverrideSignAmendShareTemplateAndCancel() {
