@@ -99,6 +99,7 @@ public class ProductionScr {
         // While the legacy screen is read-only, only the history is shown and nothing can be saved
         // from here.
         if (Mfg2Cutover.legacyReadOnly(db)) return historyView(a);
+        SettingsCostHeadsScr.ensureLegacy(db);
         // One operation id per screen opening: a repeated save returns this batch instead of inserting another.
         final String clientOpId = "prod-" + UUID.randomUUID().toString();
         final SkyDb.Row editBatch = editBatchId > 0

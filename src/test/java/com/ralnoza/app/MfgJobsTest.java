@@ -268,6 +268,14 @@ public class MfgJobsTest extends AcctTestBase {
         assertEquals(100, a.db.productStock(a.db.one("SELECT id FROM products WHERE name='Block'").id), 0.001);
     }
 
+    @Test public void firstProductionOnANewInstallShowsTheDefaultCostHeads() {
+        legacySetup();
+        row(t("document.stock"));
+        button(t("ui.new.production.2"), 0);
+        button(t("ui.select.product"), 0); pick("Block");
+        assertOn("مزدوری" + t("ui.total"));
+    }
+
     /** Stock tab → New production for Block, good bags and Sand usage, then Manufacture. */
     void legacyBatch(String good, String sandKg) {
         row(t("document.stock"));
