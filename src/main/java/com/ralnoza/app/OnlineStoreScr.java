@@ -77,7 +77,7 @@ class OnlineStoreScr {
                 JSONObject o = load(db);
                 try { o.put("enabled", on.isChecked()); o.put("url", link); } catch (Exception ignored) { }
                 db.setSetting(KEY, o.toString());
-                Ui.toast(a, Str.t("toast.saved"));
+                Ui.toast(a, Str.t("toast.saved.3"));
                 a.back();
             }});
         }});
