@@ -511,7 +511,7 @@ final class StrChunk16 {
         "ذریعہ: اے آئی ایجنٹ (موبائل ایپ)",
         "ذریعہ: اے آئی ایجنٹ — اصل پیغام ریکارڈ کے ساتھ محفوظ ہے۔",
         "روانگی کا مقام",
-        "معیاری کھاتہ",
+        " • معیاری کھاتہ",
         "معیاری ماہانہ مشترکہ اخراجات (پیداوار میں پہلے سے بھرے آئیں گے)",
         "آغاز: ",
         "مفت آزمائش شروع کریں"
@@ -765,7 +765,7 @@ final class StrChunk16 {
         "Source: AI agent (mobile app)",
         "Source: AI agent — the original message is kept with the record.",
         "Source Location",
-        "Standard account",
+        " • Standard account",
         "Standard monthly pools (will come pre-filled in production)",
         "Start: ",
         "Start Free Trial"
