@@ -70,6 +70,31 @@ public class SalesBillsTest extends SalesTestBase {
         assertTrue(screen(), screen().contains(d[2] + "/" + d[1] + "/" + d[0]));
     }
 
+    /** The item dialog's stock line and the sale form's total line read as sentences, in English and Urdu. */
+    @Test public void stockAndTotalLinesReadAsSentences() {
+        start();
+        newProduct("Tile A", null, "1000", "6", "BOX", "PCS", "12");
+        String[][] want = {
+            {"en", "In stock: 6 • 1 BOX = 12 PCS", "Total amount receivable from customer: Rs 1,900.00 (Subtotal: 2,000.00 • Bill discount: 100.00)"},
+            {"ur", "اسٹاک میں: 6 • 1 BOX = 12 PCS", "گاہک سے قابلِ وصول کل رقم: Rs 1,900.00 (ذیلی کل: 2,000.00 • بل پر رعایت: 100.00)"}};
+        for (String[] w : want) {
+            Str.setLocale(w[0]);
+            a.refresh();
+            homeTab();
+            tapButton(t("ui.new.sale"));
+            tapButton(t("ui.add.item"));
+            tapExact("Tile A");
+            assertTrue(screen(), exact(w[1], false) != null);
+            type(t("document.quantity"), "2");
+            tapButton(t("ui.txn.save"));
+            tapExact(t("fold.pay.extra"));
+            type(t("ui.bill.wise.discount.amount"), "100");
+            assertTrue(screen(), exact(w[2], false) != null);
+            a.back(); idle();
+        }
+        Str.setLocale("en");
+    }
+
     @Test public void customerSaleReturnSplitsSaleableAndDamaged() {
         start();
         SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
