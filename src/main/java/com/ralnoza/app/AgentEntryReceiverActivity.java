@@ -534,8 +534,8 @@ public class AgentEntryReceiverActivity extends Activity {
             bi.put("productName", it.matchName);
             bi.put("pricePkr", it.rate);
             bi.put("bags", it.qty);
-            // lineTotal is recomputed from quantity and rate, not taken from the item's amount.
-            bi.put("lineTotal", it.qty * it.rate);
+            // lineTotal is the item's amount, so the lines add up to the bill total.
+            bi.put("lineTotal", it.amount);
             bi.put("discountPct", 0.0);
             bi.put("discountPkr", 0.0);
             bi.put("freeBags", 0.0);
@@ -584,7 +584,7 @@ public class AgentEntryReceiverActivity extends Activity {
             // this same unit string.
             oi.put("qtyUnit", it.unit.isEmpty() ? Str.t("document.pcs") : it.unit);
             oi.put("pricePerUnit", it.rate);
-            oi.put("lineTotal", it.qty * it.rate);
+            oi.put("lineTotal", it.amount);
             db.insert("supplierOrderItems", oi);
             // مادّہ ملا ہو تو خام مال کی وصولی بھی درج کریں
             if (it.matchId > 0 && it.qty > 0) {
