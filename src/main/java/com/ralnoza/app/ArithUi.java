@@ -200,7 +200,7 @@ public final class ArithUi {
                     // +, × and ÷ on an empty tape are ignored. After = an operator extends the
                     // result, for example "42+".
                     if (op == '-') expr = "-";   // only a minus may start the tape
-                } else {
+                } else if (!"-".equals(expr)) {   // a lone leading minus stays
                     if (isOpChar(expr.charAt(expr.length() - 1))) {
                         // the latest operator replaces the previous one, never stacks
                         expr = expr.substring(0, expr.length() - 1) + op;
