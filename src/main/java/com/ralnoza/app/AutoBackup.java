@@ -77,9 +77,12 @@ public class AutoBackup {
             String json = Backup.exportJson(act.db, Firms.id(act));
             OutputStream os = act.getContentResolver().openOutputStream(file);
             if (os == null) throw new Exception("openOutputStream returned null");
-            os.write(json.getBytes("UTF-8"));
-            os.flush();
-            os.close();
+            try {
+                os.write(json.getBytes("UTF-8"));
+                os.flush();
+            } finally {
+                os.close();
+            }
             // The success time and text are recorded only after the stream is written and closed.
             Profile.setAutoBackupLastOkMs(act, System.currentTimeMillis());
             Profile.setAutoBackupLastOkText(act, Ui.fmtDate(SkyDb.today())
