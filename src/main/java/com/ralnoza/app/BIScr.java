@@ -97,7 +97,7 @@ class BIScr {
             Journal.BI b = Journal.businessInsights(db, ph[0].f(), ph[0].t());
             List<String> lines = new ArrayList<String>();
             if (b.hasCur) lines.add(Str.t("ui.sales.in.this.period") + Ui.CUR + " " + Ui.money(b.salesCur));
-            for (String[] r : b.productMargins) lines.add(r[0] + " — " + r[1] + "%");
+            for (String[] r : b.productMargins) lines.add(r[0] + " — " + ("1".equals(r[2]) ? Str.t("ui.cost.unknown.estimated") : r[1] + "%"));
             for (String[] r : b.latePayers) lines.add(r[0] + " — " + Ui.CUR + " " + r[1]);
             for (String[] r : b.lowStock) lines.add("⚠ " + r[0] + " — " + r[1]);
             return Docs.linesDoc(a, Str.t("ui.business.insights.bi"), "bi", lines); }
