@@ -21,10 +21,12 @@ class BSScr {
         // Keeps the last computed sheet for the share bar. fill runs once before the screen is
         // returned, so it is set before any share tap.
         final Journal.BS[] bsH = new Journal.BS[1];
+        final String[] dH = new String[1];
         final Runnable fill = new Runnable() { public void run() {
             box.removeAllViews();
             Journal.BS bs = Journal.balanceSheet(db, asOf.getIso());
             bsH[0] = bs;
+            dH[0] = asOf.getIso();
             LinearLayout c = Ui.compactCard(a);
             c.addView(Ui.text(a, Str.t("ui.assets"), 17, Ui.BLUE, true));
             for (SkyDb.Row r : bs.assets) c.addView(Ui.label(a, r.s("name") + ": " + Ui.CUR + " " + Ui.money(r.d("amount"))));
@@ -49,9 +51,9 @@ class BSScr {
         });
         page.addView(show);
         page.addView(ShareUi.bar(a, new DocRender.Maker() { public DocRender.Doc make() {
-            return Docs.bsDoc(a, bsH[0], Ui.fmtDate(asOf.getIso()));
+            return Docs.bsDoc(a, bsH[0], Ui.fmtDate(dH[0]));
         }}, new Runnable() { public void run() {
-            DocRender.shareText(a, Str.t("ui.balance.sheet"), Docs.bsText(a, bsH[0], Ui.fmtDate(asOf.getIso())));
+            DocRender.shareText(a, Str.t("ui.balance.sheet"), Docs.bsText(a, bsH[0], Ui.fmtDate(dH[0])));
         }}));
         fill.run();
         AccountingScr.back(a, page); return Ui.scroll(a, page);
