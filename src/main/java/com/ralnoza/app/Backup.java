@@ -370,6 +370,10 @@ public class Backup {
         if (costs == null) { costs = new ArrayList<>(); p.rows.put("productionBatchCosts", costs); }
         java.util.HashSet<Long> hasCosts = new java.util.HashSet<>();
         for (ContentValues cv : costs) if (cv.containsKey("batchId") && cv.get("batchId") != null) hasCosts.add(cv.getAsLong("batchId"));
+        // batches whose material rows are restored already carry their raw-material cost
+        java.util.HashSet<Long> hasMats = new java.util.HashSet<>();
+        List<ContentValues> mats = p.rows.get("productionBatchMaterials");
+        if (mats != null) for (ContentValues cv : mats) if (cv.get("batchId") != null) hasMats.add(cv.getAsLong("batchId"));
         // legacyKey → id / name of imported cost heads
         java.util.HashMap<String, Long> headIds = new java.util.HashMap<>();
         java.util.HashMap<String, String> headNames = new java.util.HashMap<>();
@@ -400,6 +404,7 @@ public class Backup {
                 Double amt = b.getAsDouble(cm[0]);
                 // Zero or missing flat amounts produce no cost row.
                 if (amt == null || amt == 0) continue;
+                if (cm[0].equals("rawMaterialCost") && hasMats.contains(bid)) continue;
                 ContentValues row = new ContentValues();
                 row.put("batchId", bid);
                 // Raw-material cost has no legacy key, so it never matches a head and is stored
