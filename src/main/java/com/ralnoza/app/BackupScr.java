@@ -34,7 +34,7 @@ class BackupScr {
           new MainActivity.DocCb() { public void onUri(Uri uri) {
             try {
               OutputStream os = activity.getContentResolver().openOutputStream(uri);
-              os.write(json.getBytes("UTF-8")); os.flush(); os.close();
+              try { os.write(json.getBytes("UTF-8")); os.flush(); } finally { os.close(); }
               Ui.toast(activity, Str.t("toast.backup.saved.now.keep.it"));
             } catch (Exception ex) { Ui.toast(activity, Str.t("toast.error.writing.the.file") + Ui.userError(ex)); }
           } });
@@ -50,8 +50,7 @@ class BackupScr {
           byte[] buf = new byte[8192]; int n;
           // The whole file is read into memory before parsing; the loop stops as soon as read
           // returns 0 or -1.
-          while ((n = is.read(buf)) > 0) { bos.write(buf, 0, n); }
-          is.close();
+          try { while ((n = is.read(buf)) > 0) { bos.write(buf, 0, n); } } finally { is.close(); }
           final String json = new String(bos.toByteArray(), "UTF-8");
           final Backup.Parsed parsed = Backup.parse(json);
           // A backup with no firm id, or an empty one, is accepted for any firm. One tagged with a
