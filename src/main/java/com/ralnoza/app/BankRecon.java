@@ -76,7 +76,12 @@ public class BankRecon {
         BigDecimal bd = new BigDecimal(s);
         // Scale to paisa first, then round half-up: "12.345" becomes 1234.5 and then 1235 paisa. A
         // result that does not fit a long throws rather than wrapping.
-        long paisa = bd.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact();
+        long paisa;
+        try {
+            paisa = bd.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact();
+        } catch (ArithmeticException e) {
+            throw new NumberFormatException("bad money: " + raw);
+        }
         return neg ? -paisa : paisa;
     }
 
