@@ -89,7 +89,7 @@ public static View create(final MainActivity host, final long billId) {
         }
         lblA.add(Str.t("ui.record.payment"));
         actA.add(new Runnable() { public void run() { recordPayment(host, b, billId); } });
-        if (Profile.moduleOn(host, "returns")) {
+        if (Profile.moduleOn(host, "returns") && Roles.can(host, 10)) {
             lblA.add(Str.t("ui.sale.return.credit.note"));
             actA.add(new Runnable() { public void run() {
                 host.push(new MainActivity.SF() { public View create(MainActivity h) {
