@@ -71,7 +71,7 @@ class AgentDraftsScr {
       if ("used".equals(status)) {
         // A failed lookup is swallowed. The posted note then shows without a result.
         SkyDb.Row ex = null; try { ex = db.one("SELECT * FROM brainIdem WHERE key=?",
-            Brain.idemKey(d.s("toolId"), d.s("payloadHash"))); } catch (Exception e) {}
+            Brain.idemKey(d.s("toolId"), d.s("payloadHash") + "|" + d.s("id"))); } catch (Exception e) {}
         c.addView(Ui.small(a, Str.t("agent.posted.result")
             + (ex == null ? "" : " — " + ex.s("resultJson"))));
       }

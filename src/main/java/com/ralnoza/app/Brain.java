@@ -450,7 +450,7 @@ public class Brain {
     public static class Result { public boolean duplicate; public long recordId; public String resultJson, error; }
 
     /**
-     * With no caller key, the idempotency key is derived from tool and payload.
+     * With no caller key, the idempotency key is derived from tool, payload and draft.
      */
     public static Result executePost(SkyDb db, String draftId, int myRoles) {
         return executePost(db, draftId, myRoles, null);
@@ -473,10 +473,10 @@ public class Brain {
         }
         String payload = d.s("payloadJson");
         String h = payloadHash(payload);
-        // A non-empty caller key wins. Otherwise the key comes from the tool and the payload hash.
-        // Two separate drafts of the same tool with an identical canonical payload then share one
-        // key, and the second reports duplicate instead of writing again.
-        String key = (callerKey != null && !callerKey.isEmpty()) ? callerKey : idemKey(toolId, h);
+        // A non-empty caller key wins. Otherwise the key comes from the tool, the payload hash and
+        // the draft id. Two separate drafts of the same tool with an identical canonical payload
+        // then get separate keys, while a repeat of one draft finds its own key.
+        String key = (callerKey != null && !callerKey.isEmpty()) ? callerKey : idemKey(toolId, h + "|" + draftId);
         SkyDb.Row idem = null;
         try { idem = db.one("SELECT * FROM brainIdem WHERE key=?", key); } catch (Exception ignore) {}
         if (idem != null) {

@@ -579,7 +579,7 @@ public class AgentBridgeImpl implements AgentBridge {
                     SkyDb.Row slot = null;
                     try {
                         slot = db.one("SELECT * FROM brainIdem WHERE key=?",
-                                Brain.idemKey(row.s("toolId"), row.s("payloadHash")));
+                                Brain.idemKey(row.s("toolId"), row.s("payloadHash") + "|" + draftId));
                     } catch (Exception ignored) { }
                     if (slot != null) out.put("resultJson", slot.s("resultJson"));
                     return out;
