@@ -9,7 +9,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A delivery challan: detail, dispatch, convert to an invoice, goods return, cancel and delete. */
 class ChallanDetailScr {
@@ -125,6 +127,13 @@ class ChallanDetailScr {
                             db.update("deliveryChallans", cv, challanId);
                             SkyDb.audit(db.getWritableDatabase(), "challan", "challan-cancelled", challanId,
                                 Profile.docNo(m, "challan", "DC-", challanId), Approvals.roleKey(m.role));
+                            // An order delivered by challans is checked again without this one.
+                            SkyDb.Row o = db.one("SELECT * FROM orders WHERE id=?", String.valueOf(ch.l("orderId")));
+                            if (o != null && "delivered".equals(o.s("status")) && o.l("billId") == 0) {
+                                ContentValues ov = new ContentValues(); ov.put("status", "pending");
+                                db.update("orders", ov, o.id);
+                                Challans.refreshOrderDelivery(db, o.id);
+                            }
                         }});
                         Ui.toast(m, Str.t("challan.cancelled.toast"));
                         m.refresh();
@@ -157,10 +166,15 @@ class ChallanDetailScr {
         final List<SkyDb.Row> lines = db.query("SELECT * FROM deliveryChallanItems WHERE challanId=?", String.valueOf(challanId));
         /* Each line is checked against the product's current stock. */
         final List<String> shorts = new ArrayList<String>();
+        final Map<Long, Double> taken = new HashMap<Long, Double>();
         for (final SkyDb.Row i : lines) {
-            // Shortage means stock minus the line's base quantity falls below zero, with 1e-9
-            // tolerance for rounding; stock 5 and baseQty 7 gives -2, so that line is short.
-            double after = db.productStock(i.l("productId")) - i.d("baseQty");
+            // Shortage means stock minus the base quantity of this and earlier lines of the same
+            // product falls below zero, with 1e-9 tolerance for rounding; stock 5 and baseQty 7
+            // gives -2, so that line is short.
+            Double prev = taken.get(i.l("productId"));
+            double sum = (prev != null ? prev : 0) + i.d("baseQty");
+            taken.put(i.l("productId"), sum);
+            double after = db.productStock(i.l("productId")) - sum;
             if (after < -1e-9) {
                 db.one("SELECT * FROM products WHERE id=?", String.valueOf(i.l("productId")));
                 shorts.add(i.s("productName") + ": " + Ui.num(db.productStock(i.l("productId"))) + " → " + Ui.num(after));
