@@ -46,7 +46,7 @@ class ChallanDetailScr {
         LinearLayout items = Ui.compactCard(m);
         items.addView(Ui.text(m, Str.t("ui.items.2"), 17, Ui.BLUE, true));
         for (SkyDb.Row i : lines) {
-            double invQ = i.d("invoicedQty");
+            double invQ = Challans.liveCoverage(db, i.id);
             double retQ = Challans.returnedQty(db, i.id);
             double rem  = Challans.remaining(db, i);
             // The shown unit price is pricePkr times unitFactor, and a factor of zero or less

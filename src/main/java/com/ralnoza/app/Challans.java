@@ -30,11 +30,9 @@ public final class Challans {
 
     /** Remaining = dispatched - covered - returned (never below 0). */
     public static double remaining(SkyDb db, SkyDb.Row ci) {
-        // Coverage takes the larger of the stored invoicedQty and the live bill-line sum, so a
-        // stored value above the live one still counts. Example: baseQty 10, stored 4, live 6,
-        // returned 1 gives 10 - 6 - 1 = 3.
-        double covered = Math.max(ci.d("invoicedQty"),
-            liveCoverage(db, ci.l("id")));
+        // Coverage is the live bill-line sum, so a stale stored invoicedQty does not count.
+        // Example: baseQty 10, stored 4, live 6, returned 1 gives 10 - 6 - 1 = 3.
+        double covered = liveCoverage(db, ci.l("id"));
         return Math.max(0, ci.d("baseQty") - covered
             - returnedQty(db, ci.l("id")));
     }
@@ -68,8 +66,7 @@ public final class Challans {
         boolean anyRemain = false, anyCovered = false;
         for (SkyDb.Row ci : db.query("SELECT * FROM deliveryChallanItems WHERE challanId=?",
                 String.valueOf(challanId))) {
-            if (Math.max(ci.d("invoicedQty"),
-                    liveCoverage(db, ci.l("id"))) > 1e-6) anyCovered = true;
+            if (liveCoverage(db, ci.l("id")) > 1e-6) anyCovered = true;
             if (remaining(db, ci) > 1e-6) anyRemain = true;
         }
         // Fully invoiced needs some coverage and nothing left. A challan with no lines, or whose
@@ -115,11 +112,12 @@ public final class Challans {
                 String.valueOf(orderId))) {
             double[] d = delivered.get(oi.l("productId"));
             double net = (d == null) ? 0 : d[0] - d[1];
-            // Each order line is compared against the product's whole net total, so two lines for
-            // one product each check the same sum. Example: ordered 10, dispatched 12, returned 3
-            // gives net 9, so the order stays pending. An order with no lines passes straight
-            // through to delivered.
+            // Each order line is compared against what is left of the product's net total, and
+            // then uses up its own quantity, so two lines for one product share the sum. Example:
+            // ordered 10, dispatched 12, returned 3 gives net 9, so the order stays pending. An
+            // order with no lines passes straight through to delivered.
             if (net < oi.d("baseQty") - 1e-6) return; // some line still owed
+            if (d != null) d[0] -= oi.d("baseQty");
         }
         ContentValues v = new ContentValues();
         v.put("status", "delivered");
