@@ -106,7 +106,9 @@ class ChequeFormScr {
             for (int i = 0; i < parties.size(); i++) names[i] = parties.get(i).s("name");
             new AlertDialog.Builder(a).setTitle(Str.t("ui.select.party"))
                     .setItems(names, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface d, int i) { partyId[0] = parties.get(i).id; paintKind.run(); paintLink.run(); }
+                        public void onClick(DialogInterface d, int i) {
+                            if (partyId[0] != parties.get(i).id) { linkId[0] = 0; linkKind[0] = ""; }
+                            partyId[0] = parties.get(i).id; paintKind.run(); paintLink.run(); }
                     }).show();
         }});
 
