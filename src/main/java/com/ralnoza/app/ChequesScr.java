@@ -319,6 +319,11 @@ public class ChequesScr {
         // With no cheque or no party there is nothing to post. after still runs, so the caller's
         // refresh happens on this path too.
         if (c == null || c.l("partyId") <= 0) { if (after != null) after.run(); return; }
+        // A cheque whose linked entry still stands (its bounce not recorded) has already been posted.
+        if (c.l("linkedId") > 0 && !Phase8.bounceAlreadyDone(db, c.s("linkedKind"), c.l("linkedId"))) {
+            if (after != null) after.run();
+            return;
+        }
         final boolean in = "in".equals(c.s("direction"));
         // Any partyKind other than "customer" counts as the supplier side.
         final boolean customer = "customer".equals(c.s("partyKind"));
