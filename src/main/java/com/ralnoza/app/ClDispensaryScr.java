@@ -243,7 +243,7 @@ public class ClDispensaryScr {
             }
         }, new Runnable() { @Override public void run() {
             try { Long.parseLong(qtyF[0].getText().toString().trim()); }
-            catch (Exception e) { }
+            catch (Exception e) { Ui.toast(a, ClUi.S("cl.qty") + " *"); return; }
             // The write-off is sent only once a reason has been entered in this second form.
             MmUi.reasonForm(a, ClUi.S("cl.writeOff"), ClUi.S("cl.reason"), new Consumer<String>() { @Override public void accept(String reason) {
                 Map<String, Object> inp = ClCore.draft("itemId", ClUi.str(it.get("id")),
@@ -279,6 +279,8 @@ public class ClDispensaryScr {
         }, new Runnable() { @Override public void run() {
             // The delta is read before the reason form opens and is captured as a final value, so
             // later edits to the field are not used.
+            try { Long.parseLong(dQ[0].getText().toString().trim()); }
+            catch (Exception e) { Ui.toast(a, ClUi.S("cl.qtyDelta") + " *"); return; }
             final long delta = parseQty(dQ[0]);
             MmUi.reasonForm(a, ClUi.S("cl.adjustStock"), ClUi.S("cl.reason"), new Consumer<String>() { @Override public void accept(String reason) {
                 Map<String, Object> inp = ClCore.draft("itemId", ClUi.str(it.get("id")),
