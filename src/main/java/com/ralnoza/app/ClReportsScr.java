@@ -5,7 +5,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Reports: profit summary for a date range (core profitView + note) and top diagnoses. */
@@ -66,14 +70,20 @@ public class ClReportsScr {
                 String txt = ClUi.str(x.get("text"));
                 if (txt.isEmpty()) continue;
                 Long n = dx.get(txt);
-                // The map keeps first-seen order, so diagnoses are listed in order of first
-                // appearance, not by count. Texts are counted exactly as written, so case
+                // The map keeps first-seen order; diagnoses are listed by count, with ties in
+                // order of first appearance. Texts are counted exactly as written, so case
                 // differences count separately.
                 dx.put(txt, (n == null ? 0L : n.longValue()) + 1L);
             }
         }
         if (dx.isEmpty()) out.addView(Ui.small(a, ClUi.S("cl.none")));
-        for (Map.Entry<String,Long> e : dx.entrySet())
+        List<Map.Entry<String,Long>> rows = new ArrayList<Map.Entry<String,Long>>(dx.entrySet());
+        Collections.sort(rows, new Comparator<Map.Entry<String,Long>>() {
+            public int compare(Map.Entry<String,Long> p, Map.Entry<String,Long> q) {
+                return q.getValue().compareTo(p.getValue());
+            }
+        });
+        for (Map.Entry<String,Long> e : rows)
             out.addView(Ui.small(a, "• " + e.getKey() + " × " + e.getValue()));
     }
 }
