@@ -105,7 +105,7 @@ public class ClVisitScr {
         // A favourite is saved from the typed text, not from the list of diagnoses.
         if (t.isEmpty()) return;
         ClCore.Result r = cl.addFavoriteDiagnosis(ClCore.draft("text", t, "icd10", dxCode.getText().toString().trim()), ClUi.user(cl));
-        if (ClUi.okOrToast(a, r)) a.refresh();
+        if (ClUi.okOrToast(a, r)) Ui.toast(a, "★ " + t);
       }});
       p.addView(saveFav);
       cc[7] = MmUi.field(a, p, ClUi.S("cl.clinicalNote"), ClUi.str(enc.get("noteText")), false);
