@@ -490,7 +490,7 @@ public class Contractor {
         double mult = getSetD(D, "otMultiplier", 1.5);
         c.otPay = r2(s.otHours * (dailyWage / basis) * mult);
         c.gross = r2(c.baseWage + c.piece + c.otPay);
-        for (SkyDb.Row a : D.query("SELECT * FROM cpAdvances WHERE workerId=? AND advDate<=?", String.valueOf(workerId), to)) {
+        for (SkyDb.Row a : D.query("SELECT * FROM cpAdvances WHERE workerId=? AND advDate>=? AND advDate<=?", String.valueOf(workerId), from, to)) {
             if ("extra".equals(a.s("kind"))) c.allowances = r2(c.allowances + a.d("amountPkr"));
             else if ("deduction".equals(a.s("kind"))) c.deductions = r2(c.deductions + a.d("amountPkr"));
         }
@@ -560,11 +560,10 @@ public class Contractor {
         SkyDb.Row p = D.one("SELECT * FROM cpPayrolls WHERE id=?", String.valueOf(payrollId));
         if (p == null) return "run";
         if (!"draft".equals(p.s("status"))) return "status";
-        // Post the period's wage (base + overtime + allowances − deductions) as one
-        // earning row; piece work is already in labourDays.
+        // Post the period's wage (base + overtime) as one earning row; piece work is
+        // already in labourDays and extras/deductions already appear in the khata.
         String snap = p.s("snapshotJson");
-        double toKhata = Math.max(0, r2(snapNum(snap, "baseWage") + snapNum(snap, "otPay")
-                + snapNum(snap, "allowances") - snapNum(snap, "deductions")));
+        double toKhata = Math.max(0, r2(snapNum(snap, "baseWage") + snapNum(snap, "otPay")));
         long earnId = 0;
         if (toKhata > 0) {
             earnId = postEarning(D, p.l("workerId"), p.s("toDate"), 0, "", toKhata, 1,
@@ -631,7 +630,9 @@ public class Contractor {
         if (reason == null || reason.trim().isEmpty()) return "reason-required";
         if ("superseded".equals(p.s("status")) || "draft".equals(p.s("status"))) return "status";
         if (p.l("earnDayId") > 0) D.delete("labourDays", p.l("earnDayId"));
-        if (p.l("payLabourId") > 0) D.delete("labourPayments", p.l("payLabourId"));
+        for (SkyDb.Row pm : D.query("SELECT * FROM labourPayments WHERE labourId=? AND note=?",
+                String.valueOf(p.l("workerId")), "CP payroll pay run#" + payrollId))
+            D.delete("labourPayments", pm.id);
         // Reverse advance-recovery marks by parsing advParts out of the snapshot.
         String snap = p.s("snapshotJson");
         Matcher mm = Pattern.compile("\\{\"advId\":(\\d+),\"amount\":([0-9.]+)\\}").matcher(snap);
@@ -956,7 +957,7 @@ public class Contractor {
         for (long sid : subIds)
             for (SkyDb.Row sa : D.query("SELECT * FROM cpSubAdvances WHERE subId=? AND advDate>=? AND advDate<=?",
                     String.valueOf(sid), from, to)) c.subAdvances = r2(c.subAdvances + sa.d("amountPkr"));
-        c.total = r2(c.labour + c.materials + c.subBills - c.subAdvances);
+        c.total = r2(c.labour + c.materials + c.subBills);
         return c;
     }
 
