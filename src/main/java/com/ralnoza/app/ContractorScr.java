@@ -564,7 +564,9 @@ public class ContractorScr {
             projBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     pickProject(a, new PickCb() { public void onPick(long i, String n) {
-                        project[0] = i; } }); } });
+                        project[0] = i;
+                        projBtn.setText(Str.t("cp.projects") + ": "
+                                + (i == 0 ? Str.t("cp.none") : n)); } }); } });
             root.addView(projBtn);
             // Share the day's attendance, one line per worker.
             root.addView(ShareUi.bar(a,
@@ -981,7 +983,7 @@ public class ContractorScr {
             wBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     pickWorkerAdd(a, new PickCb() { public void onPick(long i, String n) {
-                        wid[0] = i; wname[0] = n; } }); } });
+                        wid[0] = i; wname[0] = n; wBtn.setText(n); } }); } });
             box.addView(wBtn);
             // The cycle defaults to the stored defaultCycle setting. When no such setting is
             // stored, it falls back to "weekly7".
@@ -1142,7 +1144,7 @@ public class ContractorScr {
             final Button wBtn = Ui.smallButton(a, Str.t("cp.worker.pick"), Ui.GREY);
             wBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickWorkerAdd(a, new PickCb() { public void onPick(long i, String n) {
-                    wid[0] = i; } }); } });
+                    wid[0] = i; wBtn.setText(n); } }); } });
             box.addView(wBtn);
             final long[] pid = {0};
             final Button pBtn = Ui.smallButton(a, Str.t("cp.product.optional"), Ui.GREY);
@@ -1160,7 +1162,7 @@ public class ContractorScr {
             final Button prBtn = Ui.smallButton(a, Str.t("cp.project.optional"), Ui.GREY);
             prBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickProject(a, new PickCb() { public void onPick(long i, String n) {
-                    prj[0] = i; } }); } });
+                    prj[0] = i; prBtn.setText(i == 0 ? Str.t("cp.project.optional") : n); } }); } });
             box.addView(prBtn);
             final EditText rate = field(a, box, Str.t("cp.rate"), "", true);
             final Ui.DateField start = new Ui.DateField(a, SkyDb.today());
@@ -1387,13 +1389,13 @@ public class ContractorScr {
             Button wBtn = Ui.smallButton(a, Str.t("cp.worker.pick"), Ui.GREY);
             wBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickWorkerAdd(a, new PickCb() { public void onPick(long i, String n) {
-                    wid[0] = i; } }); } });
+                    wid[0] = i; wBtn.setText(n); } }); } });
             box.addView(wBtn);
             final long[] prj = {0};
             Button prBtn = Ui.smallButton(a, Str.t("cp.project.optional"), Ui.GREY);
             prBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickProject(a, new PickCb() { public void onPick(long i, String n) {
-                    prj[0] = i; } }); } });
+                    prj[0] = i; prBtn.setText(i == 0 ? Str.t("cp.project.optional") : n); } }); } });
             box.addView(prBtn);
             final EditText item = field(a, box, Str.t("cp.item.text"), "", false);
             final EditText qty = field(a, box, Str.t("cp.qty"), "", true);
@@ -1826,7 +1828,7 @@ public class ContractorScr {
             final Button prBtn = Ui.smallButton(a, Str.t("cp.project.optional"), Ui.GREY);
             prBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickProject(a, new PickCb() { public void onPick(long i, String n) {
-                    prj[0] = i; } }); } });
+                    prj[0] = i; prBtn.setText(i == 0 ? Str.t("cp.project.optional") : n); } }); } });
             box.addView(prBtn);
             final EditText amt = field(a, box, Str.t("cp.amount"), "", true);
             new AlertDialog.Builder(a).setTitle(Str.t("cp.sub.contract")).setView(box)
@@ -1862,7 +1864,8 @@ public class ContractorScr {
             sel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 // There is no "none" option here, so cid always holds an id taken from contracts.
                 pickFrom(a, Str.t("cp.sub.contract"), contracts, "title", false,
-                        new PickCb() { public void onPick(long i, String n) { cid[0] = i; } }); } });
+                        new PickCb() { public void onPick(long i, String n) { cid[0] = i;
+                            sel.setText(n); } }); } });
             box.addView(sel);
             final Ui.DateField d = new Ui.DateField(a, SkyDb.today());
             box.addView(d.view);
@@ -2000,7 +2003,7 @@ public class ContractorScr {
             final Button prBtn = Ui.smallButton(a, Str.t("cp.project.optional"), Ui.GREY);
             prBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickProject(a, new PickCb() { public void onPick(long i, String n) {
-                    prj[0] = i; } }); } });
+                    prj[0] = i; prBtn.setText(i == 0 ? Str.t("cp.project.optional") : n); } }); } });
             box.addView(prBtn);
             final EditText amt = field(a, box, Str.t("cp.amount"), "", true);
             // Retention starts at "0", so a contract saved without touching it has no retention.
@@ -2101,7 +2104,7 @@ public class ContractorScr {
             final Button prBtn = Ui.smallButton(a, Str.t("cp.project.optional"), Ui.GREY);
             prBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 pickProject(a, new PickCb() { public void onPick(long i, String n) {
-                    prj[0] = i; } }); } });
+                    prj[0] = i; prBtn.setText(i == 0 ? Str.t("cp.project.optional") : n); } }); } });
             // A project can be picked from the list or created directly with the plus button. Both
             // paths set prj.
             box.addView(InlineAdd.rowWithPlus(a, prBtn, new View.OnClickListener() {
@@ -2315,12 +2318,10 @@ public class ContractorScr {
             } else if ("costing".equals(k)) {
                 for (SkyDb.Row p : db.query("SELECT * FROM cpProjects ORDER BY name")) {
                     Contractor.Costing co = Contractor.projectCosting(db, p.id, "", "");
-                    // The S figure is sub-contractor bills minus sub-contractor advances. Example:
-                    // 40000 billed and 15000 advanced show S 25000.
                     lines.add(p.s("name") + " — " + Ui.CUR + " "
                             + Ui.money(co.total) + " (L " + Ui.money(co.labour)
                             + " • M " + Ui.money(co.materials)
-                            + " • S " + Ui.money(co.subBills - co.subAdvances) + ")");
+                            + " • S " + Ui.money(co.subBills) + ")");
                 }
             } else if ("theka".equals(k)) {
                 for (SkyDb.Row e : db.query("SELECT * FROM cpThekaEntries ORDER BY entryDate, id")) {
