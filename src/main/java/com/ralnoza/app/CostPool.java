@@ -110,6 +110,9 @@ public final class CostPool {
                 // subtracted twice.
                 if (coveredQty > 0 && b.l("challanItemId") > 0) lineP -= coveredValuePaisa(db, b);
                 pool.valuePaisa -= lineP;
+            } else if (coveredQty > 0 && b.l("challanItemId") > 0 && uncostedLiveChallanLine(db, b.l("challanItemId"))) {
+                // The uncosted challan line left its value to this bill item, so the covered slice is priced here too.
+                deferred.add(-effBill);
             } else deferred.add(-(effBill - coveredQty));
         }
         // Delivery challan lines relieve stock while their challan is live; an
@@ -219,6 +222,13 @@ public final class CostPool {
         String ch = sc.s("status");
         // Any other status, or a missing challan, means its lines and returns are ignored.
         return "dispatched".equals(ch) || "part-invoiced".equals(ch) || "fully-invoiced".equals(ch);
+    }
+
+    /** True when the challan line has no frozen costPaisa and its challan is live. */
+    private static boolean uncostedLiveChallanLine(SkyDb db, long challanItemId) {
+        SkyDb.Row c = db.one("SELECT costPaisa, challanId FROM deliveryChallanItems WHERE id=?",
+                String.valueOf(challanItemId));
+        return c != null && c.isNull("costPaisa") && challanLive(db, c.l("challanId"));
     }
 
     /** True when some bill item refers to this challan line. */
