@@ -65,11 +65,11 @@ class CustomerDetailScr {
             } }));
         card.addView(hRow);
         // Balances under half a paisa either way count as clear, so they don't show as a "0.00"
-        // receivable. Zero and negative balances are green, and positive ones are red.
+        // receivable. Clear and negative balances are green, and receivables are red.
         card.addView(Ui.text(main, Math.abs(bal) < 0.005 ? Str.t("vf.balance.clear") + ": " + Ui.CUR + " 0.00"
             : bal > 0 ? Str.t("ui.outstanding.receivable") + Ui.CUR + " " + Ui.money(bal)
             : Str.t("ui.over.received.3") + Ui.CUR + " " + Ui.money(-bal), 15,
-            bal > 0 ? Ui.RED : Ui.GREEN, true));
+            bal >= 0.005 ? Ui.RED : Ui.GREEN, true));
         // beside-each-other info row, auto-shrinking so nothing is cut
         int rowMax = main.getResources().getDisplayMetrics().widthPixels
             - Ui.dp(main, 20) - Ui.dp(main, 28);
