@@ -96,12 +96,20 @@ class DeferralsScr {
     // kinds and kindLabels are matched by index, so both arrays must keep the same order and
     // length.
     final int[] kindIdx = { 0 };
+    // An empty key means no target was picked; the target is stored by systemKey, not by id.
+    final String[] targetKey = { "" };
+    final Button targetB = Ui.bigButton(activity, "ہدف اکاؤنٹ منتخب کریں", Ui.GREY);
     final Button kindB = Ui.bigButton(activity, "قسم: " + kindLabels[0], Ui.ORANGE);
     kindB.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         new AlertDialog.Builder(activity)
             .setTitle("قسم").setItems(kindLabels, new DialogInterface.OnClickListener() {
-              @Override public void onClick(DialogInterface d, int i) { kindIdx[0] = i;
+              @Override public void onClick(DialogInterface d, int i) {
+                if (i != kindIdx[0]) {
+                  targetKey[0] = "";
+                  targetB.setText("ہدف اکاؤنٹ منتخب کریں");
+                }
+                kindIdx[0] = i;
                 kindB.setText("قسم: " + kindLabels[i]); } }).show();
       }
     });
@@ -137,9 +145,6 @@ class DeferralsScr {
 
     // ہدف اکاؤنٹ — قسم کے مطابق فلٹر (پیشگی → خرچ، آمدنی → آمدنی)
     final List<SkyDb.Row> targetAccts = new ArrayList<>();
-    // An empty key means no target was picked; the target is stored by systemKey, not by id.
-    final String[] targetKey = { "" };
-    final Button targetB = Ui.bigButton(activity, "ہدف اکاؤنٹ منتخب کریں", Ui.GREY);
     targetB.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Re-queried on every tap for the current kind: prepaid lists expense accounts, otherwise
