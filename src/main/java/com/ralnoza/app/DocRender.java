@@ -176,11 +176,11 @@ public class DocRender {
      *  is what makes joining and RTL wrapping work. `align`: 0=right 1=center 2=left. */
     static StaticLayout wrap(String text, float size, boolean bold, int color, float width, int align) {
         if (text == null) text = "";
-        // In RTL, AR maps to ALIGN_OPPOSITE and AL to ALIGN_NORMAL. In LTR it is the reverse, and
+        // In RTL, AR maps to ALIGN_NORMAL and AL to ALIGN_OPPOSITE. In LTR it is the reverse, and
         // AC always centres. NORMAL and OPPOSITE are relative to the paragraph direction that
         // StaticLayout detects from the text itself.
         Layout.Alignment a = align == AC ? Layout.Alignment.ALIGN_CENTER
-                : (align == AR) == renderRtl ? Layout.Alignment.ALIGN_OPPOSITE
+                : (align == AR) != renderRtl ? Layout.Alignment.ALIGN_OPPOSITE
                 : Layout.Alignment.ALIGN_NORMAL;
         // The width is held at 8 or more, so a very narrow column (cell width minus 8 of padding)
         // still gives StaticLayout a positive width. Line spacing is 1.12× with no extra and no
@@ -1252,7 +1252,7 @@ public class DocRender {
         void title(float top, int accent) {
             // Themes 2 and 5 use a DARK title, and the others use the accent.
             int tc = (theme == 2 || theme == 5) ? DARK : accent;
-            float tw = Math.min(tp(17, true, tc).measureText(d.title), CW);
+            float tw = Math.min(tp(17 / fontScale, true, tc).measureText(d.title), CW);
             cur.add(new TextOp(d.title, PW / 2, top + 15, 17, true, tc, Paint.Align.CENTER));
             cur.add(new LineOp(PW / 2 - tw / 2, top + 21, PW / 2 + tw / 2, top + 21, accent, 1.4f));
             // The title's baseline is at top + 15 and its underline at top + 21, and content
