@@ -1873,7 +1873,7 @@ public class Docs {
             for (SkyDb.Row r : al) {
                 if (r.l("docId") <= 0L) continue;
                 String[] meta = adviceDocMeta(db, r.s("docArr"), r.l("docId"));
-                tb.add(new DocRender.Row(adviceDocLabel(a, r.s("docArr")), D(meta[0]),
+                tb.add(new DocRender.Row(adviceDocLabel(a, r.s("docArr")) + " " + r.l("docId"), D(meta[0]),
                         M(Double.parseDouble(meta[1])), M(r.d("amountPkr"))));
             }
             d.add(tb);
