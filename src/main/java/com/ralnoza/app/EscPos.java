@@ -208,7 +208,9 @@ public final class EscPos {
         for (int i = 0; i < bars.length; i++) {
             if (bars[i]) {
                 for (int k = 0; k < barSliceW; k++) {
-                    for (int y = 0; y < rasterH; y++) bw2[y][i * barSliceW + offset + k] = true;
+                    int x = i * barSliceW + offset + k;
+                    if (x < 0 || x >= dots) continue;
+                    for (int y = 0; y < rasterH; y++) bw2[y][x] = true;
                 }
             }
         }
