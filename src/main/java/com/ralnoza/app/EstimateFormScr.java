@@ -124,6 +124,7 @@ if (editId > 0) {
     // Freight is stored in paisa and shown in rupees. A stored zero leaves the amount field empty
     // instead of showing 0.
     if (e != null) { customerId[0] = e.l("customerId"); setCustLabel.run(); dateF.setIso(e.s("estDate")); noteIn.setText(e.s("note")); frMode[0]=FreightCore.norm(e.s("freightMode")); if(e.l("freightPaisa")!=0) frAmtEt.setText(Ui.num(FreightCore.rupeesOf(e.l("freightPaisa")))); frExpChk.setChecked(e.l("freightExpense")==1);
+        frChip.setText(Str.t("tl.freight") + ": " + ("in_bill".equals(frMode[0]) ? Str.t("tl.freight.in.bill") : "shop_pays".equals(frMode[0]) ? Str.t("tl.freight.shop.pays") : Str.t("tl.none")));
         for (SkyDb.Row it : db.query("SELECT * FROM estimateItems WHERE estimateId=?", String.valueOf(editId))) {
             SkyDb.Row prod = db.one("SELECT * FROM products WHERE id=?", String.valueOf(it.l("productId")));
             double uf=it.isNull("unitFactor")?0:it.d("unitFactor");
