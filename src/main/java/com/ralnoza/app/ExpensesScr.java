@@ -296,12 +296,23 @@ import java.util.Map;
             double a = Ui.parse(amt.getText().toString(), 0);
             // The same rule as in the add dialog: a trimmed description and an amount above 0.
             if (nm.getText().toString().trim().isEmpty() || a <= 0) { Ui.toast(screen, Str.t("toast.enter.a.description.and.an")); return; }
+            // حد سے اوپر بڑھائی گئی رقم بھی منظوری سے گزرتی ہے
+            final boolean needsApproval = a > e.d("amountPkr") && Phase8.expenseApprovalNeeded(db, a);
+            if (needsApproval) {
+              SkyDb.audit(db.getWritableDatabase(), "خرچ", "expense-approval-requested", e.id, nm.getText().toString().trim() + " — " + a,
+                Approvals.roleDisplay(screen.role));
+              if (!Phase8.expenseMayApprove(screen.role)) { Ui.toast(screen, "یہ خرچ حد سے اوپر ہے — منظوری درکار ہے"); return; }
+            }
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put("name", nm.getText().toString().trim()); cv.put("category", cat.getText().toString().trim());
             cv.put("amountPkr", a); cv.put("expenseDate", dateF.getIso()); cv.put("note", note.getText().toString().trim());
             // اکاؤنٹ چُنا ہو تو محفوظ؛ "کوئی نہیں" (0) = اکاؤنٹ ہٹایا
             if (acct[0] > 0) cv.put("accountId", acct[0]); else cv.putNull("accountId");
             db.update("expenses", cv, e.id);
+            if (needsApproval) {
+              Phase8.expenseApprovalStamp(db, e.id, Phase8.expenseCaptureRecord(screen.role, Approvals.roleDisplay(screen.role), a, nm.getText().toString().trim()));
+              SkyDb.audit(db.getWritableDatabase(), "خرچ", "expense-approved", e.id, nm.getText().toString().trim() + " — " + a, Approvals.roleDisplay(screen.role));
+            }
             // This is called even with an empty selection, unlike insertExpense, which skips the
             // empty case.
             Phase8.expenseCentreSet(db, e.id, centreSel[0]);
