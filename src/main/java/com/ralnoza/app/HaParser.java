@@ -161,6 +161,7 @@ public final class HaParser {
             // uses the same markers, so this check and the date patterns must stay in step. Only
             // the first accepted number is used.
             if (after.startsWith("تاریخ") || after.startsWith("کو") || after.startsWith("/")) continue;
+            if (m.start() > 0 && raw.charAt(m.start() - 1) == '/') continue;
             Amt c = new Amt();
             try { c.rupees = Double.parseDouble(m.group(1).replace(",", "")); }
             catch (Exception ignore) { continue; }
@@ -400,8 +401,8 @@ public final class HaParser {
             int day = Integer.parseInt(dm.group(1));
             if (day >= 1 && day <= 31) {
                 Calendar d = (Calendar) today.clone();
-                d.set(Calendar.DAY_OF_MONTH, day);
-                if (d.after(today)) d.add(Calendar.MONTH, -1);
+                if (day > today.get(Calendar.DAY_OF_MONTH)) { d.set(Calendar.DAY_OF_MONTH, 1); d.add(Calendar.MONTH, -1); }
+                d.set(Calendar.DAY_OF_MONTH, Math.min(day, d.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 out.iso = isoOf(d);
                 out.explicit = true;
                 return out;
