@@ -322,6 +322,11 @@ public final class HomeAgent {
     }
     static String catIdBySlug(String s) { return "hcat_" + s; }
 
+    private static boolean hasLive(SkyDb db, String table, String col, String val) {
+        for (SkyDb.Row r : live(db, table, null)) if (val.equals(r.s(col))) return true;
+        return false;
+    }
+
     public static String setting(SkyDb db, String key, String def) {
         SkyDb.Row r = row(db, "ha_settings", key);
         return r == null || r.isNull("value") ? def : r.s("value");
@@ -613,8 +618,8 @@ public final class HomeAgent {
                 String txId = newTx(db, a);
                 snap.created("ha_transactions", txId);
                 SkyDb.Row tx1 = row(db, "ha_transactions", txId);
-                // The source account was snapshotted above, so no snapshot is passed here.
-                applyTxEffect(db, tx1, +1, null);
+                // The snapshot is passed so every account the effect touches is captured first.
+                applyTxEffect(db, tx1, +1, snap);
                 // Link the receipt this transaction was logged from, if it still exists.
                 if (!a.optString("receiptId", "").isEmpty()) {
                     // A receipt id that matches no row is ignored.
@@ -1048,7 +1053,7 @@ public final class HomeAgent {
         else if ("add_debt".equals(tool))
             base = (english ? "Add debt: " : "ادھار درج کریں: ") + a.optString("personName", "")
                 + " — " + fmtPaisa(amtP)
-                + ("given".equals(a.optString("direction", "taken"))
+                + (java.util.Arrays.asList("given", "lent", "receivable").contains(a.optString("direction", "taken").toLowerCase(Locale.US))
                     ? (english ? " — Debt given (you lent)" : " — قسم: ادھار دیا")
                     : (english ? " — Debt taken (you borrowed)" : " — قسم: ادھار لیا"));
         else if ("record_debt_payment".equals(tool)) {
@@ -1578,7 +1583,7 @@ public final class HomeAgent {
                 }
             } else {
                 String anchor = args.optString("monthISO", "");
-                if (anchor.length() == 7) anchor += "-15";
+                if (anchor.length() == 7) anchor += String.format(Locale.US, "-%02d", monthStartDay(db));
                 Period p = monthPeriod(db, anchor.isEmpty() ? todayISO() : anchor);
                 inRange = new ArrayList<>();
                 for (SkyDb.Row t : txs) if (txInPeriod(t, p)) inRange.add(t);
@@ -1939,17 +1944,19 @@ public final class HomeAgent {
                 boolean dup = false; for (SkyDb.Row r : live(db, "ha_recurring", null)) if ("income".equals(r.s("type"))) dup = true;
                 if (!dup) { String rid = uid("hrec"); ContentValues rv = base(rid); rv.put("title", "آمدنی / Income"); rv.put("amountPaisa", pr.optLong("incomePaisa")); rv.put("type", "income"); rv.put("categoryId", catIdBySlug("salary")); rv.put("accountId", "hacc_cash"); rv.put("frequency", "monthly"); rv.put("nextDueDate", nextDateWithDay((int) pr.optLong("incomeDay"), todayISO())); rv.put("dayOfMonth", pr.optLong("incomeDay")); rv.put("remindDaysBefore", 0); rv.put("isPaidThisCycle", 0); rawInsert(db, "ha_recurring", rv); recurring.put(rid); }
             }
-            // This row, the committee row and the debt have no duplicate check, so each run
-            // inserts them again.
-            if (pr.optLong("fixedPaisa") > 0) {
+            // This row, the committee row and the debt are skipped when a live row with the same
+            // title or note already exists.
+            if (pr.optLong("fixedPaisa") > 0 && !hasLive(db, "ha_recurring", "title", "لازمی ماہانہ خرچ / Fixed expenses")) {
                 String rid = uid("hrec"); ContentValues rv = base(rid); rv.put("title", "لازمی ماہانہ خرچ / Fixed expenses"); rv.put("amountPaisa", pr.optLong("fixedPaisa")); rv.put("type", "expense"); rv.put("categoryId", catIdBySlug("other")); rv.put("accountId", "hacc_cash"); rv.put("frequency", "monthly"); rv.put("nextDueDate", nextDateWithDay((int) pr.optLong("incomeDay"), todayISO())); rv.put("dayOfMonth", pr.optLong("incomeDay")); rv.put("remindDaysBefore", 3); rv.put("isPaidThisCycle", 0); rawInsert(db, "ha_recurring", rv); recurring.put(rid);
             }
-            if (Boolean.TRUE.equals(ansVal(ans, "committee")) && ansNum(ans, "committeeAmount") > 0) {
+            if (Boolean.TRUE.equals(ansVal(ans, "committee")) && ansNum(ans, "committeeAmount") > 0
+                    && !hasLive(db, "ha_recurring", "title", "کمیٹی / Committee")) {
                 // An unanswered committee day falls back to day 1.
                 long cd = Math.max(1, ansNum(ans, "committeeDay"));
                 String rid = uid("hrec"); ContentValues rv = base(rid); rv.put("title", "کمیٹی / Committee"); rv.put("amountPaisa", ansNum(ans, "committeeAmount") * 100); rv.put("type", "expense"); rv.put("categoryId", catIdBySlug("installment")); rv.put("accountId", "hacc_cash"); rv.put("frequency", "monthly"); rv.put("nextDueDate", nextDateWithDay((int) cd, todayISO())); rv.put("dayOfMonth", cd); rv.put("remindDaysBefore", 2); rv.put("isPaidThisCycle", 0); rawInsert(db, "ha_recurring", rv); recurring.put(rid);
             }
-            if (Boolean.TRUE.equals(ansVal(ans, "debts")) && ansNum(ans, "debtAmount") > 0) {
+            if (Boolean.TRUE.equals(ansVal(ans, "debts")) && ansNum(ans, "debtAmount") > 0
+                    && !hasLive(db, "ha_debts", "note", "آن بورڈنگ / Onboarding")) {
                 String did = uid("hdebt"); ContentValues dv = base(did); dv.put("personName", ansVal(ans, "debtPerson") == null ? "نامعلوم" : String.valueOf(ansVal(ans, "debtPerson"))); dv.put("direction", "taken"); dv.put("amountPaisa", ansNum(ans, "debtAmount") * 100); dv.put("paidAmountPaisa", 0); dv.put("note", "آن بورڈنگ / Onboarding"); rawInsert(db, "ha_debts", dv); debts.put(did);
             }
             if (Boolean.TRUE.equals(ansVal(ans, "vehicle"))) {
