@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -483,6 +484,16 @@ public final class HomeAgentScr {
     final SkyDb db = a.db;
     LinearLayout lo = Ui.col(a);
 
+    // Also add pending actions from the ha_pending table that are not yet in CHAT
+    List<SkyDb.Row> livePending = db.query("SELECT * FROM ha_pending WHERE deletedAt IS NULL AND status='pending' ORDER BY createdAt DESC LIMIT 5");
+    for (SkyDb.Row pr : livePending) {
+      boolean found = false;
+      for (String[] m : CHAT) if ("pending".equals(m[0]) && m[1].startsWith(pr.s("id"))) { found = true; break; }
+      if (!found) {
+        CHAT.add(new String[]{"pending", pr.s("id") + "\n" + pr.s(Str.isEn() ? "previewEn" : "previewUr")});
+      }
+    }
+
     // Render messages
     for (final String[] m : CHAT) {
       if ("user".equals(m[0])) {
@@ -584,16 +595,6 @@ public final class HomeAgentScr {
         lo.addView(pc);
       }
     }
-    // Also add pending actions from the ha_pending table that are not yet in CHAT
-    List<SkyDb.Row> livePending = db.query("SELECT * FROM ha_pending WHERE deletedAt IS NULL AND status='pending' ORDER BY createdAt DESC LIMIT 5");
-    for (SkyDb.Row pr : livePending) {
-      boolean found = false;
-      for (String[] m : CHAT) if ("pending".equals(m[0]) && m[1].startsWith(pr.s("id"))) { found = true; break; }
-      if (!found) {
-        CHAT.add(new String[]{"pending", pr.s("id") + "\n" + pr.s(Str.isEn() ? "previewEn" : "previewUr")});
-      }
-    }
-
     // Empty state
     if (CHAT.isEmpty()) {
       LinearLayout starters = Ui.row(a);
@@ -678,8 +679,11 @@ public final class HomeAgentScr {
             InputStream is = a.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int len;
-            while ((len = is.read(buf)) > 0) bos.write(buf, 0, len);
-            is.close();
+            try {
+              while ((len = is.read(buf)) > 0) bos.write(buf, 0, len);
+            } finally {
+              is.close();
+            }
             String b64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
             JSONObject parsed = HomeAgentTransport.parseReceiptRemote(a.db, b64, "image/jpeg");
             if (parsed == null) { toast(a, S("ha.receipt.failed")); return; }
@@ -811,7 +815,7 @@ public final class HomeAgentScr {
 
     // Amount (largest field)
     EditText amount = field(a, form, S("ha.quick.amount"),
-        prefill != null ? String.valueOf(Math.round(prefill.optDouble("amountPaisa", 0) / 100.0)) : "", true);
+        prefill != null ? BigDecimal.valueOf(prefill.optLong("amountPaisa", 0), 2).stripTrailingZeros().toPlainString() : "", true);
     amount.setTextSize(24);
 
     // Category picker
@@ -880,8 +884,8 @@ public final class HomeAgentScr {
     LinearLayout form = Ui.col(a);
     form.setPadding(Ui.dp(a, 16), Ui.dp(a, 8), Ui.dp(a, 16), 0);
     EditText person = field(a, form, S("ha.debt.person"), prefill.optString("personName", ""), false);
-    EditText amt = field(a, form, S("ha.quick.amount"), String.valueOf(Math.round(prefill.optDouble("amountPaisa", 0) / 100.0)), true);
-    final boolean[] given = {"given".equals(prefill.optString("direction", "taken"))};
+    EditText amt = field(a, form, S("ha.quick.amount"), BigDecimal.valueOf(prefill.optLong("amountPaisa", 0), 2).stripTrailingZeros().toPlainString(), true);
+    final boolean[] given = {java.util.Arrays.asList("given", "lent", "receivable").contains(prefill.optString("direction", "taken").toLowerCase(java.util.Locale.US))};
     final Button dirBtn = Ui.smallButton(a, S("ha.debt.direction") + ": " + S(given[0] ? "ha.debt.given" : "ha.debt.taken"), Ui.GREY);
     dirBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
       given[0] = !given[0];
