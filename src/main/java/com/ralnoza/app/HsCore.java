@@ -1423,6 +1423,7 @@ public final class HsCore {
         } else if ("refund".equals(type)) {
             Map<String, Object> rcp = findLive("receipts", str(ap.get("refId")));
             if (rcp == null) return Result.err("receipt_not_found");
+            if (!"posted".equals(str(rcp.get("status")))) return Result.err("receipt_not_posted");
             // The refundable balance is checked again because other refunds may have been applied
             // since the request was raised.
             if (lng(ap.get("amountPaisa")) > lng(rcp.get("amountPaisa")) - lng(rcp.get("refundedPaisa")))
@@ -3272,6 +3273,15 @@ public final class HsCore {
             if (plan == null) { Result r = Result.err("insufficient_stock"); r.with("medicationId", m.get("id")); return r; }
             meds.add(m); plans.add(plan); qtys.add(q);
         }
+        // dept-invoice hook: priced lines → invoice (open draft invoice for the encounter, else a new dept invoice)
+        Map<String, Object> inv = null; boolean appended = false;
+        // Only a prescription tied to an encounter can join an existing invoice. The first draft
+        // invoice found for that encounter is used.
+        if (rx.get("encounterId") != null)
+            for (Map<String, Object> i : live("invoices"))
+                if (str(rx.get("encounterId")).equals(str(i.get("encounterId"))) && "draft".equals(str(i.get("status")))) { inv = i; appended = true; break; }
+        // A new invoice needs billing rights, so that is checked before any stock moves.
+        if (inv == null && !canBill()) return Result.err("forbidden");
         // all checks passed: create the dispense and post the stock movements
         long ctr = nextCounter("dispenseNo");
         Map<String, Object> disp = new LinkedHashMap<>();
@@ -3303,13 +3313,8 @@ public final class HsCore {
         }
         rec.put("lines", dlines); rec.put("totalPaisa", total); addRec("dispenses", rec);
         audit(actor, "dispense", "dispenses", str(rec.get("id")), "دوا دی گئی " + str(rec.get("dispenseNo")) + " " + fmtFull(total) + " — " + str(rx.get("rxNo")), rec);
-        // dept-invoice hook: priced lines → invoice (open draft invoice for the encounter, else a new dept invoice)
-        Map<String, Object> inv = null; boolean appended = false;
-        // Only a prescription tied to an encounter can join an existing invoice. The first draft
-        // invoice found for that encounter is used.
-        if (rx.get("encounterId") != null)
-            for (Map<String, Object> i : live("invoices"))
-                if (str(rx.get("encounterId")).equals(str(i.get("encounterId"))) && "draft".equals(str(i.get("status")))) { inv = i; appended = true; break; }
+        // Nothing to bill: no new invoice is opened, as a zero invoice cannot be finalized.
+        if (inv == null && total <= 0) return Result.of(rec).with("invoice", null).with("appended", false);
         if (inv == null) {
             Result cr = createDeptInvoice(draft("patientId", rx.get("patientId"), "practitionerId", rx.get("practitionerId"), "sourceKind", "pharmacy", "sourceId", rec.get("id")), actor);
             // The dispense and its stock movements are already saved when this error is returned.
