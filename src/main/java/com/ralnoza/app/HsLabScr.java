@@ -353,11 +353,19 @@ public class HsLabScr {
                         "specimen", f[4].getText().toString().trim(),
                         "unit", f[5].getText().toString().trim());
                 String[] keys = { "refLow", "refHigh", "criticalLow", "criticalHigh" };
+                String[] labels = { "hs.refLow", "hs.refHigh", "hs.critLow", "hs.critHigh" };
                 // Index i reads field f[6 + i], e.g. i = 2 reads f[8] into criticalLow.
                 for (int i = 0; i < 4; i++) {
                     String v = f[6 + i].getText().toString().trim();
                     // Blank bounds are left out of the draft rather than being stored as zero.
-                    if (!v.isEmpty()) d.put(keys[i], Double.parseDouble(v));
+                    if (!v.isEmpty()) {
+                        try {
+                            d.put(keys[i], Double.parseDouble(v));
+                        } catch (NumberFormatException e) {
+                            Ui.toast(activity, HsUi.S(labels[i]));
+                            return;
+                        }
+                    }
                 }
                 HsCore.Result r;
                 if (existing == null) {
@@ -428,7 +436,14 @@ public class HsLabScr {
                 // was typed.
                 Map<String, Object> v = HsCore.draft("valueText", f[1].getText().toString().trim());
                 String num = f[0].getText().toString().trim();
-                if (!num.isEmpty()) v.put("valueNum", Double.parseDouble(num));
+                if (!num.isEmpty()) {
+                    try {
+                        v.put("valueNum", Double.parseDouble(num));
+                    } catch (NumberFormatException e) {
+                        Ui.toast(activity, HsUi.S("hs.resultValue"));
+                        return;
+                    }
+                }
                 HsCore.Result r = core.enterLabResult(orderId, HsUi.str(line.get("testId")), v, HsUi.user(core));
                 if (HsUi.okOrToast(activity, r)) { MmUi.dismissForm(); activity.refresh(); }
             }
