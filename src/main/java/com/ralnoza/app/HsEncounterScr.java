@@ -339,10 +339,13 @@ public class HsEncounterScr {
             }
         }, new Runnable() { public void run() {
             if (meds.isEmpty()) { Ui.toast(host, HsUi.S("hs.none")); return; }
+            long qty;
+            try {
+                qty = Long.parseLong(fArr[0].getText().toString().trim().isEmpty() ? "0"
+                    : fArr[0].getText().toString().trim());
+            } catch (NumberFormatException e) { Ui.toast(host, HsUi.S("hs.qty")); return; }
             Map<String, Object> line = HsCore.draft("medicationId",
-                meds.get(medSel[0]).get("id"),
-                "qty", Long.parseLong(fArr[0].getText().toString().trim().isEmpty() ? "0"
-                    : fArr[0].getText().toString().trim()));
+                meds.get(medSel[0]).get("id"), "qty", qty);
             List<Object> lines = new ArrayList<Object>();
             lines.add(line);
             HsCore.Result r = hsCore.createPrescription(HsCore.draft(

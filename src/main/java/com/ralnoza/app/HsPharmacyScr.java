@@ -249,10 +249,14 @@ public class HsPharmacyScr {
                     // Only the first prescription line is dispensed, whatever the number of lines
                     // shown above. An empty quantity field is sent as 0 rather than left for
                     // parseLong to reject.
+                    long qty;
+                    try {
+                        qty = Long.parseLong(qtyF[0].getText().toString().trim().isEmpty() ? "0"
+                                : qtyF[0].getText().toString().trim());
+                    } catch (NumberFormatException e) { Ui.toast(a, HsUi.S("hs.qty")); return; }
                     Map<String, Object> dl = HsCore.draft(
                             "medicationId", rxLines.get(0).get("medicationId"),
-                            "qty", Long.parseLong(qtyF[0].getText().toString().trim().isEmpty() ? "0"
-                                    : qtyF[0].getText().toString().trim()));
+                            "qty", qty);
                     List<Map<String, Object>> lines = new ArrayList<>();
                     lines.add(dl);
                     HsCore.Result r = core.dispense(HsCore.draft(
