@@ -143,7 +143,8 @@ public class HsSettingsScr {
 
     static void confirmRole(final MainActivity a, final HsCore core,
                             final String role, final String practitionerId) {
-        if (role.equals(core.role())) return;
+        if (role.equals(core.role()) && (practitionerId == null || practitionerId.equals(
+                HsUi.str(core.settings().get("doctorPractitionerId"))))) return;
         if ("owner".equals(role)) {           // owner needs no confirmation
             HsCore.Result r = core.setRole(role, HsUi.user(core), practitionerId);
             if (HsUi.okOrToast(a, r)) a.refresh();
