@@ -79,10 +79,10 @@ public class Ico extends View {
         float s = Math.min(w, h) / 24f;
         float dx = (w - 24 * s) / 2f, dy = (h - 24 * s) / 2f;
         p.setColor(color);
-        // The stroke width is in grid units, and canvas.scale below multiplies it by s too. At s =
-        // 1.5 it is 2.325 units, about 3.5 px on screen. The 1.4 floor applies only when s is
-        // below roughly 0.9.
-        p.setStrokeWidth(Math.max(1.4f, 1.55f * s));
+        // The stroke width is worked out in pixels and divided by s, since canvas.scale below
+        // multiplies it by s again. At s = 1.5 it is 1.55 units, about 2.3 px on screen. The 1.4 px
+        // floor applies only when s is below roughly 0.9.
+        p.setStrokeWidth(Math.max(1.4f, 1.55f * s) / s);
         // The translate and scale must be undone after drawIcon, or they would carry over to later
         // drawing on the same canvas.
         canvas.save();
