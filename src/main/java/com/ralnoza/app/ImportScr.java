@@ -182,9 +182,12 @@ public class ImportScr {
                 try {
                     InputStream is = a.getContentResolver().openInputStream(u);
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    byte[] b = new byte[8192]; int n;
-                    while ((n = is.read(b)) > 0) bo.write(b, 0, n);
-                    is.close();
+                    try {
+                        byte[] b = new byte[8192]; int n;
+                        while ((n = is.read(b)) > 0) bo.write(b, 0, n);
+                    } finally {
+                        is.close();
+                    }
                     final List<String[]> rows = parseCsv(new String(bo.toByteArray(), "UTF-8"));
                     // At least a header row and one data row are required.
                     if (rows.size() < 2) { Ui.toast(a, Str.t("v311.import.empty")); return; }
