@@ -180,6 +180,8 @@ public class ItemEntryScr {
     p.addView(totTv);
 
     final boolean[] syncing = {false};
+    // Set by the watcher when the latest edit was made in the amount box.
+    final boolean[] amtEdited = {false};
     final Runnable recalc = new Runnable() {
       public void run() {
         double base = Ui.parse(draft.bagsEt.getText().toString(), 0) * Ui.parse(draft.rateEt.getText().toString(), 0);
@@ -189,10 +191,11 @@ public class ItemEntryScr {
         if (!syncing[0]) { // pull the two discount boxes into agreement, quietly
           syncing[0] = true;
           double rs = Ui.parse(discRsEt.getText().toString(), 0), rsFromPct = base * pct / 100.0;
-          // A gap above 0.009 means the amount box was edited, so the percent is recomputed from
-          // it, and only when base > 0. Otherwise the amount is rewritten from the percent.
+          // When the amount box was edited and differs by more than 0.009, the percent is
+          // recomputed from it, and only when base > 0. Otherwise the amount is rewritten from the
+          // percent.
           // Example: base 2000 at 5% gives 100; typing 150 sets 7.5%.
-          if (Math.abs(rs - rsFromPct) > 0.009 && draft.discEt != null) {
+          if (amtEdited[0] && Math.abs(rs - rsFromPct) > 0.009 && draft.discEt != null) {
             if (base > 0) { pct = rs / base * 100.0; draft.discEt.setText(Ui.num(pct)); }
           } else discRsEt.setText(Ui.num(rsFromPct));
           syncing[0] = false;
@@ -210,7 +213,9 @@ public class ItemEntryScr {
     TextWatcher tw = new TextWatcher() {
       public void beforeTextChanged(CharSequence s, int st, int bf, int ct) {}
       public void onTextChanged(CharSequence s, int st, int bf, int ct) {}
-      public void afterTextChanged(Editable e) { if (!syncing[0]) recalc.run(); }
+      public void afterTextChanged(Editable e) {
+        if (!syncing[0]) { amtEdited[0] = e == discRsEt.getText(); recalc.run(); }
+      }
     };
     // The watcher is keyed by the bags box. The previous sheet's watcher is removed from every
     // shared box before the new one is added, so edits don't run recalc once per past opening.
@@ -271,7 +276,22 @@ public class ItemEntryScr {
     });
     bbar.addView(saveB, Ui.barBtnLp(ctx));
 
-    AlertDialog d = new AlertDialog.Builder(ctx).setView(Ui.withBar(ctx, p, bbar)).create();
+    final TextWatcher ownTw = tw;
+    AlertDialog d = new AlertDialog.Builder(ctx).setView(Ui.withBar(ctx, p, bbar))
+        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+          public void onDismiss(DialogInterface di) {
+            // Detach this sheet's watchers and drop the map entries so the boxes are not kept.
+            if (HOSTED_TW.get(draft.bagsEt) != ownTw) return;
+            HOSTED_TW.remove(draft.bagsEt);
+            draft.bagsEt.removeTextChangedListener(ownTw); draft.rateEt.removeTextChangedListener(ownTw);
+            if (draft.discEt != null) draft.discEt.removeTextChangedListener(ownTw);
+            if (draft.freeEt != null) draft.freeEt.removeTextChangedListener(ownTw);
+            if (draft.countEt != null) {
+              TextWatcher ct = HOSTED_COUNT_TW.remove(draft.countEt);
+              if (ct != null) draft.countEt.removeTextChangedListener(ct);
+            }
+          }
+        }).create();
     holder[0] = d; d.show();
     // Full-screen sheet.
     if (d.getWindow() != null) {
