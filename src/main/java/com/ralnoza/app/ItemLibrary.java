@@ -480,7 +480,7 @@ public final class ItemLibrary {
         ts.put("sizeMm", sz);
         // Millimetres are divided by 10 to get cm, so 600 becomes 60.0. A missing or non-positive
         // size stays blank.
-        ts.put("sizeL", widthMm > 0 ? widthMm / 10.0 : ""); ts.put("sizeW", lengthMm > 0 ? lengthMm / 10.0 : "");
+        ts.put("sizeL", lengthMm > 0 ? lengthMm / 10.0 : ""); ts.put("sizeW", widthMm > 0 ? widthMm / 10.0 : "");
         ts.put("sizeUnit", "cm");
         ts.put("finish", MmCore.str(sku.get("finish")));
         ts.put("brand", br); ts.put("series", se);
