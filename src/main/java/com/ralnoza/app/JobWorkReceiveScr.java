@@ -58,10 +58,12 @@ class JobWorkReceiveScr {
         for (SkyDb.Row it : items) {
             final long pid = it.l("productId");
             final double sent = it.d("qty");
-            // Received quantity is summed per product across all receives, so it covers every line
-            // of that product in the bundle.
+            // Received quantity is summed per product across all receives, so it is counted
+            // against that product's lines in order: what this line and the earlier ones sent.
             final double recv = JobWorkScr.recvQty(db, jobWorkId, pid);
-            final double left = sent - recv;
+            final double upTo = db.sum("SELECT COALESCE(SUM(qty),0) FROM jobWorkItems WHERE jobWorkId=? AND productId=? AND id<=?",
+                String.valueOf(jobWorkId), String.valueOf(pid), String.valueOf(it.id));
+            final double left = Math.min(sent, upTo - recv);
             remaining.add(Double.valueOf(left));
 
             page.addView(Ui.text(activity,

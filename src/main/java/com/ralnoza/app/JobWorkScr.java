@@ -29,15 +29,15 @@ class JobWorkScr {
             String.valueOf(jwId), String.valueOf(productId));
     }
 
-    /** Fully received = every sent line has received qty >= sent qty. */
+    /** Fully received = every sent product has received qty >= its total sent qty. */
     static boolean isDone(SkyDb db, SkyDb.Row jw) {
         // A bundle with no item lines has nothing to wait for and counts as done.
         List<SkyDb.Row> items = db.query(
             "SELECT * FROM jobWorkItems WHERE jobWorkId=?", String.valueOf(jw.id));
         for (SkyDb.Row it : items) {
-            double sent = it.d("qty");
+            double sent = sentQty(db, jw.id, it.l("productId"));
             double recv = recvQty(db, jw.id, it.l("productId"));
-            // Sent is per line but received is per product. The 1e-9 slack absorbs floating-point
+            // Sent and received are both per product. The 1e-9 slack absorbs floating-point
             // drift.
             if (recv < sent - 0.000000001) return false;
         }
