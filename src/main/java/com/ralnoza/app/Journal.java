@@ -457,6 +457,14 @@ public class Journal {
         // Every exception from an exp* builder is swallowed here and reported as null. Callers
         // cannot tell a record that posts nothing from one whose computation failed.
         try {
+            return buildExpected(db, refType, id);
+        } catch (Exception ignored) { }
+        return null;
+    }
+
+    /** Same as expected(), except that a failed computation throws instead
+     *  of returning null. */
+    private static Expected buildExpected(SkyDb db, String refType, long id) {
             if (refType.equals("bill")) return expBill(db, id);
             if (refType.equals("payment")) return expPayment(db, id);
             if (refType.equals("supplier_order")) return expSupplierOrder(db, id);
@@ -473,7 +481,6 @@ public class Journal {
             if (refType.equals("job_receive")) return expJobReceive(db, id);
             if (refType.equals("mfg2_production")) return expMfg2Production(db, id);
             if (refType.equals("mfg2_job_close")) return expMfg2JobClose(db, id);
-        } catch (Exception ignored) { }
         return null;
     }
 
@@ -1263,10 +1270,9 @@ public class Journal {
                 // a record dated inside a closed year is left as it is
                 if (closed) continue;
                 try {
-                    // Any exception while computing the expected entry also yields null, which the
-                    // branch below treats as "posts nothing now" and reverses the record's live
-                    // entries.
-                    Expected exp = expected(db, refType, id);
+                    // An exception while computing the expected entry skips this record and
+                    // leaves its live entries as they are.
+                    Expected exp = buildExpected(db, refType, id);
                     // live entries for this record (not reversals, not reversed)
                     List<SkyDb.Row> cur = new ArrayList<>();
                     for (SkyDb.Row e : db.query(
