@@ -139,6 +139,6 @@ class LineChartView extends View {
             if (listener != null) listener.onSelect(best);
             return true;
         }
-        return super.onTouchEvent(e);
+        return super.onTouchEvent(e) || e.getAction() == MotionEvent.ACTION_DOWN;
     }
 }
