@@ -1122,7 +1122,7 @@ public class Mfg2 {
         // Lines of documents outside the date range or not posted are read but skipped through the
         // map lookup below.
         List<SkyDb.Row> all = materialId > 0
-                ? db.query("SELECT * FROM mfg2ProductionMaterials WHERE refId=? ORDER BY productionId, id",
+                ? db.query("SELECT * FROM mfg2ProductionMaterials WHERE refId=? AND refKind<>'prod' ORDER BY productionId, id",
                         String.valueOf(materialId))
                 : db.query("SELECT * FROM mfg2ProductionMaterials ORDER BY productionId, id");
         for (SkyDb.Row pm : all) {
