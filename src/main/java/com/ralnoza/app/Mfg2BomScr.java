@@ -323,7 +323,9 @@ public class Mfg2BomScr {
                     Button prodBtn = Ui.smallButton(activity, Str.t("mfg2.role.finished"), Ui.BLUE);
                     prodBtn.setLayoutParams(Ui.lpW(1));
                     prodBtn.setOnClickListener(new View.OnClickListener() {
-                        @Override public void onClick(View view) { pickProduct(activity, lm, renderLinesRef[0]); }
+                        @Override public void onClick(View view) { pickProduct(activity, lm, new Runnable() {
+                            // The picked unit goes into the line's unit field too, so the flush keeps it.
+                            @Override public void run() { lineFields.get(lines.indexOf(lm))[1].setText(lm.unit); renderLinesRef[0].run(); } }); }
                     });
                     pickRow.addView(prodBtn);
                     Button del = Ui.smallButton(activity, "✕", Ui.RED);
