@@ -210,7 +210,7 @@ public class Mfg2JobScr {
                     pickRow.addView(pProd);
                     Button rm = Ui.smallButton(host, "✕", Ui.RED);
                     rm.setOnClickListener(new View.OnClickListener() {
-                        @Override public void onClick(View v) { lines.remove(ln); render[0].run(); }
+                        @Override public void onClick(View v) { qtyF.remove(lines.indexOf(ln)); lines.remove(ln); render[0].run(); }
                     });
                     pickRow.addView(rm);
                     c.addView(pickRow);
