@@ -546,6 +546,9 @@ public class Mfg2Migrate {
                 final String fPName0 = fPName;
                 final double fExpected1 = fExpected, fReceived1 = fReceived, fCharges1 = fCharges;
                 db.runInTxn(new Runnable() { public void run() {
+                    // The product cost is read at migration time, not from the legacy record.
+                    double prodCost = Mfg2.productCostPerUnit(db, fProdId0);
+                    double matCost = "closed".equals(fStatus) ? fExpected1 * prodCost : 0.0;
                     ContentValues v = new ContentValues();
                     v.put("history", 1);
                     v.put("challanNo", "");
@@ -561,13 +564,13 @@ public class Mfg2Migrate {
                     v.put("rejectedQty", 0);
                     v.put("scrapQty", 0);
                     v.put("chargesPkr", fCharges1);
-                    // مواد کی لاگت صفر؛ کل لاگت صرف بند حالت میں چارجز کے برابر
-                    v.put("totalMaterialCostPkr", 0);
-                    // Cost is set only for closed jobs. For example, charges 1000 over received 50
-                    // → unit cost 20.
-                    v.put("totalCostPkr", "closed".equals(fStatus) ? fCharges1 : 0);
+                    // مواد کی لاگت اور کل لاگت (مواد + چارجز) صرف بند حالت میں
+                    v.put("totalMaterialCostPkr", matCost);
+                    // Cost is set only for closed jobs. For example, material 500 plus charges
+                    // 1000 over received 50 → unit cost 30.
+                    v.put("totalCostPkr", "closed".equals(fStatus) ? matCost + fCharges1 : 0);
                     v.put("unitCostPkr", "closed".equals(fStatus) && fReceived1 > 0
-                        ? fCharges1 / fReceived1 : 0);
+                        ? (matCost + fCharges1) / fReceived1 : 0);
                     v.put("status", fStatus);
                     v.put("prevStatus", "");
                     v.put("disputeReason", "");
@@ -589,8 +592,6 @@ public class Mfg2Migrate {
                     ContentValues cn = new ContentValues();
                     cn.put("jobCode", "JW2-" + jwId);
                     db.update("mfg2JobWorks", cn, jwId);
-                    // The product cost is read at migration time, not from the legacy record.
-                    double prodCost = Mfg2.productCostPerUnit(db, fProdId0);
                     for (SkyDb.Row i : items) {
                         ContentValues mv = new ContentValues();
                         mv.put("jobWorkId", jwId);
