@@ -362,11 +362,13 @@ public class Mfg2ProductionScr {
                             for (int i = 0; i < preview.lines.size(); i++) {
                                 Mfg2.PreviewLine ln =
                                     preview.lines.get(i);
-                                // A blank or unparseable actual counts as the expected quantity,
-                                // so that line posts no adjustment.
-                                double v = parse(actualF.get(i)
-                                    .getText().toString(),
-                                    ln.expectedBase);
+                                // A blank, unparseable or untouched prefilled actual counts as the
+                                // expected quantity, so that line posts no adjustment.
+                                String at = actualF.get(i)
+                                    .getText().toString();
+                                double v = at.equals(Mfg2Scr.qty(db,
+                                    ln.expectedBase)) ? ln.expectedBase
+                                    : parse(at, ln.expectedBase);
                                 // Only lines whose actual differs from the expected quantity by
                                 // more than 1e-7 are sent with their reason. Unchanged lines are
                                 // left out of acts.
