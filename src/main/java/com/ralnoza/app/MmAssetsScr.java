@@ -118,11 +118,12 @@ public class MmAssetsScr {
                             "rentPaisa", MmUi.rupeesToPaisa(rnt[0]),
                             "note", nt[0].getText().toString().trim()), MmUi.user(core));
                 } else {
-                    // The update draft carries no "entity" key, so changing the entity picker
-                    // while editing is not saved.
+                    // The update draft carries the "entity" key, so a changed entity picker is
+                    // refused by updateSimple rather than silently dropped.
                     r = core.updateSimple("assets", MmUi.str(existing.get("id")),
                             MmCore.draft(
                             "name", nf[0].getText().toString().trim(),
+                            "entity", ent[0] == 0 ? "MOSQUE" : "MADRASA",
                             "type", tf[0].getText().toString().trim(),
                             "valuePaisa", MmUi.rupeesToPaisa(vf[0]),
                             "tenantName", ten[0].getText().toString().trim(),
