@@ -54,11 +54,6 @@ public class MmBudgetsScr {
         return Ui.scroll(activity, p);
     }
 
-    /**
-     * Last category picker container built by rebuildCats. It is shared by every editor, so each
-     * rebuild replaces the one before it.
-     */
-    static LinearLayout catHost;
     static void editor(final MainActivity activity) {
         final MmCore core = MmUi.core(activity);
         final String[] ents = { MmUi.S("mm.mosque"), MmUi.S("mm.madrasa") };
@@ -100,10 +95,12 @@ public class MmBudgetsScr {
 
     static void rebuildCats(MainActivity activity, MmCore core, LinearLayout box, int eIdx,
                             List<Map<String, Object>>[] catRows, int[] cSel) {
-        // The old host is removed only if it still belongs to this box. A host left in another
-        // form's box is never detached here.
-        if (catHost != null && catHost.getParent() == box) box.removeView(catHost);
-        catHost = Ui.col(activity);
+        // The category picker container is found by its tag in this box, so each rebuild
+        // replaces the one before it.
+        View oldHost = box.findViewWithTag("mmCatHost");
+        if (oldHost != null && oldHost.getParent() == box) box.removeView(oldHost);
+        LinearLayout host = Ui.col(activity);
+        host.setTag("mmCatHost");
         String entity = eIdx == 0 ? "MOSQUE" : "MADRASA";
         List<Map<String, Object>> ch = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> c : core.categories()) if (entity.equals(MmUi.str(c.get("entity")))) ch.add(c);
@@ -115,7 +112,7 @@ public class MmBudgetsScr {
         // Labels use nameEn or nameUr depending on Str.isEn(), at the same offset +1 as the
         // selection.
         for (int i = 0; i < ch.size(); i++) catLabels[i + 1] = MmUi.str(ch.get(i).get(Str.isEn() ? "nameEn" : "nameUr"));
-        MmUi.picker(activity, catHost, MmUi.S("mm.category"), catLabels, cSel, null);
-        box.addView(catHost, 1);
+        MmUi.picker(activity, host, MmUi.S("mm.category"), catLabels, cSel, null);
+        box.addView(host, 1);
     }
 }
