@@ -90,10 +90,11 @@ public class MmCampaignsScr {
                         "endISO", end[0].getText().toString().trim(),
                         "note", note[0].getText().toString().trim()), MmUi.user(core));
             } else {
-                // The update draft has no entity, so an existing campaign keeps its stored entity
-                // whatever the picker shows.
+                // The update draft carries the entity the picker shows, so a changed entity is
+                // refused by updateSimple rather than silently dropped.
                 r = core.updateSimple("campaigns", MmUi.str(ex.get("id")), MmCore.draft(
                         "title", title[0].getText().toString().trim(),
+                        "entity", eSel[0] == 0 ? "MOSQUE" : "MADRASA",
                         "targetPaisa", MmUi.rupeesToPaisa(target[0]),
                         "startISO", start[0].getText().toString().trim(),
                         "endISO", end[0].getText().toString().trim(),
