@@ -667,7 +667,7 @@ public final class MmCore {
         long jdn = gregToJdn(Integer.parseInt(iso.substring(0, 4)), Integer.parseInt(iso.substring(5, 7)), Integer.parseInt(iso.substring(8, 10)));
         // A 30-year cycle has 30 × 354 + 11 = 10631 days, matching the leap-day term in
         // islamicToJdn.
-        long y = Math.floorDiv(30L * (jdn - 1948439L), 10631L) + 1;
+        long y = Math.floorDiv(30L * (jdn - 1948439L) + 10646L, 10631L);
         // The ceiling can reach 13 in the last days of a year, so it is capped at 12.
         long m = Math.min(12, (long) Math.ceil((jdn - 29L - islamicToJdn(y, 1, 1)) / 29.5) + 1);
         long d = jdn - islamicToJdn(y, m, 1) + 1;
