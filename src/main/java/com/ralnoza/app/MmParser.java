@@ -109,6 +109,8 @@ public final class MmParser {
             // A number followed by "تاریخ", "کو" or "/" is a day or date part, so the search moves
             // on to the next digit run.
             if (tail.startsWith("تاریخ") || tail.startsWith("کو") || tail.startsWith("/")) continue;
+            // A number right after "/" is the month or year of a slash-date.
+            if (t.substring(0, adj.start()).trim().endsWith("/")) continue;
             amtStr = adj.group(1);
             adjMatched = adj.group();
             break;
@@ -503,7 +505,7 @@ public final class MmParser {
 
             // Direction: a bill is always an expense; otherwise source and markers decide.
             String lw = normKey(uText);
-            boolean hasBill = rx(lw, "بل|\\bbill\\b");
+            boolean hasBill = rx(lw, "(^|\\s)بل(?=[\\s۔.,]|$)|\\bbill\\b");
             boolean hasExpense = false; for (String x : EXPENSE_MARKERS) if (lw.contains(x)) { hasExpense = true; break; }
             boolean hasIncome = false; for (String x : INCOME_MARKERS) if (lw.contains(x)) { hasIncome = true; break; }
             // Default is expense, and a bill always stays expense. "زکوٰۃ 5000 آئے" has source
