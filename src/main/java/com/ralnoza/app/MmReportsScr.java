@@ -80,10 +80,10 @@ public class MmReportsScr {
                     usesYear ? MmUi.S("mm.year") :
                     MmUi.S("mm.from") + " (YYYY-MM-DD)";
             final EditText from = Ui.input(activity, lbl, false);
-            // Month and year reports prefill the current month or year rather than dateFrom, so
-            // the field does not echo the last value applied. render() still reads the stored
-            // dateFrom through ym() or the year logic.
-            from.setText(usesMonth ? MmUi.thisYM() : usesYear ? MmUi.today().substring(0, 4) : dateFrom);
+            // Month and year reports prefill the month or year derived from dateFrom, the same way
+            // render() reads the stored dateFrom through ym() or the year logic.
+            from.setText(usesMonth ? ym() : usesYear ? (dateFrom.length() >= 4
+                    ? dateFrom.substring(0, 4) : MmUi.today().substring(0, 4)) : dateFrom);
             LinearLayout rw = Ui.row(activity); rw.addView(from, Ui.lpW(1));
             // This is a one-element array so the click listener can read the field. It stays null
             // unless the report uses a range.
