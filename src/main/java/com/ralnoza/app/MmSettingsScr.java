@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
@@ -113,9 +114,9 @@ public class MmSettingsScr {
         // approval thresholds + separation of duties
         body.addView(MmUi.section(activity, MmUi.S("mm.set.thresholds")));
         final EditText t1 = field(activity, body, MmUi.S("mm.set.threshold1"),
-                String.valueOf(MmUi.lng(st.get("approvalThresholdPaisa")) / 100L));
+                rupees(MmUi.lng(st.get("approvalThresholdPaisa"))));
         final EditText t2 = field(activity, body, MmUi.S("mm.set.threshold2"),
-                String.valueOf(MmUi.lng(st.get("approvalHighPaisa")) / 100L));
+                rupees(MmUi.lng(st.get("approvalHighPaisa"))));
         final CheckBox sod = new CheckBox(activity);
         sod.setText(MmUi.S("mm.set.sod"));
         sod.setTextColor(Ui.INK);
@@ -192,5 +193,11 @@ public class MmSettingsScr {
         if (value != null && !value.isEmpty()) e.setText(value);
         body.addView(e);
         return e;
+    }
+
+    /** Paisa shown as rupees, keeping any fractional part. */
+    private static String rupees(long paisa) {
+        return paisa % 100L == 0 ? String.valueOf(paisa / 100L)
+                : BigDecimal.valueOf(paisa, 2).stripTrailingZeros().toPlainString();
     }
 }
