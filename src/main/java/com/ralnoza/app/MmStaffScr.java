@@ -162,6 +162,7 @@ public class MmStaffScr {
                 } else {
                     r = mm.updateSimple("staff", MmUi.str(existing.get("id")), MmCore.draft(
                             "name", name[0].getText().toString().trim(),
+                            "entity", entSel[0] == 0 ? "MOSQUE" : "MADRASA",
                             "role", role[0].getText().toString().trim(),
                             "monthlySalaryPaisa", MmUi.rupeesToPaisa(salary[0]),
                             "phone", phone[0].getText().toString().trim(),
