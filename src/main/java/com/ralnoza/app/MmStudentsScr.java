@@ -170,10 +170,12 @@ public class MmStudentsScr {
             existing != null ? MmUi.str(existing.get("guardianName")) : "", false);
           // Slot 0 is "none", so picker index i maps to classes.get(i - 1). Index 0 stores a null
           // classId and an empty className.
+          if (existing != null) for (int i = 0; i < classes.size(); i++) if (MmUi.str(classes.get(i).get("id")).equals(MmUi.str(existing.get("classId")))) classSel[0] = i + 1;
           String[] cn = new String[classes.size() + 1];
           cn[0] = MmUi.S("mm.none");
           for (int i = 0; i < classes.size(); i++) cn[i + 1] = MmUi.str(classes.get(i).get("name"));
           MmUi.picker(host, p, MmUi.S("mm.student.class"), cn, classSel, null);
+          if (existing != null) for (int i = 0; i < sponsors.size(); i++) if (MmUi.str(sponsors.get(i).get("id")).equals(MmUi.str(existing.get("sponsorId")))) spSel[0] = i + 1;
           String[] sn = new String[sponsors.size() + 1];
           sn[0] = MmUi.S("mm.none");
           for (int i = 0; i < sponsors.size(); i++) sn[i + 1] = MmUi.str(sponsors.get(i).get("name"));
@@ -215,6 +217,7 @@ public class MmStudentsScr {
               "classId", classId, "className", className,
               "sponsorId", spId,
               "monthlyFeePaisa", MmUi.rupeesToPaisa(feeE[0]),
+              "joinedISO", joinE[0].getText().toString().trim(),
               "active", activeCb[0].isChecked()), MmUi.user(c));
           }
           if (MmUi.okOrToast(host, r)) {
