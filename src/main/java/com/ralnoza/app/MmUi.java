@@ -268,6 +268,8 @@ public final class MmUi {
 
     public static String txtOf(String title, String[] headers, List<String[]> rows) {
         StringBuilder sb = new StringBuilder(title).append('\n');
+        for (int i = 0; i < headers.length; i++) { if (i > 0) sb.append(" | "); sb.append(headers[i] == null ? "" : headers[i]); }
+        sb.append('\n');
         for (String[] r : rows) {
             // Null cells are written as empty text between the " | " separators.
             for (int i = 0; i < r.length; i++) { if (i > 0) sb.append(" | "); sb.append(r[i] == null ? "" : r[i]); }
