@@ -202,12 +202,15 @@ public final class Parts {
         // Runs at most once per firm bucket. A newly created firm bucket starts at 0 and is
         // initialised again.
         if (marker(ctx) != 0) return; // already done
-        boolean existing = looksExisting(ctx, db);
+        // A preset name stored with marker 0 means an earlier first-run apply did not finish.
+        boolean existing = presetName(ctx).isEmpty() && looksExisting(ctx, db);
         if (existing) {
             mark(ctx, 1, ""); // mark=1, no preset — leave flags as-is
         } else {
-            // Writes every part's flag first and sets marker 2 last, so an interruption mid-loop
-            // leaves the marker at 0 and init runs again.
+            // Records the pending preset name with marker 0, writes every part's flag, and sets
+            // marker 2 last, so an interruption mid-loop leaves the marker at 0 and init applies
+            // the preset again.
+            mark(ctx, 0, "simple");
             applyPreset(ctx, "simple"); // also sets mark=2 + presetName
         }
     }
