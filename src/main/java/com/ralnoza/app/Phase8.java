@@ -928,13 +928,15 @@ public class Phase8 {
         List<InterestRow> out = new ArrayList<>();
         double pct = partyInterestPct(db, customerId);
         if (pct <= 0) return out;
+        String last = sOf(jsonObj(db, KEY_PARTY_INTEREST).get("posted:" + customerId));
         for (SkyDb.Row b : db.query("SELECT * FROM bills WHERE customerId=? ORDER BY billDate, id", String.valueOf(customerId))) {
             double due = Allocations.dueOf(db, "bills", b, "in", 0L);
             if (due <= 0.009) continue;
             // Overdue days count from the due date, or from the bill date when there is no due
-            // date. Bills within one paisa of settled, and bills not yet overdue, are skipped.
+            // date, or from the last interest posting when later. Bills within one paisa of
+            // settled, and bills not yet overdue, are skipped.
             String dd = (b.isNull("dueDate") || b.s("dueDate").isEmpty()) ? b.s("billDate") : b.s("dueDate");
-            long days = daysBetween(dd, asOf == null ? today() : asOf);
+            long days = daysBetween(last.compareTo(dd) > 0 ? last : dd, asOf == null ? today() : asOf);
             if (days <= 0) continue;
             InterestRow ir = new InterestRow();
             ir.docId = b.id; ir.date = b.s("billDate"); ir.dueDate = dd;
@@ -952,8 +954,8 @@ public class Phase8 {
         ensurePhase8Accounts(db);
         if (PeriodLock.isLocked(db, today())) { r.error = "locked"; return r; }
         long total = 0;
-        // Each call computes from every bill's due date to today. No earlier posting is subtracted
-        // from the total.
+        // Each call computes from every bill's due date, or from this customer's last posting
+        // date when later, to today.
         for (InterestRow ir : interestRows(db, customerId, today())) total += ir.interestP;
         if (total <= 0) { r.error = "none"; return r; }
         List<Journal.JL> lines = new ArrayList<>();
@@ -964,6 +966,9 @@ public class Phase8 {
         r.entryId = Journal.post(db, today(), "manual", 0L,
                 "\u062a\u0627\u062e\u06cc\u0631\u06cc \u0633\u0648\u062f \u2014 \u06a9\u0633\u0679\u0645\u0631 " + customerId,
                 "\u062f\u0633\u062a\u06cc", "", lines);
+        Map<String, Object> pi = jsonObj(db, KEY_PARTY_INTEREST);
+        pi.put("posted:" + customerId, today());
+        saveJsonObj(db, KEY_PARTY_INTEREST, pi);
         r.totalP = total;
         return r;
     }
@@ -1071,7 +1076,7 @@ public class Phase8 {
         long loans = -balKeyP(db, "loan", to);
         // Equity is capital plus retained earnings less drawings, each in its credit-positive
         // sense.
-        long equity = -balKeyP(db, "capital", to) - balKeyP(db, "retained_earnings", to) + balKeyP(db, "drawings", to);
+        long equity = -balKeyP(db, "capital", to) - balKeyP(db, "retained_earnings", to) - balKeyP(db, "drawings", to);
         if (equity > 0) r.debtEquity = (double) (currentLiab + loans) / equity;
 
         r.salesP = -moveKeyP(db, "sales", from, to);
