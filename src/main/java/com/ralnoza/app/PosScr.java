@@ -253,8 +253,8 @@ public class PosScr {
             double gross = 0, iDisc = 0;
             for (Line it : cart.values()) { gross += it.lineGross(); iDisc += it.lineDiscount(); }
             double disc = Ui.parse(discEt.getText().toString(), 0);
-            // When lots are required on sale, a batch-controlled item stops the
-            // refresh with a warning.
+            // When lots are required on sale, a batch-controlled item raises a
+            // warning before the refresh.
             try {
                 TileCore tc = TlUi.core(a);
                 if (TlUi.tru(tc.settings().get("requireLotOnSale"))) {
@@ -264,8 +264,8 @@ public class PosScr {
                         )))) {
                             Ui.toast(a, Str.t("tl.err.lot.required")
                             );
-                            // Returning here leaves totalTv and balTv showing their previous text.
-                            return;
+                            // Leaving the loop here still refreshes totalTv and balTv below.
+                            break;
                         }
                     }
                 }
@@ -743,7 +743,7 @@ public class PosScr {
                     } else {
                         ContentValues pv = new ContentValues();
                         pv.put("customerId", customerId[0]); pv.put("billId", id);
-                        pv.put("amountPkr", recv); pv.put("paymentDate", ds);
+                        pv.put("amountPkr", isCash[0] ? Math.min(recv, fTotal) : recv); pv.put("paymentDate", ds);
                         pv.put("note", "بل کے ساتھ وصولی"); pv.put("createdAt", SkyDb.nowIso());
                         if (payAcct[0] > 0) pv.put("accountId", payAcct[0]);
                         db.insert("payments", pv);
