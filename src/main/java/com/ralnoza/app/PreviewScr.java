@@ -28,8 +28,9 @@ class PreviewScr {
         // locals must be effectively final.
         final int[] theme = {DocRender.themeOf(ctx)};
         final int[] accent = {DocRender.accent(ctx)};
-        // theme and colour on entry, to tell whether the picker changed them
-        final int stickyTheme = theme[0], stickyAccent = accent[0];
+        // theme and colour last stored (the entry values until a save), to tell whether the
+        // picker changed them
+        final int[] stickyTheme = {theme[0]}, stickyAccent = {accent[0]};
         final boolean[] dirty = {false};
         final Runnable persist = new Runnable() {
             @Override public void run() {
@@ -38,6 +39,8 @@ class PreviewScr {
                 // becomes "#FB8C00".
                 db.setSetting("invoiceThemeColor",
                     String.format("#%06X", accent[0] & 0xFFFFFF));
+                stickyTheme[0] = theme[0];
+                stickyAccent[0] = accent[0];
                 dirty[0] = false;
             }
         };
@@ -169,7 +172,7 @@ class PreviewScr {
         final Button closeBtn = Ui.barButton(ctx, Str.t("ui.close"), Ui.GREY);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Picker changes are stored only when they differ from the entry values.
+                // Picker changes are stored only when they differ from the values last stored.
                 if (dirty[0]) persist.run();
                 ctx.back();
             }
@@ -203,10 +206,10 @@ class PreviewScr {
         refresh[0] = new Runnable() {
             @SuppressWarnings("unchecked")
             @Override public void run() {
-                // Dirty is measured against the values on entry, so picking the original theme and
+                // Dirty is measured against the values last stored, so picking the stored theme and
                 // colour again clears it.
-                dirty[0] = theme[0] != stickyTheme
-                    || accent[0] != stickyAccent;
+                dirty[0] = theme[0] != stickyTheme[0]
+                    || accent[0] != stickyAccent[0];
                 themeLabel.setText(Str.t("vf.theme") + " " + theme[0]);
                 dotRow.removeAllViews();
                 // The dots are rebuilt on every refresh so the check mark follows the current
