@@ -296,7 +296,7 @@ public class ProductionScr {
                         LinearLayout prTop = Ui.row(a);
                         prTop.addView(Ui.text(a, pd.name, 16, Ui.INK, true), Ui.lpW(1));
                         prTop.addView(Ui.iconButton(a, 26, Ui.GREY, Str.t("vf.mfg.remove.line"), new View.OnClickListener() {
-                            @Override public void onClick(View view) { pd.removed = true; pd.qtyEt.setText(""); }
+                            @Override public void onClick(View view) { pd.qtyEt.setText(""); pd.removed = true; }
                         }));
                         prCard.addView(prTop);
                         prCard.addView(Ui.label(a, Str.t("ui.total.usage.2") + pd.unitLbl + Str.t("ui.rate.3") + Ui.CUR + " " + Ui.money(pd.unitRate)));
@@ -383,7 +383,7 @@ public class ProductionScr {
                         LinearLayout prTop = Ui.row(a);
                         prTop.addView(Ui.text(a, pd.name, 16, Ui.INK, true), Ui.lpW(1));
                         prTop.addView(Ui.iconButton(a, 26, Ui.GREY, Str.t("vf.mfg.remove.line"), new View.OnClickListener() {
-                            @Override public void onClick(View view) { pd.removed = true; pd.qtyEt.setText(""); }
+                            @Override public void onClick(View view) { pd.qtyEt.setText(""); pd.removed = true; }
                         }));
                         prCard.addView(prTop);
                         prCard.addView(Ui.label(a, Str.t("ui.total.usage.2") + pd.unitLbl + Str.t("ui.rate.3") + Ui.CUR + " " + Ui.money(pd.unitRate)));
@@ -420,7 +420,7 @@ public class ProductionScr {
                     LinearLayout top2 = Ui.row(a);
                     top2.addView(Ui.text(a, d.name, 16, Ui.INK, true), Ui.lpW(1));
                     top2.addView(Ui.iconButton(a, 26, Ui.GREY, Str.t("vf.mfg.remove.line"), new View.OnClickListener() {
-                        @Override public void onClick(View view) { d.removed = true; d.qtyEt.setText(""); }
+                        @Override public void onClick(View view) { d.qtyEt.setText(""); d.removed = true; }
                     }));
                     matCard.addView(top2);
                     matCard.addView(Ui.label(a, Str.t("ui.total.actual.usage") + d.usageUnit + Str.t("ui.enter.yourself")));
@@ -543,7 +543,7 @@ public class ProductionScr {
         plannedEt.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable s) { rescaleAuto.run(); }
+            @Override public void afterTextChanged(Editable s) { rescaleAuto.run(); recalc.run(); }
         });
 
         final Runnable unitListener = new Runnable() {
