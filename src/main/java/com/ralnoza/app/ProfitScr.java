@@ -191,8 +191,9 @@ public class ProfitScr {
             a.createDocumentAny("sky-trader-record-" + SkyDb.today() + ".csv", "text/csv",
                 new MainActivity.DocCb() { public void onUri(Uri uri) {
                     try {
-                        OutputStream os = a.getContentResolver().openOutputStream(uri);
-                        os.write(csvText.getBytes("UTF-8")); os.flush(); os.close();
+                        try (OutputStream os = a.getContentResolver().openOutputStream(uri)) {
+                            os.write(csvText.getBytes("UTF-8")); os.flush();
+                        }
                         Ui.toast(a, Str.t("toast.csv.file.saved.it.will"));
                     } catch (Exception e) { Ui.toast(a, Str.t("toast.error.writing.the.file") + Ui.userError(e)); }
                 }});
