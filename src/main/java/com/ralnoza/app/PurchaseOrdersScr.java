@@ -62,7 +62,7 @@ public class PurchaseOrdersScr {
                         // left pointing at a removed poId.
                         db.deleteWhere("purchaseOrderItems", "poId=?", String.valueOf(q.id));
                         db.delete("purchaseOrders", q.id);
-                        Ui.toast(a, Str.t("v310.po.none"));
+                        Ui.toast(a, Str.t("v310.delete") + " • " + Str.t("v310.po.no") + q.id);
                         a.refresh();
                     }) : null));
         }
