@@ -510,7 +510,7 @@ public class DashboardScr {
             for (SkyDb.Row m : materials) {
                 double received = db.materialReceivedKg(m.id), used = db.materialUsedKg(m.id), rem = db.materialRemainingKg(m.id);
                 double todayReceived = db.sum("SELECT COALESCE(SUM(weightKg),0) FROM rawMaterialReceipts WHERE materialId=? AND receiptDate=?", String.valueOf(m.id), today);
-                double todayUsed = db.sum("SELECT COALESCE(SUM(pbm.qtyUsedKg),0) FROM productionBatchMaterials pbm JOIN productionBatches pb ON pb.id=pbm.batchId WHERE pbm.materialId=? AND pb.batchDate=?", String.valueOf(m.id), today);
+                double todayUsed = db.sum("SELECT COALESCE(SUM(pbm.qtyUsedKg),0) FROM productionBatchMaterials pbm JOIN productionBatches pb ON pb.id=pbm.batchId WHERE pbm.materialId=? AND (pbm.refKind IS NULL OR pbm.refKind='mat') AND pb.batchDate=?", String.valueOf(m.id), today);
                 double pw = db.packWeightKg(m);
                 LinearLayout r = Ui.row(a);
                 LinearLayout left = Ui.col(a);

@@ -931,12 +931,12 @@ public class ReportBuild {
     }
 
     /**
-     * Raw material kg on a date. Consumption here counts every batch-material row for this id,
-     * whatever its refKind.
+     * Raw material kg on a date. Consumption here counts only batch-material rows for this id
+     * with refKind null or 'mat'.
      */
     static double materialKgAsOf(SkyDb db, long materialId, String to) {
         double recv = db.sum("SELECT COALESCE(SUM(weightKg),0) FROM rawMaterialReceipts WHERE materialId=? AND receiptDate<=?", String.valueOf(materialId), to);
-        double cons = db.sum("SELECT COALESCE(SUM(pbm.qtyUsedKg),0) FROM productionBatchMaterials pbm JOIN productionBatches pb ON pb.id=pbm.batchId WHERE pbm.materialId=? AND pb.batchDate<=?", String.valueOf(materialId), to);
+        double cons = db.sum("SELECT COALESCE(SUM(pbm.qtyUsedKg),0) FROM productionBatchMaterials pbm JOIN productionBatches pb ON pb.id=pbm.batchId WHERE pbm.materialId=? AND (pbm.refKind IS NULL OR pbm.refKind='mat') AND pb.batchDate<=?", String.valueOf(materialId), to);
         double retP = db.sum("SELECT COALESCE(SUM(ri.weightKg),0) FROM returnItems ri JOIN returns r ON r.id=ri.returnId WHERE r.kind='purchase' AND ri.materialId=? AND r.returnDate<=?", String.valueOf(materialId), to);
         double adj = db.sum("SELECT COALESCE(SUM(qtyChange),0) FROM stockAdjustments WHERE materialId=? AND adjDate<=?", String.valueOf(materialId), to);
         return recv - cons - retP + adj;
@@ -1301,14 +1301,14 @@ public class ReportBuild {
     }
 
     /**
-     * Grouped by material id, with the name taken from the batch rows. Rows are ordered by kg
+     * Grouped by material id and kind, with the name taken from the batch rows. Rows are ordered by kg
      * consumed.
      */
     static ReportScr.Out consumption(MainActivity c, SkyDb db, String from, String to) {
         ReportScr.Out o = new ReportScr.Out();
         o.header = new String[]{Str.t("document.raw.material"), Str.t("document.consumed.qty.kg"), Str.t("document.cost.2") + Ui.CUR + ")"};
         double cost = 0;
-        for (SkyDb.Row r : db.query("SELECT pbm.materialName AS mn, COALESCE(SUM(pbm.qtyUsedKg),0) AS kg, COALESCE(SUM(pbm.costPkr),0) AS c FROM productionBatchMaterials pbm JOIN productionBatches pb ON pb.id=pbm.batchId WHERE pb.batchDate>=? AND pb.batchDate<=? GROUP BY pbm.materialId ORDER BY kg DESC", from, to)) {
+        for (SkyDb.Row r : db.query("SELECT pbm.materialName AS mn, COALESCE(SUM(pbm.qtyUsedKg),0) AS kg, COALESCE(SUM(pbm.costPkr),0) AS c FROM productionBatchMaterials pbm JOIN productionBatches pb ON pb.id=pbm.batchId WHERE pb.batchDate>=? AND pb.batchDate<=? GROUP BY pbm.materialId, COALESCE(pbm.refKind,'mat') ORDER BY kg DESC", from, to)) {
             cost += r.d("c");
             o.rows.add(new String[]{r.s("mn"), Ui.num(r.d("kg")), Ui.money(r.d("c"))});
         }
