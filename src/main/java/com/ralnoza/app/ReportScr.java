@@ -174,7 +174,7 @@ class ReportScr {
                     // the yyyy-MM-dd string.
                     public void onDateSet(DatePicker p, int y, int m, int d) { asSel[0] = String.format(java.util.Locale.US, "%04d-%02d-%02d", y, m + 1, d);
                         // Ticking the box re-renders through its listener when it changes state.
-                        asDate.setText(Ui.fmtDate(asSel[0])); asCb.setChecked(true); } },
+                        asDate.setText(Ui.fmtDate(asSel[0])); if (asCb.isChecked()) renderRef[0].run(); else asCb.setChecked(true); } },
                     c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
             } });
             asCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -238,7 +238,7 @@ class ReportScr {
                     + (stockUncat[0] ? Str.t("vf.uncategorized") : stockCat[0].isEmpty() ? Str.t("vf.all") : stockCat[0])));
                 stk.addView(Ui.chip(activity, Str.t("ui.reports.by.stock") + Str.t(stockFilter[0] == 1 ? "document.in.stock.only" : stockFilter[0] == 2 ? "document.low.stock.only" : "ui.all")));
                 stk.addView(Ui.chip(activity, Str.t("vf.by.status") + " - " + (stockStatus[0] == 0 ? Str.t("vf.all") : stockStatus[0] == 2 ? Str.t("vf.inactive") : Str.t("vf.active"))));
-                stk.addView(Ui.chip(activity, Str.t("ui.stock.as.on") + Ui.fmtDate(stockAsOn[0])));
+                stk.addView(Ui.chip(activity, Str.t("ui.stock.as.on") + Ui.fmtDate(stockAsOnUsed[0] ? stockAsOn[0] : SkyDb.today())));
                 body.addView(stk);
             }
             if (!"bsheet".equals(q.kind)) { // the Balance Sheet shows its own totals
