@@ -67,8 +67,9 @@ class ResetScr {
                             + SkyDb.today() + ".json",
                             new MainActivity.DocCb() {
                         @Override public void onUri(Uri uri) {
+                            OutputStream os = null;
                             try {
-                                OutputStream os = main
+                                os = main
                                         .getContentResolver()
                                         .openOutputStream(uri);
                                 os.write(json.getBytes(
@@ -84,6 +85,9 @@ class ResetScr {
                                         Ui.GREEN);
                                 Ui.toast(main, Str.t("toast.final.backup.created.now.type"));
                             } catch (Exception e) {
+                                if (os != null) {
+                                    try { os.close(); } catch (Exception ignored) { }
+                                }
                                 Ui.toast(main, Str.t("toast.error.writing.the.file") + Ui.userError(e));
                             }
                         }
