@@ -109,7 +109,7 @@ class ReturnFormScr {
                 // "other item" at mats.size()+1.
                 String[] names=new String[mats.size()+2];for(int i=0;i<mats.size();i++)names[i]=mats.get(i).s("name");names[mats.size()]="+ "+Str.t("ha.add.new");names[mats.size()+1]=Str.t("ui.other.item");
                 new AlertDialog.Builder(a).setTitle(Str.t("ui.select.raw.material")).setItems(names, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface d, int w) {
-                    if(w==mats.size()){InlineAdd.createMaterialInline(a,new ContractorScr.PickCb(){@Override public void onPick(long id,String nm){SkyDb.Row r2=db.one("SELECT * FROM rawMaterials WHERE id=?",String.valueOf(id));if(r2==null)return;addRow(a,itemsBox,drafts,updTotal,0,r2.id,r2.s("name"),"kg",0,r2.d("packPricePkr"),-1);}});return;}
+                    if(w==mats.size()){InlineAdd.createMaterialInline(a,new ContractorScr.PickCb(){@Override public void onPick(long id,String nm){SkyDb.Row r2=db.one("SELECT * FROM rawMaterials WHERE id=?",String.valueOf(id));if(r2==null)return;addRow(a,itemsBox,drafts,updTotal,0,r2.id,r2.s("name"),"ٹن".equals(r2.s("packWeightUnit"))?"ٹن":"بیگ",0,r2.d("packPricePkr"),-1);}});return;}
                     // With both ids 0, addRow shows an editable name field for a manual line.
                     if(w==mats.size()+1){addRow(a,itemsBox,drafts,updTotal,0,0,"",Str.t("document.pcs"),0,0,-1);return;}
                     SkyDb.Row m = mats.get(w);
