@@ -117,7 +117,7 @@ public class ScAssessScr {
         Button opt = Ui.bigButton(A, (oi + 1) + ". " + ScUi.str(opts.get(oi)), Ui.BTN_BG);
         opt.setOnClickListener(new View.OnClickListener() {
           @Override
-          public void onClick(View v) { c.answerAttempt(attemptId, ScUi.str(q.get("id")), (long) idx, ScUi.user(c)); Ui.toast(A, "✓"); }});
+          public void onClick(View v) { if (ScUi.okOrToast(A, c.answerAttempt(attemptId, ScUi.str(q.get("id")), (long) idx, ScUi.user(c)))) Ui.toast(A, "✓"); }});
         card.addView(opt);
       }
       box.addView(card);
