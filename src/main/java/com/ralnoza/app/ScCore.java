@@ -1040,6 +1040,7 @@ public final class ScCore {
         if (pol == null || !truthy(pol.get("enabled")) || dueDateISO == null || dueDateISO.isEmpty()) return 0;
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             Date due = f.parse(dueDateISO);
             Date issue = f.parse(issueDateISO == null ? todayISO() : issueDateISO);
             // Whole days between issue and due date, truncated. Issuing before the due date gives
@@ -1242,10 +1243,15 @@ public final class ScCore {
         List<Map<String, Object>> lines = new ArrayList<>();
         lines.add(draft("accountCode", "4000", "debitPaisa", amt, "creditPaisa", 0L));
         lines.add(draft("accountCode", cashCode, "debitPaisa", 0L, "creditPaisa", amt));
-        postJournal(draft("dateISO", todayISO(),
+        Result jr = postJournal(draft("dateISO", todayISO(),
                 "memo", "Receipt reversal " + str(pay.get("receiptNo")),
                 "sourceType", "feePaymentReversal", "sourceId", pay.get("id"),
                 "lines", lines), by);
+        if (!jr.ok) {
+            pay.put("status", "posted"); pay.remove("reversalReason"); pay.remove("reversedBy"); pay.remove("reversedAt");
+            save("feePayments", pay);
+            return jr;
+        }
         // recompute the challan
         Map<String, Object> ch = get("challans", str(pay.get("challanId")));
         if (ch != null) refreshChallan(ch);
@@ -1700,9 +1706,9 @@ public final class ScCore {
         // Null or blank input gives empty headers and rows rather than an error.
         if (csv == null) return draft("headers", headers, "rows", rows);
         List<String> lines = new ArrayList<>();
-        // Lines split on LF or CRLF, and blank or whitespace-only lines are dropped before the
-        // header is chosen.
-        for (String l : csv.split("\\r?\\n")) if (!l.trim().isEmpty()) lines.add(l);
+        // Lines split on LF or CRLF outside quoted fields, and blank or whitespace-only lines are
+        // dropped before the header is chosen.
+        for (String l : splitCsvRecords(csv)) if (!l.trim().isEmpty()) lines.add(l);
         if (lines.isEmpty()) return draft("headers", headers, "rows", rows);
         // Header names are trimmed, but cell values are kept untrimmed.
         for (String h : splitCsvLine(lines.get(0))) headers.add(h.trim());
@@ -1716,6 +1722,24 @@ public final class ScCore {
         }
         Map<String, Object> out = draft();
         out.put("headers", headers); out.put("rows", rows);
+        return out;
+    }
+
+    private static List<String> splitCsvRecords(String csv) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < csv.length(); i++) {
+            char c = csv.charAt(i);
+            if (c == '"') quoted = !quoted;
+            if (c == '\n' && !quoted) {
+                int n = cur.length();
+                if (n > 0 && cur.charAt(n - 1) == '\r') cur.setLength(n - 1);
+                out.add(cur.toString());
+                cur.setLength(0);
+            } else cur.append(c);
+        }
+        out.add(cur.toString());
         return out;
     }
 
@@ -1796,10 +1820,11 @@ public final class ScCore {
     /** Whole days from {@code fromISO} to {@code toISO}; 0 if either date can't be parsed. */
     private long daysBetween(String fromISO, String toISO) {
         try { java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             long a = f.parse(fromISO).getTime(), b = f.parse(toISO).getTime();
             // Integer division truncates partial days. A later start gives a negative count. A
             // parse failure also returns 0, which looks the same as equal dates. Dates are parsed
-            // in the default time zone.
+            // in UTC, so every day is 24 hours long.
             return (b - a) / 86_400_000L; } catch (Exception e) { return 0; }
     }
 
