@@ -219,6 +219,7 @@ public class ScFinanceScr {
             }
         }, new Runnable() {
             public void run() {
+                if (accounts.size() < 2) { Ui.toast(activity, ScUi.S("sc.no.records")); return; }
                 // Rupee input is scaled to paisa and rounded rather than truncated, so 0.29
                 // becomes 29 even though 0.29 * 100.0 is 28.999999999999996 as a double. The 0.0
                 // is passed as the fallback when the field cannot be parsed.
