@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -159,9 +160,9 @@ public class ScMiscScr {
         final EditText[] f = new EditText[2];
         MmUi.form(a, ScUi.S("sc.thresholds.edit"), new MmUi.FormBody() { public void build(LinearLayout b) {
             f[0] = MmUi.field(a, b, ScUi.S("sc.concession.threshold") + " (Rs)",
-                "" + ScUi.lng(st.get("concessionApprovalThresholdPaisa")) / 100, true);
+                "" + ScUi.lng(st.get("concessionApprovalThresholdPaisa")) / 100.0, true);
             f[1] = MmUi.field(a, b, ScUi.S("sc.expense.threshold") + " (Rs)",
-                "" + ScUi.lng(st.get("expenseApprovalThresholdPaisa")) / 100, true);
+                "" + ScUi.lng(st.get("expenseApprovalThresholdPaisa")) / 100.0, true);
         }}, new Runnable() { public void run() {
             c.saveSettings(ScCore.draft(
                 "concessionApprovalThresholdPaisa", Math.round(MmUi.parseNum(f[0], 0) * 100),
@@ -178,7 +179,9 @@ public class ScMiscScr {
         final int[] tSel = {0};
         final boolean[] en = {false};
         Object lf = c.settings().get("lateFeePolicy");
+        final Map<?, ?> lp = lf instanceof Map ? (Map<?, ?>) lf : Collections.emptyMap();
         if (lf instanceof Map) en[0] = ScUi.tru(((Map<?, ?>) lf).get("enabled"));
+        for (int i = 0; i < LF_TYPES.length; i++) if (LF_TYPES[i].equals(lp.get("type"))) tSel[0] = i;
         MmUi.form(a, ScUi.S("sc.latefee.edit"), new MmUi.FormBody() { public void build(LinearLayout b) {
             final Button tog = Ui.bigButton(a, ScUi.S("sc.latefee") + ": "
                 + (en[0] ? "ON" : "OFF"), Ui.BTN_BG);
@@ -190,9 +193,10 @@ public class ScMiscScr {
             });
             b.addView(tog);
             MmUi.picker(a, b, ScUi.S("sc.latefee.type"), LF_TYPES, tSel, null);
-            f[0] = MmUi.field(a, b, ScUi.S("sc.latefee.value"), "", true);
-            f[1] = MmUi.field(a, b, ScUi.S("sc.latefee.grace"), "", true);
-            f[2] = MmUi.field(a, b, ScUi.S("sc.latefee.cap") + " (Rs)", "", true);
+            f[0] = MmUi.field(a, b, ScUi.S("sc.latefee.value"), "" + ScUi.lng(lp.get("value")), true);
+            f[1] = MmUi.field(a, b, ScUi.S("sc.latefee.grace"), "" + ScUi.lng(lp.get("graceDays")), true);
+            f[2] = MmUi.field(a, b, ScUi.S("sc.latefee.cap") + " (Rs)",
+                "" + ScUi.lng(lp.get("capPaisa")) / 100.0, true);
         }}, new Runnable() { public void run() {
             c.saveSettings(ScCore.draft("lateFeePolicy", ScCore.draft(
                 "enabled", en[0], "type", LF_TYPES[tSel[0]],
