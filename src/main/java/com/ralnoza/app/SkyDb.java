@@ -1904,6 +1904,7 @@ public class SkyDb extends SQLiteOpenHelper {
         UpdateGuard.enforceDbWrite(ctx, table);
         SQLiteDatabase d = getWritableDatabase();
         guardDate(d, table, cv, id);
+        guardDate(d, table, null, id);
         d.update(table, cv, "id=?", new String[]{String.valueOf(id)});
         auditHook(d, table, "تبدیل کیا", id, cv);
         bumpGen(table);
@@ -1936,6 +1937,7 @@ public class SkyDb extends SQLiteOpenHelper {
             finally { c.close(); }
         }
         d.delete(table, where, args);
+        bumpGen(table);
     }
 
     public static String dateColumnOf(String table) { return DATE_COLS.get(table); }
