@@ -47,6 +47,10 @@ public class StockAdjustScr {
 
         final boolean[] isProduct = {true};
         final long[] itemId = {locId0};   // پہلے سے منتخب پروڈکٹ (0 ← خالی)
+        // اکائی — اختیاری
+        final String[] adjUnit = {""};
+        final double[] adjFactor = {1.0};
+        final Button adjUnitBtn = Ui.smallButton(act, Str.t("unit.choose")+": —", Ui.GREY);
         final boolean[] plus = {true};
         // The location defaults to the store's default location until another one is picked.
         final long[] locId = {db.defaultLocationId()};
@@ -105,10 +109,12 @@ public class StockAdjustScr {
                         // returns here so items.get is never called with the add-new index.
                         if (w == addIdx) {
                             InlineAdd.createProductInline(act, new ContractorScr.PickCb(){@Override public void onPick(long id,String name){
-                                itemId[0]=id; pickBtn.setText(Str.t("ui.product.3") + name);}});
+                                itemId[0]=id; pickBtn.setText(Str.t("ui.product.3") + name);
+                                adjUnit[0] = ""; adjFactor[0] = 1.0; adjUnitBtn.setText(Str.t("unit.choose")+": —");}});
                             return;
                         }
                         itemId[0] = items.get(w).id;
+                        adjUnit[0] = ""; adjFactor[0] = 1.0; adjUnitBtn.setText(Str.t("unit.choose")+": —");
                         pickBtn.setText(Str.t("ui.product.3") + items.get(w).s("nameUr"));
                         // لاگت: costBasis، ورنہ purchasePricePkr، ورنہ pricePkr
                         double cost = db.costBasis(itemId[0]);
@@ -181,10 +187,6 @@ public class StockAdjustScr {
         LinearLayout opRow = Ui.row(act); opRow.addView(op, Ui.lpW(1));
         page.addView(opRow);
         final EditText qtyEt = Ui.input(act, Str.t("document.quantity"), true);
-        // اکائی — اختیاری
-        final String[] adjUnit = {""};
-        final double[] adjFactor = {1.0};
-        final Button adjUnitBtn = Ui.smallButton(act, Str.t("unit.choose")+": —", Ui.GREY);
         adjUnitBtn.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){
             // Units are offered only for products, and only after one is picked, because they come
             // from that product's unit pair.
@@ -379,12 +381,18 @@ public class StockAdjustScr {
                     if (PeriodLock.refuseIfLocked(act, db, dt.getIso(), "adjustment")) return;
                     ContentValues v = new ContentValues();
                     v.put("qtyChange", plus[0] ? q : -q);
+                    if (!aj.isNull("baseQty")) v.put("baseQty", plus[0] ? q : -q);
+                    if (!aj.isNull("productId")) {
+                        double up = Ui.parse(price.getText().toString(), 0);
+                        long ps = up > 0 ? Math.round(up * 100) : com.ralnoza.app.CostPool.unitPaisa(db, aj.l("productId"));
+                        v.put("costPaisa", Math.round((plus[0]? q : -q) * ps));
+                    }
                     v.put("unitPricePkr", Ui.parse(price.getText().toString(), 0));
                     v.put("adjDate", dt.getIso());
                     v.put("note", reason.getText().toString().trim());
                     v.put("locationId", locId[0]);
-                    // Only sign, quantity, price, date, note and location are rewritten. The item,
-                    // unit and cost columns keep the values saved at creation.
+                    // Sign, quantity, price, date, note and location are rewritten, with baseQty and
+                    // cost following the quantity. The item and unit columns keep the values saved at creation.
                     db.update("stockAdjustments", v, aj.id);
                     Ui.toast(act, Str.t("toast.adjustment.updated")); act.refresh();
                 }});
