@@ -27,7 +27,7 @@ class TermsScr {
             row.addView(Ui.text(a, (t.l("isDefault") == 1 ? "⭐ " : "") + t.s("name") + " — " + t.l("days") + Str.t("ui.days"), 16, Ui.INK, true), Ui.lpW(1));
             Button def = Ui.smallButton(a, Str.t("ui.default.3"), Ui.BLUE);
             def.setLayoutParams(Ui.wrapBtnLp(a));
-            def.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
+            def.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { a.guardEdit(new Runnable() { public void run() {
                 Ui.safe(a, new Runnable() { public void run() {
                     // Clearing every row before setting the chosen one leaves at most one default.
                     // Reversing the two steps would clear the term just picked.
@@ -35,7 +35,7 @@ class TermsScr {
                     android.content.ContentValues v2 = new android.content.ContentValues(); v2.put("isDefault", 1); db.update("paymentTerms", v2, t.id);
                     a.refresh();
                 }});
-            }});
+            }}); }});
             android.view.View termEdit = Ui.iconButton(a, 25, Ui.GREY, Str.t("ui.edit.2"), new android.view.View.OnClickListener() { public void onClick(android.view.View v) { a.guardEdit(new Runnable() { public void run() { termDialog(a, t.id, t.s("name"), (int) t.l("days")); } }); }});
             row.addView(def);
             row.addView(termEdit);
