@@ -722,7 +722,7 @@ public final class TileCore {
     if (hasPending) {
       Double factor;
       if (!hasUnit) factor = unitFactor(defaultUnit != null ? defaultUnit : "ft");
-      else factor = ("ft".equals(last) || "'".equals(last)) ? FT_PER_INCH : unitFactor(defaultUnit != null ? defaultUnit : "ft");
+      else factor = ("ft".equals(last) || "'".equals(last) || "feet".equals(last) || "foot".equals(last)) ? FT_PER_INCH : unitFactor(defaultUnit != null ? defaultUnit : "ft");
       if (factor == null) return null;
       ft += pending * factor;
     }
