@@ -117,6 +117,8 @@ public class TxnItemDialog {
         // True while recalc writes one discount field from the other. The field watchers skip
         // their recalc then, so they do not call back into recalc.
         final boolean[] syncing = new boolean[]{false};
+        // True when the amount field was the discount field the user edited last.
+        final boolean[] amtEdited = new boolean[]{false};
 
         LinearLayout totals = Ui.col(activity);
         totals.setBackgroundColor(Ui.SURFACE2);
@@ -204,8 +206,8 @@ public class TxnItemDialog {
             countCalcTv.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
         };
 
-        // Recomputes the totals. A percent above zero wins and rewrites the amount. Otherwise an
-        // amount above zero rewrites the percent. For example, qty 10 at rate 50 gives gross 500.
+        // Recomputes the totals. The discount field the user edited last rewrites the other one,
+        // and clearing it clears the other. For example, qty 10 at rate 50 gives gross 500.
         // With 10% the discount is 50 and the total is 450. With the percent empty and the amount
         // at 25, the percent becomes 5.
         final Runnable recalcRun = () -> {
@@ -217,10 +219,13 @@ public class TxnItemDialog {
 
             if (!syncing[0]) {
                 syncing[0] = true;
-                if (pct > 0) {
-                    discRsF.et.setText(Ui.num(gross * pct / 100.0));
+                if (!amtEdited[0]) {
+                    if (pct > 0) discRsF.et.setText(Ui.num(gross * pct / 100.0));
+                    else if (pkr > 0) discRsF.et.setText("");
                 } else if (pkr > 0 && gross > 0) {
                     discPctEt.setText(Ui.num(pkr / gross * 100.0));
+                } else if (pkr <= 0 && pct > 0) {
+                    discPctEt.setText("");
                 }
                 syncing[0] = false;
                 // Re-read the percent, because the sync step may have just written it from the
@@ -241,7 +246,11 @@ public class TxnItemDialog {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             public void afterTextChanged(Editable s) {
-                if (!syncing[0]) recalc2.run();
+                if (!syncing[0]) {
+                    if (s == discRsF.et.getText()) amtEdited[0] = true;
+                    else if (s == discPctEt.getText()) amtEdited[0] = false;
+                    recalc2.run();
+                }
             }
         };
         qtyEt.addTextChangedListener(w);
