@@ -989,7 +989,7 @@ public class Ui {
         // When no ScrollView is found, the button simply stays in place.
         final ScrollView sv=findScroll(content,0); if(sv==null) return;
         final int[] last={0};
-        sv.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener(){
+        final ViewTreeObserver.OnScrollChangedListener l=new ViewTreeObserver.OnScrollChangedListener(){
             @Override public void onScrollChanged(){
                 int y=sv.getScrollY();
                 // Thresholds are raw pixels, not dp. The button hides only after a move of more
@@ -1000,7 +1000,14 @@ public class Ui {
                 // last is updated on every event, so the 8px step is measured per event, not from
                 // where the direction changed.
                 last[0]=y;
-            }});
+            }};
+        // The listener lives only while the scroll view is attached, so a detached screen is not
+        // kept alive by the window's observer.
+        sv.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+            @Override public void onViewAttachedToWindow(View v){ sv.getViewTreeObserver().addOnScrollChangedListener(l); }
+            @Override public void onViewDetachedFromWindow(View v){ sv.getViewTreeObserver().removeOnScrollChangedListener(l); }
+        });
+        if(sv.isAttachedToWindow()) sv.getViewTreeObserver().addOnScrollChangedListener(l);
     }
     static ScrollView findScroll(View v, int depth){
         if(v instanceof ScrollView) return (ScrollView)v;
