@@ -623,13 +623,13 @@ public class UnitUi {
                     // The stored rate goes only into an EMPTY box; it never
                     // overwrites what someone typed.
                     if (conv[0] > 0 && rate.getText().toString().trim().isEmpty())
-                        rateEt.setText(UnitModel.oneDecimal(conv[0]).replace(".0", ""));
+                        rateEt.setText(UnitModel.trim(conv[0], 4));
                 }
             } };
             // Restore the prior rate when re-opened with a saved conversion
-            if (conv[0] > 0) rateEt.setText(UnitModel.oneDecimal(conv[0]).replace(".0", ""));
+            if (conv[0] > 0) rateEt.setText(UnitModel.trim(conv[0], 4));
             // Runs after the restore above, so the box already holds the saved rate and this
-            // refresh keeps it. If oneDecimal gives "12.0" the box shows "12"; "2.5" stays.
+            // refresh keeps it.
             refreshConv[0].run();
 
             // ── the action bar: cancel + save (blue), each weight 1 ──
@@ -651,10 +651,12 @@ public class UnitUi {
             save.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { Ui.safe(act, new Runnable() {
                     @Override public void run() {
-                        // With no selection made, text typed into a field is
+                        // Unless a field still shows the held unit's name, its text is
                         // resolved against the library and saved directly.
-                        String p = pri[0].isEmpty() ? resolveTyped(db, units, priF.et.getText().toString()) : pri[0];
-                        String s = sec[0].isEmpty() ? resolveTyped(db, units, secF.et.getText().toString()) : sec[0];
+                        String pt = priF.et.getText().toString();
+                        String st = secF.et.getText().toString();
+                        String p = (!pri[0].isEmpty() && pt.equals(UnitModel.nameOf(db, pri[0]))) ? pri[0] : resolveTyped(db, units, pt);
+                        String s = (!sec[0].isEmpty() && st.equals(UnitModel.nameOf(db, sec[0]))) ? sec[0] : resolveTyped(db, units, st);
                         // A blank primary blocks the save; the toast reuses the field label as its
                         // message.
                         if (p == null || p.isEmpty()) {
