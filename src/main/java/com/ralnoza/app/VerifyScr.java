@@ -30,8 +30,8 @@ public class VerifyScr {
         card.addView(Ui.text(a, (sumOk ? "✓ " : "⚠ ") + Str.t("ui.check.journal") + ": " + Ui.CUR + " " + Ui.money(debit) + " / " + Ui.CUR + " " + Ui.money(credit), 15, sumOk ? Ui.GREEN : Ui.RED, true));
 
         /** 2) Every entry must have at least 2 lines and its own lines must balance. */
-        long bad = (long) db.sum("SELECT COUNT(*) FROM (SELECT e.id FROM journalEntries e JOIN journalLines l ON l.entryId=e.id GROUP BY e.id HAVING COUNT(*) < 2 OR ABS(SUM(l.debitPkr) - SUM(l.creditPkr)) > 0.01)");
-        // The inner join only sees entries that have lines. An entry with no lines at all is never
+        long bad = (long) db.sum("SELECT COUNT(*) FROM (SELECT e.id FROM journalEntries e LEFT JOIN journalLines l ON l.entryId=e.id GROUP BY e.id HAVING COUNT(l.id) < 2 OR ABS(SUM(l.debitPkr) - SUM(l.creditPkr)) > 0.01)");
+        // The left join also sees entries that have no lines. An entry with no lines at all is
         // counted here.
         boolean entriesOk = bad == 0;
         allOk &= entriesOk;
