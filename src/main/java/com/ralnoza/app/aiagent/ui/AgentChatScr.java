@@ -665,10 +665,17 @@ public class AgentChatScr {
                 .setNegativeButton(Str.t("ui.cancel"), null).show();
 
         new Thread(new Runnable() { public void run() {
-            // If this fetch fails, statusBody stays null and the line renders the "none" note.
-            try { statusBody[0] = byok.getStatus(); } catch (Exception ig) { }
+            // If this fetch fails, the line shows the error message instead of a status.
+            String err = null;
+            try { statusBody[0] = byok.getStatus(); } catch (Exception ex) {
+                err = ex instanceof AgentClient.AgentException
+                        ? ((AgentClient.AgentException) ex).urduMessage()
+                        : Str.t("aiagent.err.server");
+            }
+            final String fe = err;
             a.runOnUiThread(new Runnable() { public void run() {
-                renderByokStatus(statusLine, statusBody[0], provider[0]);
+                if (fe != null) statusLine.setText(fe);
+                else renderByokStatus(statusLine, statusBody[0], provider[0]);
             }});
         }}).start();
     }
