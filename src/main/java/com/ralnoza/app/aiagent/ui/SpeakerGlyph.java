@@ -62,8 +62,8 @@ public class SpeakerGlyph extends View {
         float k = Math.min(w, h) / 24f;     // 24×24 design grid
         p.setColor(color);
         // This width is in grid units, because the canvas is scaled after it is set; on screen it
-        // is multiplied by k again. The floor is 1.4.
-        p.setStrokeWidth(Math.max(1.4f, 1.55f * k));
+        // is multiplied by k. The on-screen floor is 1.4.
+        p.setStrokeWidth(Math.max(1.4f / k, 1.55f));
         // Pairs with restore() below so the translate and scale do not leak into later drawing.
         c.save();
         c.translate((w - 24 * k) / 2f, (h - 24 * k) / 2f);
