@@ -171,6 +171,14 @@ public final class AgentSpeaker {
             engine = SpeechGate.EngineState.UNAVAILABLE;
             Log.w(TAG, "TTS init failed (status=" + status + ") — spoken replies stay silent");
             pending = null;
+            if (tts != null) {
+                try {
+                    tts.shutdown();
+                } catch (Exception e) {
+                    // ignore — best-effort release only
+                }
+                tts = null;
+            }
             return;
         }
         // Tried in order; the first locale not refused wins. tryLabels must stay index-aligned
