@@ -490,6 +490,19 @@ public class CoreJobsTest extends AppTest {
         assertNotNull(a.db.one("SELECT id FROM customers WHERE name='Kept Customer'"));
     }
 
+    @Test public void restoredBatchCountsItsMaterialCostOnce() throws Exception {
+        start();
+        ContentValues b = new ContentValues();
+        b.put("productName", "Feed"); b.put("bags", 10); b.put("batchDate", SkyDb.today()); b.put("totalCostPkr", 5000);
+        long batch = a.db.insert("productionBatches", b);
+        ContentValues m = new ContentValues();
+        m.put("batchId", batch); m.put("materialName", "Corn"); m.put("qtyUsedKg", 100); m.put("costPkr", 5000);
+        a.db.insert("productionBatchMaterials", m);
+        Backup.restore(a.db, Backup.parse(Backup.exportJson(a.db, Firms.id(a))));
+        assertEquals(5000, a.db.sum("SELECT (SELECT COALESCE(SUM(costPkr),0) FROM productionBatchMaterials WHERE batchId=?1)"
+                + " + (SELECT COALESCE(SUM(amountPkr),0) FROM productionBatchCosts WHERE batchId=?1)", String.valueOf(batch)), 0.001);
+    }
+
     /** A folder the auto-backup writes into: answers the create-document call with a file it can be read back from. */
     public static final class FakeDocs extends android.content.ContentProvider {
         static final java.util.Map<String, ByteArrayOutputStream> FILES = new java.util.LinkedHashMap<>();
@@ -599,6 +612,23 @@ public class CoreJobsTest extends AppTest {
         tapExact("7");
         tapExact("\u00b1");
         assertNotNull(exact("-7", false));
+    }
+
+    @Test public void lateInterestPostedTwiceTheSameDayChargesOnce() {
+        start();
+        long cid = newCustomer("Late Payer");
+        ContentValues b = new ContentValues();
+        b.put("customerId", cid); b.put("billDate", java.time.LocalDate.now().minusDays(30).toString()); b.put("totalPkr", 100000);
+        a.db.insert("bills", b);
+        for (int i = 0; i < 2; i++) {
+            menuRow("ui.parties.2");
+            tap("Late Payer");
+            tapExact("تاخیری سود");
+            type("سالانہ شرح %", "12");
+            yes();
+        }
+        assertEquals("لگانے کے لیے کوئی سود نہیں", toast());
+        assertEquals(986.30, a.db.sum("SELECT COALESCE(SUM(l.creditPkr),0) FROM journalLines l JOIN accounts ac ON ac.id=l.accountId WHERE ac.systemKey='interest_income'"), 0.001);
     }
 
     @Test public void periodLockRefusesPaymentDatedInside() {
