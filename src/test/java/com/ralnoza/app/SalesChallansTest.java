@@ -32,4 +32,26 @@ public class SalesChallansTest extends SalesTestBase {
         tapExact("Bilal Store");
         assertTrue(screen(), screen().contains(t("challan.linked.invoices")));
     }
+
+    @Test public void dispatchBlockedWhenTwoLinesOfOneProductExceedStock() {
+        start();
+        SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
+        newParty(true, "Bilal Store", null);
+        menu("ui.sale.2", "challan.menu");
+        tapButton(t("challan.new"));
+        tapButton(t("ui.select.customer"));
+        pickItem("Bilal Store");
+        tapButton(t("ui.add.item"));
+        pickItem("Paint 1L");
+        tapButton(t("ui.add.item"));
+        pickItem("Paint 1L");
+        type(t("ui.quantity.2"), 0, "6");
+        type(t("ui.quantity.2"), 1, "6");
+        tapButton(t("challan.save"));
+        later();
+        tapExact("Bilal Store");
+        tapButton(t("challan.dispatch"));
+        assertEquals(10.0, a.db.productStock(p.id), 1e-9);
+        assertEquals(Challans.DRAFT, a.db.one("SELECT status FROM deliveryChallans").s("status"));
+    }
 }
