@@ -132,4 +132,21 @@ public class SalesBillsTest extends SalesTestBase {
         assertEquals(2250.0, a.db.one("SELECT totalPkr FROM bills").d("totalPkr"), 1e-6);
         assertEquals(7.0, a.db.productStock(p.id), 1e-9);
     }
+
+    @Test public void cashPosSalePaidOverTotalLeavesNoCredit() {
+        partsOn("pos");
+        newProduct("Paint 1L", null, "750", "10", null, null, null);
+        SkyDb.Row c = newParty(true, "Ali Traders", null);
+        menuTab();
+        tapExact(t("ui.quick.bill.pos.2"));
+        tap(find(t("ui.select.customer.required")));
+        tapExact("Ali Traders");
+        tapExact(t("ui.cash.2"));
+        tapExact("Paint 1L");
+        type(t("ui.amount.received.optional"), "1000");
+        tapButton(t("ui.save.bill"));
+        later();
+        assertEquals(750.0, a.db.one("SELECT totalPkr FROM bills").d("totalPkr"), 1e-6);
+        assertEquals(0.0, a.db.customerBalance(c.id), 1e-6);
+    }
 }
