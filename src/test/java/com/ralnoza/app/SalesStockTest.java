@@ -33,6 +33,23 @@ public class SalesStockTest extends SalesTestBase {
         assertTrue(screen().contains("3 BOX"));
     }
 
+    @Test public void unitPickedForOneItemIsNotUsedForTheNextItem() {
+        start();
+        newProduct("Tile A", null, "1000", "5", "BOX", "PCS", "10");
+        SkyDb.Row paint = newProduct("Paint 1L", null, "750", "10", null, null, null);
+        stockTab();
+        tapButton(t("ui.stock.adjustment.2"));
+        tapButton(t("ui.select.item"));
+        pickItem("Tile A");
+        tapButton(t("unit.choose") + ": —");
+        pickItem(UnitUi.rowLabel(a.db, "PCS"));
+        tapButton(t("ui.product.3") + "Tile A");
+        pickItem("Paint 1L");
+        type(t("document.quantity"), "5");
+        tapButton(t("v3121.add.stock"), 1);
+        assertEquals(15.0, a.db.productStock(paint.id), 1e-9);
+    }
+
     @Test public void stockCountPostsTheDifferenceAndReorderListsLowItems() {
         start();
         SkyDb.Row p = newProduct("Paint 1L", null, "750", "10", null, null, null);
