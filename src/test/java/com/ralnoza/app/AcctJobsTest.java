@@ -305,6 +305,14 @@ public class AcctJobsTest extends AcctTestBase {
         assertNotNull(a.db.one("SELECT id FROM customers WHERE name='Bilal' AND city='Karachi'"));
     }
 
+    @Test public void csvImportReadsAFileWithAByteOrderMark() {
+        start();
+        menu(t("ui.analysis.registers.2"), t("ui.csv.import"));
+        button(t("ui.choose.csv.file"), 0);
+        answerDoc("\uFEFFname,phone\nAkram,0300111\n");
+        assertOn(t("ui.valid.rows") + 1);
+    }
+
     @Test public void csvImportWithColumnMappingPreviewsSkipsAndUpdatesDuplicates() {
         start();
         menu(t("ui.backup.restore"));
