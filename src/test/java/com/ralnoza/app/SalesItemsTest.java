@@ -18,6 +18,20 @@ public class SalesItemsTest extends SalesTestBase {
         throw new AssertionError("no " + cd + "\n" + screen());
     }
 
+    @Test public void itemSheetKeepsATypedDiscountPercent() {
+        start();
+        newProduct("Paint 1L", null, "1000", "10", null, null, null);
+        homeTab();
+        tapButton(t("ui.new.sale"));
+        newCustomerInForm("Ali Traders");
+        addSaleLine("Paint 1L", "2", null);
+        tap(find("Paint 1L"));
+        type(t("ui.discount.4"), "5");
+        tapButton(t("ui.txn.save"));
+        tapButton(t("ui.save.bill"));
+        assertEquals(1900, a.db.one("SELECT totalPkr FROM bills").d("totalPkr"), 0.001);
+    }
+
     @Test public void itemsSearchExportAndBulkDelete() {
         start();
         stockTab();
