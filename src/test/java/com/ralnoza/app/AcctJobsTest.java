@@ -592,6 +592,23 @@ public class AcctJobsTest extends AcctTestBase {
         assertEquals(0, Journal.acctBalance(a.db, "cash", SkyDb.today()), 0.001);
     }
 
+    @Test public void chequeClearedAgainAfterReopenPostsNoSecondReceipt() {
+        start();
+        customer("Latif", 0);
+        menu(t("ui.cheque.register"));
+        button(t("ui.new.cheque"), 0);
+        button(t("ui.select.customer"), 0); pick("Latif");
+        type(t("ui.cheque.amount"), "7000");
+        button(t("ui.save.cheque"), 0);
+        button(t("ui.mark.cleared"), 0);
+        ok();
+        ok();
+        button(t("ui.reopen"), 0);
+        button(t("ui.mark.cleared"), 0);
+        while (anyDialog()) ok();
+        assertEquals(7000, a.db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM payments"), 0.001);
+    }
+
     @Test public void expenseAboveTheLimitNeedsApproval() {
         start();
         menu(t("ui.settings.3"), t("v3121.set.party.settings"));
@@ -643,6 +660,20 @@ public class AcctJobsTest extends AcctTestBase {
         assertNotNull(a.db.one("SELECT id FROM expenses WHERE category='Cash withdrawal' AND amountPkr=500"));
         button(t("bank.ignore"), 0);
         assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bankLines WHERE ignored=1"));
+    }
+
+    @Test public void statementLineWithAnOverlongAmountIsFlaggedNotACrash() {
+        Profile.setModule(ctx(), "bankRecon", true);
+        start();
+        bank("Alfalah", "0");
+        menu(t("ui.bank.accounts"));
+        button(t("bank.recon.title"), 1);
+        button(t("bank.stmt.import"), 0);
+        button(t("bank.choose.csv"), 0);
+        answerDoc("Date,Description,Debit,Credit,Balance\n" + SkyDb.today() + ",Deposit,,20000,20000\n" + SkyDb.today() + ",Acct,123456789012345678901,,\n");
+        button(t("bank.preview"), 0);
+        button(t("bank.import.now"), 0);
+        assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bankLines"));
     }
 
     @Test public void fbrStaysBehindTheGateAndTheStandInMapsEachOutcome() throws Exception {
