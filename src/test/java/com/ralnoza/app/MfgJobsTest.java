@@ -165,6 +165,27 @@ public class MfgJobsTest extends AcctTestBase {
         assertEquals(2000, a.db.supplierBalance(sup), 0.001);
     }
 
+    @Test public void v2JobWorkIssuesTheTypedQuantityOfALineLeftAfterARemoval() {
+        v2Setup();
+        supplier("Zahid Works");
+        hub();
+        button(t("mfg2.jobwork"), 0);
+        button(t("mfg2.job.new"), 0);
+        button(t("mfg2.job.party"), 0); pick("Zahid Works");
+        button(t("mfg2.job.finished"), 0); pick("Block");
+        type(t("mfg2.job.expected.qty"), "100");
+        button(t("mfg2.role.raw"), 0); pick("Sand");
+        type(t("mfg2.bom.qty"), 0, "50");
+        button(t("mfg2.bom.add.line"), 0);
+        button(t("mfg2.role.raw"), 1); pick("Cement");
+        type(t("mfg2.bom.qty"), 1, "10");
+        button("\u2715", 0);
+        button(t("ui.save.3"), 0);
+        assertTrue(toast().startsWith("JW2-"));
+        assertEquals(100, a.db.materialRemainingKg(a.db.one("SELECT id FROM rawMaterials WHERE name='Sand'").id), 0.001);
+        assertEquals(30, a.db.materialRemainingKg(a.db.one("SELECT id FROM rawMaterials WHERE name='Cement'").id), 0.001);
+    }
+
     @Test public void manufacturingRoleOfAnItemIsSetFromItsDetail() {
         v2Setup();
         menu(t("ui.items.materials"));
