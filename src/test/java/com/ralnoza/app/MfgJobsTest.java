@@ -540,6 +540,24 @@ public class MfgJobsTest extends AcctTestBase {
         assertEquals("paid", a.db.one("SELECT status FROM cpPayrolls WHERE id=?", "" + pr.id).s("status"));
     }
 
+    @Test public void payrollCountsAnExtraOnceAndThePaidLedgerSettles() {
+        start();
+        ContentValues w = new ContentValues(); w.put("name", "Nasir"); w.put("dailyWagePkr", 800); w.put("createdAt", SkyDb.nowIso());
+        long wid = a.db.insert("labourAccounts", w);
+        String day1 = SkyDb.today(), day2 = SkyDb.addDays(day1, 1);
+        assertEquals(null, Contractor.addAdvance(a.db, 0, wid, day1, "extra", 300, "", "full", 0));
+        Contractor.markAttendance(a.db, wid, day1, "present", 0, "", 0);
+        Contractor.markAttendance(a.db, wid, day2, "present", 0, "", 0);
+        SkyDb.Row first = (SkyDb.Row) Contractor.generatePayroll(a.db, 0, wid, day1, day1, "custom")[1];
+        assertEquals(1100, first.d("netPkr"), 0.001);
+        assertEquals(null, Contractor.approvePayroll(a.db, 0, first.id));
+        assertEquals(null, Contractor.payPayroll(a.db, 0, first.id, 0, null));
+        assertEquals(0, Contractor.khata(a.db, wid).balance, 0.001);
+        // the next period pays its own day only
+        SkyDb.Row next = (SkyDb.Row) Contractor.generatePayroll(a.db, 0, wid, day2, day2, "custom")[1];
+        assertEquals(800, next.d("netPkr"), 0.001);
+    }
+
     @Test public void rawMaterialFormSavesAndItsLedgerShowsTheBalance() {
         start();
         row(t("document.stock"));
