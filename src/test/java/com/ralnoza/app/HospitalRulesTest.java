@@ -1,6 +1,7 @@
 package com.ralnoza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,35 @@ public class HospitalRulesTest extends ClinicTestBase {
         h.setRole("owner", "cashier", null);
         assertTrue(h.decideApproval(ap, "approve", "owner").ok);
         assertEquals(80000L, h.findLive("invoices", inv).get("netPaisa"));
+    }
+
+    @Test public void refundAwaitingApprovalIsRefusedOnceItsReceiptIsReversed() {
+        String doc = doctor();
+        h.setContract(HsCore.draft("practitionerId", doc, "type", "salary", "consultFeePaisa", 100000L), "owner");
+        String enc = id(h.createEncounter(HsCore.draft("patientId", patient("Tariq"), "practitionerId", doc), "owner"));
+        String inv = id(h.createInvoice(HsCore.draft("encounterId", enc), "owner"));
+        assertTrue(h.finalizeInvoice(inv, "owner").ok);
+        String rc = id(h.collectReceipt(HsCore.draft("invoiceId", inv, "amountPaisa", 100000L), "owner"));
+        String ap = id(h.requestRefund(HsCore.draft("receiptId", rc, "amountPaisa", 40000L, "reasonCode", "correction"), "owner"));
+        assertTrue(h.reverseReceipt(rc, "cashier", "wrong patient").ok);
+        assertEquals("receipt_not_posted", h.decideApproval(ap, "approve", "owner").error);
+        assertEquals(0L, h.findLive("invoices", inv).get("refundedPaisa"));
+    }
+
+    @Test public void doctorWithoutBillingRightsCannotDispenseAndStockStaysPut() {
+        String doc = doctor();
+        String med = id(h.addMedication(HsCore.draft("name", "Flagyl", "salePricePaisa", 500L), "owner"));
+        assertTrue(h.recordPharmPurchase(HsCore.draft("lines", List.of(HsCore.draft("medicationId", med,
+                "batchNo", "B1", "expiryISO", "2032-01-31", "qty", 5L, "unitCostPaisa", 100L))), "owner").ok);
+        String pat = patient("Saleem");
+        h.setRole("doctor", "owner", doc);
+        String rx = id(h.createPrescription(HsCore.draft("patientId", pat, "practitionerId", doc,
+                "lines", List.of(HsCore.draft("medicationId", med, "qty", 5L))), "doctor"));
+        assertTrue(h.signPrescription(rx, "doctor").ok);
+        HsCore.Result d = h.dispense(HsCore.draft("prescriptionId", rx,
+                "lines", List.of(HsCore.draft("medicationId", med, "qty", 5L))), "doctor");
+        assertEquals("forbidden", d.error);
+        assertNotNull(h.fefoPlan(med, 5, MmCore.todayISO()));
     }
 
     @Test public void admissionTransfersOnlyToFreeBedsAndDischargeAppliesTheDeposit() {
