@@ -253,6 +253,19 @@ public class SchoolJobsTest extends MmScTestBase {
         sees(rs(3800) + " • " + t("sc.paid"));
     }
 
+    @Test public void lateFeeFormSavedUnchangedKeepsThePolicy() {
+        hub();
+        tile("sc.settings");
+        tapButton(t("sc.latefee.edit"));
+        tapButton(t("sc.latefee") + ": OFF");
+        choose(t("sc.latefee.type"), "per_day");
+        type(t("sc.latefee.value"), "5000");
+        save();
+        tapButton(t("sc.latefee.edit"));
+        save();
+        sees("per_day 5000");
+    }
+
     @Test public void financeJournalExpenseApprovalAndBudget() {
         hub();
         role("accountant");
