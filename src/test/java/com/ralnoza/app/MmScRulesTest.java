@@ -156,6 +156,10 @@ public class MmScRulesTest extends MmScTestBase {
         assertEquals(0L, sc.accrueLateFees("2026-06-01", "principal").updated);
     }
 
+    @Test public void firstDayOfAHijriYearIsItsFirstDay() {
+        assertEquals("1 " + MmCore.HIJRI_MONTHS_UR[0] + " 1447\u06be", MmCore.hijriLabel("2025-06-26"));
+    }
+
     @Test public void mosqueAuditChainDetectsAnEditedEntry() {
         income("mmf_MOSQUE_general", 100000);
         income("mmf_MOSQUE_general", 5000);
