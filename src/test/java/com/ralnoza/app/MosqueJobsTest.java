@@ -230,6 +230,34 @@ public class MosqueJobsTest extends MmScTestBase {
         notSees(t("mm.arrears") + "\n");
     }
 
+    @Test public void editingAStudentKeepsItsSponsor() {
+        hub();
+        tile("mm.students");
+        tapButton(t("mm.sponsor.add"));
+        type(t("mm.name"), "Haji Karim");
+        tapButton(t("mm.save"));
+        tapButton(t("mm.student.add"));
+        type(t("mm.name"), "Abdullah");
+        choose(t("mm.student.sponsor"), "Haji Karim");
+        tapButton(t("mm.save"));
+        tap("Abdullah");
+        tapButton(t("mm.edit"));
+        type(t("mm.student.guardian"), "Rashid");
+        tapButton(t("mm.save"));
+        tap("Abdullah");
+        sees("Rashid");
+        sees("Haji Karim");
+    }
+
+    @Test public void savingThresholdsAgainKeepsTheRupeeFraction() {
+        hub();
+        tile("mm.settings");
+        type(t("mm.set.threshold1"), "2500.50");
+        tapButton(t("mm.save"), 1);
+        tapButton(t("mm.save"), 1);
+        assertEquals(250050L, MmUi.lng(MmUi.core(a).settings().get("approvalThresholdPaisa")));
+    }
+
     @Test public void madrasaClassesAttendanceProgressExams() {
         hub();
         tile("mm.students");
