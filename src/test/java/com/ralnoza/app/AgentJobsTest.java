@@ -3,6 +3,7 @@ package com.ralnoza.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -443,6 +444,33 @@ public class AgentJobsTest extends AgentsTestBase {
         assertTrue(lastToast(), lastToast().startsWith(t("brain.executed")));
         assertEquals(1, count("SELECT COUNT(*) FROM customers WHERE name='Bilal'"));
         assertFalse(screen().contains(t("brain.no_exec")));
+    }
+
+    /** Two separate drafts of one equal payment, each approved and run: both are written. */
+    @Test public void brainTwoEqualPaymentDraftsBothWritten() throws Exception {
+        start();
+        inbox();
+        tapButton(t("agent.policy.enable"));
+        long ali = customer("Ali");
+        String pay = "{\"customerId\":" + ali + ",\"amount\":500,\"date\":\"2026-03-10\"}";
+        for (int i = 0; i < 2; i++) {
+            String id = Brain.createDraft(a.db, "sales.customerPayment", pay, a.role).draftId;
+            assertNull(Brain.approve(a.db, id, a.role));
+            assertFalse(Brain.executePost(a.db, id, a.role).duplicate);
+            Thread.sleep(5); // a draft id holds its creation millisecond
+        }
+        assertEquals(2, count("SELECT COUNT(*) FROM payments WHERE customerId=?", String.valueOf(ali)));
+    }
+
+    /** An expense added without an account, then undone: the cash balance comes back. */
+    @Test public void homeExpenseWithoutAccountUndoneRestoresCash() throws Exception {
+        homeAgent();
+        long cash = HomeAgent.row(a.db, "ha_accounts", "hacc_cash").l("currentBalancePaisa");
+        org.json.JSONObject r = HomeAgent.executeWrite(a.db, "add_transaction",
+                new org.json.JSONObject().put("type", "expense").put("amountPaisa", 50000), "user");
+        assertEquals("done", HomeAgent.undo(a.db, r.getString("undoId")).getString("status"));
+        assertEquals(0, txCount());
+        assertEquals(cash, HomeAgent.row(a.db, "ha_accounts", "hacc_cash").l("currentBalancePaisa"));
     }
 
     @Test public void inboxOwnerSwitchApproveRejectAndLog() {

@@ -59,6 +59,12 @@ public class AgentRulesTest extends AppTest {
         assertEquals("hcat_salary", inc.categoryId);
     }
 
+    @Test public void parserSlashDateBeforeTheAmount() {
+        HaParser.Item it = parse("5/3 petrol 200").items.get(0);
+        assertEquals(20000, it.amountPaisa);
+        assertEquals("2026-03-05", it.dateISO);
+    }
+
     @Test public void routerDebtsDraftsUndoAndFallback() {
         HaRouter.Reply given = HaRouter.route("احمد کو 500 دیے", rctx());
         assertEquals("debt_given", given.kind);
