@@ -82,7 +82,7 @@ public class BankReconScr {
 
         Button ruleBtn = Ui.bigButton(a, "بینک اصول (خودکار زمرہ بندی)", Ui.ORANGE);
         ruleBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            Phase8Scr.bankRulesDialog(a, db);
+            AdvancedAcctScr.bankRulesDialog(a, db);
         }});
         box.addView(ruleBtn);
 
@@ -277,11 +277,11 @@ public class BankReconScr {
         // Suggest, manual match and create actions while there is remaining capacity.
         if (remaining != 0) {
             // نظم کی تجویز (اصول > تاریخ)
-            Map<String, Object> p8 = Phase8.suggestTarget(db, line);
-            if (p8 != null) {
-                card.addView(Ui.small(a, "تجویز (" + ("rule".equals(Phase8.sOf(p8.get("source"))) ? "اصول" : "تاریخ") + "): "
-                        + Phase8Scr.kindUr(Phase8.sOf(p8.get("kind")))
-                        + (Phase8.sOf(p8.get("category")).isEmpty() ? "" : " / " + Phase8.sOf(p8.get("category")))));
+            Map<String, Object> suggestion = AdvancedAcct.suggestTarget(db, line);
+            if (suggestion != null) {
+                card.addView(Ui.small(a, "تجویز (" + ("rule".equals(AdvancedAcct.sOf(suggestion.get("source"))) ? "اصول" : "تاریخ") + "): "
+                        + AdvancedAcctScr.kindUr(AdvancedAcct.sOf(suggestion.get("kind")))
+                        + (AdvancedAcct.sOf(suggestion.get("category")).isEmpty() ? "" : " / " + AdvancedAcct.sOf(suggestion.get("category")))));
             }
             Button sug = Ui.smallButton(a, Str.t("bank.suggest"), Ui.BLUE);
             sug.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -303,7 +303,7 @@ public class BankReconScr {
             Button mkTxn = Ui.smallButton(a, "خرچ/آمدنی بنائیں", Ui.GREEN);
             mkTxn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 a.guardEdit(new Runnable() { public void run() {
-                    Phase8Scr.createFromLineDialog(a, db, line, new Runnable() { public void run() { a.refresh(); } });
+                    AdvancedAcctScr.createFromLineDialog(a, db, line, new Runnable() { public void run() { a.refresh(); } });
                 }});
             }});
             actions.addView(mkTxn, Ui.chipLp(a, false));

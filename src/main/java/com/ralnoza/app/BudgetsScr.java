@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-/** Budgets: account-wise monthly budget vs actual for income and expense accounts (Phase8 budgets). */
+/** Budgets: account-wise monthly budget vs actual for income and expense accounts (AdvancedAcct budgets). */
 class BudgetsScr {
     public static View create(final MainActivity a) {
         a.setHelpKey("accounting");
@@ -25,8 +25,8 @@ class BudgetsScr {
             for (String type : new String[]{"income", "expense"}) {
                 box.addView(Ui.sectionTitle(a, Str.t("income".equals(type) ? "ui.income" : "ui.expenses")));
                 for (final SkyDb.Row ac : db.query("SELECT * FROM accounts WHERE type=? AND isActive=1 ORDER BY sortOrder, code", type)) {
-                    double budget = Phase8.budgetFor(db, ac.id, month[0]);
-                    double actual = Phase8.rs(Phase8.budgetActualP(db, ac.id, month[0]));
+                    double budget = AdvancedAcct.budgetFor(db, ac.id, month[0]);
+                    double actual = AdvancedAcct.rs(AdvancedAcct.budgetActualP(db, ac.id, month[0]));
                     double variance = actual - budget;
                     // Over budget is good for income and bad for an expense.
                     boolean fav = "income".equals(type) ? variance >= 0 : variance <= 0;
@@ -58,12 +58,12 @@ class BudgetsScr {
     /** Dialog to set one account's budget for the month. */
     static void edit(final MainActivity a, final SkyDb.Row ac, final String ym, final Runnable done) {
         final EditText et = Ui.input(a, Str.t("ui.amount"), true);
-        et.setText(Ui.num(Phase8.budgetFor(a.db, ac.id, ym)));
+        et.setText(Ui.num(AdvancedAcct.budgetFor(a.db, ac.id, ym)));
         new AlertDialog.Builder(a).setTitle(Str.t("ui.budget") + " \u2014 " + ac.s("name") + " (" + ym + ")").setView(et)
                 .setPositiveButton(Str.t("ui.save.3"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
                         Ui.safe(a, new Runnable() { public void run() {
-                            Phase8.budgetSet(a.db, ac.id, ym, Ui.parse(et.getText().toString(), 0));
+                            AdvancedAcct.budgetSet(a.db, ac.id, ym, Ui.parse(et.getText().toString(), 0));
                             done.run();
                         } });
                     }

@@ -22,15 +22,15 @@ class CentresScr {
         load[0] = new Runnable() { public void run() {
             // Clearing first means each reload rebuilds the rows instead of adding a second copy.
             box.removeAllViews();
-            for (Map<String, Object> c : Phase8.centres(db)) {
+            for (Map<String, Object> c : AdvancedAcct.centres(db)) {
                 final Map<String, Object> centre = c;
                 LinearLayout card = Ui.compactCard(m);
                 LinearLayout head = Ui.row(m);
-                head.addView(Ui.text(m, Phase8.sOf(centre.get("name")), 15, Ui.INK, true), Ui.lpW(1));
+                head.addView(Ui.text(m, AdvancedAcct.sOf(centre.get("name")), 15, Ui.INK, true), Ui.lpW(1));
                 Button del = Ui.smallButton(m, "حذف", Ui.RED);
                 del.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                    Ui.confirm(m, "مرکز حذف کریں؟", Phase8.sOf(centre.get("name")), new Ui.ConfirmCb() { public void onYes() {
-                        Phase8.centreDelete(db, Phase8.sOf(centre.get("id")));
+                    Ui.confirm(m, "مرکز حذف کریں؟", AdvancedAcct.sOf(centre.get("name")), new Ui.ConfirmCb() { public void onYes() {
+                        AdvancedAcct.centreDelete(db, AdvancedAcct.sOf(centre.get("id")));
                         load[0].run();
                     } });
                 } });
@@ -44,14 +44,14 @@ class CentresScr {
             // runs from day 01 to the month's last day.
             String ym = today.substring(0, 7);
             String monthFrom = ym + "-01";
-            String monthTo = Phase8.monthLastDay(ym);
+            String monthTo = AdvancedAcct.monthLastDay(ym);
             box.addView(Ui.text(m, "\u0627\u0633 \u0645\u06c1\u06cc\u0646\u06d2 (" + ym + ") \u06a9\u0627 \u062e\u0644\u0627\u0635\u06c1", 16, Ui.BLUE, true));
-            for (Phase8.CentreRow pl : Phase8.centrePl(db, monthFrom, monthTo)) {
+            for (AdvancedAcct.CentreRow pl : AdvancedAcct.centrePl(db, monthFrom, monthTo)) {
                 // Only centres with a non-empty id and no income or expense are skipped, so a row
                 // with an empty centreId always shows, even at zero.
                 if (pl.incomeP == 0 && pl.expenseP == 0 && !pl.centreId.isEmpty()) continue; /* skip centres with no activity this month */
-                box.addView(Ui.small(m, pl.name + " — آمدنی " + Ui.CUR + " " + Ui.money(Phase8.rs(pl.incomeP))
-                    + " • خرچ " + Ui.CUR + " " + Ui.money(Phase8.rs(pl.expenseP)) + " • خالص " + Ui.CUR + " " + Ui.money(Phase8.rs(pl.netP()))));
+                box.addView(Ui.small(m, pl.name + " — آمدنی " + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(pl.incomeP))
+                    + " • خرچ " + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(pl.expenseP)) + " • خالص " + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(pl.netP()))));
             }
         } };
         load[0].run();
@@ -65,7 +65,7 @@ class CentresScr {
             // checked here.
             String nm = name.getText().toString().trim();
             if (nm.isEmpty()) { Ui.toast(m, "نام لکھیں"); return; }
-            Phase8.centreAdd(db, nm);
+            AdvancedAcct.centreAdd(db, nm);
             // The input is cleared before the reload, so the next name starts empty.
             name.setText("");
             load[0].run();

@@ -283,8 +283,8 @@ public class ChequesScr {
             if (existing != null && existing.l("linkedId") > 0
                     && ("receipt".equals(existing.s("linkedKind"))
                     || "payment".equals(existing.s("linkedKind")))
-                    && !Phase8.bounceAlreadyDone(activity.db, existing.s("linkedKind"), existing.l("linkedId"))) {
-                Phase8Scr.chequeBounceDialog(activity, activity.db, existing, new Runnable() {
+                    && !AdvancedAcct.bounceAlreadyDone(activity.db, existing.s("linkedKind"), existing.l("linkedId"))) {
+                AdvancedAcctScr.chequeBounceDialog(activity, activity.db, existing, new Runnable() {
                     public void run() { activity.refresh(); }
                 });
                 // Nothing is written here. The dialog takes over, and its callback refreshes the
@@ -320,7 +320,7 @@ public class ChequesScr {
         // refresh happens on this path too.
         if (c == null || c.l("partyId") <= 0) { if (after != null) after.run(); return; }
         // A cheque whose linked entry still stands (its bounce not recorded) has already been posted.
-        if (c.l("linkedId") > 0 && !Phase8.bounceAlreadyDone(db, c.s("linkedKind"), c.l("linkedId"))) {
+        if (c.l("linkedId") > 0 && !AdvancedAcct.bounceAlreadyDone(db, c.s("linkedKind"), c.l("linkedId"))) {
             if (after != null) after.run();
             return;
         }

@@ -188,7 +188,7 @@ class CustomerDetailScr {
         Button intBtn = Ui.smallButton(main, "تاخیری سود", Ui.ORANGE);
         intBtn.setLayoutParams(PartiesScr.halfLp(main));
         intBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            Phase8Scr.interestDialog(main, customerId, customer.s("name"));
+            AdvancedAcctScr.interestDialog(main, customerId, customer.s("name"));
         } });
         recRow.addView(intBtn);
         page.addView(recRow);

@@ -21,7 +21,7 @@ class DeferralsScr {
   public static View create(final MainActivity activity) {
     final SkyDb db = activity.db;
     // Runs on every open, before any schedule or account is read below.
-    Phase8.ensurePhase8Accounts(db);
+    AdvancedAcct.ensurePhase8Accounts(db);
     LinearLayout body = Ui.page(activity);
     body.addView(Ui.text(activity,
         "التوا شیڈول (پیشگی / مؤخر آمدنی)", 20, Ui.BLUE, true));
@@ -35,28 +35,28 @@ class DeferralsScr {
         // Each reload rebuilds every card, so the old ones must be cleared or they would appear
         // twice.
         listBox.removeAllViews();
-        List<Map<String, Object>> defs = Phase8.deferrals(db);
+        List<Map<String, Object>> defs = AdvancedAcct.deferrals(db);
         if (defs.isEmpty()) {
           listBox.addView(Ui.small(activity, "کوئی شیڈول نہیں۔"));
         }
         for (final Map<String, Object> d : defs) {
           LinearLayout c = Ui.compactCard(activity);
           // Any kind other than "prepaid" is shown as deferred income.
-          boolean prepaid = "prepaid".equals(Phase8.sOf(d.get("kind")));
+          boolean prepaid = "prepaid".equals(AdvancedAcct.sOf(d.get("kind")));
           c.addView(Ui.text(activity,
-              Phase8.sOf(d.get("label"))
+              AdvancedAcct.sOf(d.get("label"))
                   + (prepaid ? " (پیشگی خرچ)" : " (مؤخر آمدنی)"),
               15, Ui.INK, true));
-          long totalP = Phase8.lOf(d.get("totalP"));
+          long totalP = AdvancedAcct.lOf(d.get("totalP"));
           c.addView(Ui.small(activity, "کل " + Ui.CUR + " "
-              + Ui.money(Phase8.rs(totalP)) + " • " + Phase8.lOf(d.get("posted"))
-              + "/" + Phase8.lOf(d.get("months")) + " ماہ پوسٹ • بقایا "
-              + Ui.CUR + " " + Ui.money(Phase8.rs(Phase8.deferralBalanceP(d)))));
+              + Ui.money(AdvancedAcct.rs(totalP)) + " • " + AdvancedAcct.lOf(d.get("posted"))
+              + "/" + AdvancedAcct.lOf(d.get("months")) + " ماہ پوسٹ • بقایا "
+              + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(AdvancedAcct.deferralBalanceP(d)))));
           Button post = Ui.smallButton(activity, "واجب مہینے پوسٹ کریں", Ui.BLUE);
           post.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
               Ui.safe(activity, new Runnable() { @Override public void run() {
-                Phase8.DeferResult res = Phase8.deferralPostDue(db, Phase8.sOf(d.get("id")));
+                AdvancedAcct.DeferResult res = AdvancedAcct.deferralPostDue(db, AdvancedAcct.sOf(d.get("id")));
                 // With nothing posted, a non-empty skipped list means posting was stopped by a
                 // closed period; otherwise no month was due.
                 Ui.toast(activity, res.postedMonths > 0
@@ -184,7 +184,7 @@ class DeferralsScr {
               if (amtP <= 0 || n <= 0 || st.length() != 7 || targetKey[0].isEmpty()
                   || moneySel[0] == 0) {
                 Ui.toast(activity, "تمام خانے درست بھریں"); return; }
-              Phase8.DeferResult rr = Phase8.deferralCreate(db, kinds[kindIdx[0]],
+              AdvancedAcct.DeferResult rr = AdvancedAcct.deferralCreate(db, kinds[kindIdx[0]],
                   amtP, st, n, moneySel[0], targetKey[0], label.getText().toString().trim());
               if (rr.error != null) {
                 // "locked" means the start month is in a closed period. Any other error gets the

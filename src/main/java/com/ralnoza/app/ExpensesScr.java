@@ -58,18 +58,18 @@ import java.util.Map;
         totalTv.setText(Str.t("document.total") + " " + Ui.CUR + " " + Ui.money(sum));
         // بار بار کے واجبات — واجب پر ایک ٹیپ = خرچ بن جاتا ہے
         dueBox.removeAllViews();
-        List<Map<String, Object>> dues = Phase8.recurringDue(db);
+        List<Map<String, Object>> dues = AdvancedAcct.recurringDue(db);
         if (!dues.isEmpty()) {
           dueBox.addView(Ui.text(screen, "بار بار کے واجب اخراجات", 16, Ui.ORANGE, true));
           for (final Map<String, Object> due : dues) {
             LinearLayout dr = Ui.compactCard(screen);
-            dr.addView(Ui.text(screen, Phase8.sOf(due.get("name")) + " — " + Ui.CUR + " "
-              + Ui.money(Phase8.dOf(due.get("amount"))), 15, Ui.INK, true));
-            dr.addView(Ui.small(screen, "واجب تاریخ: " + Ui.fmtDate(Phase8.sOf(due.get("nextDate")))));
+            dr.addView(Ui.text(screen, AdvancedAcct.sOf(due.get("name")) + " — " + Ui.CUR + " "
+              + Ui.money(AdvancedAcct.dOf(due.get("amount"))), 15, Ui.INK, true));
+            dr.addView(Ui.small(screen, "واجب تاریخ: " + Ui.fmtDate(AdvancedAcct.sOf(due.get("nextDate")))));
             Button pay = Ui.smallButton(screen, "خرچ بنائیں", Ui.GREEN);
             pay.setOnClickListener(new View.OnClickListener() { public void onClick(View view0) {
               Ui.safe(screen, new Runnable() { public void run() {
-                Phase8.DueResult rr = Phase8.recurringGenerate(db, Phase8.sOf(due.get("id")));
+                AdvancedAcct.DueResult rr = AdvancedAcct.recurringGenerate(db, AdvancedAcct.sOf(due.get("id")));
                 Ui.toast(screen, rr.error == null ? Str.t("toast.expense.recorded") :
                   ("locked".equals(rr.error) ? "یہ مدت بند ہے" : "نہیں بن سکا"));
                 // Refreshing redraws the due list, total, tabs and cards, so the new expense shows
@@ -177,27 +177,27 @@ import java.util.Map;
       cv.put("note", ""); cv.put("createdAt", SkyDb.nowIso());
       long id = db.insert("expenses", cv);
       // The cost centre is linked only when one was picked, using the id of the new row.
-      if (centreId != null && !centreId.isEmpty()) Phase8.expenseCentreSet(db, id, centreId);
+      if (centreId != null && !centreId.isEmpty()) AdvancedAcct.expenseCentreSet(db, id, centreId);
       // The recurring entry starts from this expense's date.
-      if (recurring) Phase8.recurringRegister(db, name, category, amount, accountId, date);
+      if (recurring) AdvancedAcct.recurringRegister(db, name, category, amount, accountId, date);
       return id;
     }
 
     // خرچ کے لاگت مرکز کا انتخاب
     static Button centrePicker(final MainActivity screen, final SkyDb db, final String[] sel) {
-      final List<Map<String, Object>> centres = Phase8.centres(db);
+      final List<Map<String, Object>> centres = AdvancedAcct.centres(db);
       String shownName = "کوئی نہیں";
       // If sel[0] matches no centre, including when it is empty, the label stays at none.
-      for (Map<String, Object> c : centres) if (Phase8.sOf(c.get("id")).equals(sel[0])) shownName = Phase8.sOf(c.get("name"));
+      for (Map<String, Object> c : centres) if (AdvancedAcct.sOf(c.get("id")).equals(sel[0])) shownName = AdvancedAcct.sOf(c.get("name"));
       final Button b = Ui.bigButton(screen, "لاگت مرکز: " + shownName, Ui.GREY);
       b.setOnClickListener(new View.OnClickListener() { public void onClick(View view0) {
         // Slot 0 is the none choice, so list item "which" maps to centre which - 1.
         final String[] names = new String[centres.size() + 1]; names[0] = "کوئی نہیں";
-        for (int i = 0; i < centres.size(); i++) names[i + 1] = Phase8.sOf(centres.get(i).get("name"));
+        for (int i = 0; i < centres.size(); i++) names[i + 1] = AdvancedAcct.sOf(centres.get(i).get("name"));
         new AlertDialog.Builder(screen).setTitle("لاگت مرکز").setItems(names, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface di, int which){
             // An empty string means no cost centre.
-            sel[0] = which == 0 ? "" : Phase8.sOf(centres.get(which - 1).get("id"));
+            sel[0] = which == 0 ? "" : AdvancedAcct.sOf(centres.get(which - 1).get("id"));
             b.setText("لاگت مرکز: " + names[which]); } }).show(); } });
       return b;
     }
@@ -241,17 +241,17 @@ import java.util.Map;
           if (n.isEmpty() || a <= 0) { Ui.toast(screen, Str.t("toast.enter.a.description.and.an")); return; }
           String c = cat.getText().toString().trim();
           // حد سے بڑا خرچ منظوری سے گزرتا ہے
-          if (Phase8.expenseApprovalNeeded(db, a)) {
+          if (AdvancedAcct.expenseApprovalNeeded(db, a)) {
             // منظوری کی درخواست آڈٹ میں درج
             SkyDb.audit(db.getWritableDatabase(), "خرچ", "expense-approval-requested", 0, n + " — " + a,
               Approvals.roleDisplay(screen.role));
-            if (!Phase8.expenseMayApprove(screen.role)) { Ui.toast(screen, "یہ خرچ حد سے اوپر ہے — منظوری درکار ہے"); return; }
+            if (!AdvancedAcct.expenseMayApprove(screen.role)) { Ui.toast(screen, "یہ خرچ حد سے اوپر ہے — منظوری درکار ہے"); return; }
             Ui.confirm(screen, "خرچ منظوری", n + " — " + Ui.CUR + " " + Ui.money(a) + "\n"
               + "حد: " + Ui.CUR + " " + Ui.money(db.getSettingD("approval.expenseLimit", 0)), new Ui.ConfirmCb() { public void onYes() {
               long xid = insertExpense(db, n, c, a, dateF.getIso(), acct[0], centreSel[0], recur[0]);
               // The approval stamp needs the id of the row just inserted, so it has to come after
               // insertExpense.
-              Phase8.expenseApprovalStamp(db, xid, Phase8.expenseCaptureRecord(screen.role, Approvals.roleDisplay(screen.role), a, n));
+              AdvancedAcct.expenseApprovalStamp(db, xid, AdvancedAcct.expenseCaptureRecord(screen.role, Approvals.roleDisplay(screen.role), a, n));
               SkyDb.audit(db.getWritableDatabase(), "خرچ", "expense-approved", xid, n + " — " + a, Approvals.roleDisplay(screen.role));
               // This return stops the plain insert below from also running, which would record the
               // expense a second time.
@@ -281,7 +281,7 @@ import java.util.Map;
       final long[] acct = { e.isNull("accountId") ? 0 : e.l("accountId") };
       f.addView(BankScr.accountPicker(screen, acct));
       // لاگت مرکز کا پکر
-      final String[] centreSel = { Phase8.expenseCentreOf(db, e.id) };
+      final String[] centreSel = { AdvancedAcct.expenseCentreOf(db, e.id) };
       final FoldUi opt = FoldUi.group(screen, Str.t("v3121.more.options"), false);
       opt.body.addView(centrePicker(screen, db, centreSel));
       final EditText note = Ui.input(screen, Str.t("ui.note.optional"), false); note.setText(e.s("note"));
@@ -297,11 +297,11 @@ import java.util.Map;
             // The same rule as in the add dialog: a trimmed description and an amount above 0.
             if (nm.getText().toString().trim().isEmpty() || a <= 0) { Ui.toast(screen, Str.t("toast.enter.a.description.and.an")); return; }
             // حد سے اوپر بڑھائی گئی رقم بھی منظوری سے گزرتی ہے
-            final boolean needsApproval = a > e.d("amountPkr") && Phase8.expenseApprovalNeeded(db, a);
+            final boolean needsApproval = a > e.d("amountPkr") && AdvancedAcct.expenseApprovalNeeded(db, a);
             if (needsApproval) {
               SkyDb.audit(db.getWritableDatabase(), "خرچ", "expense-approval-requested", e.id, nm.getText().toString().trim() + " — " + a,
                 Approvals.roleDisplay(screen.role));
-              if (!Phase8.expenseMayApprove(screen.role)) { Ui.toast(screen, "یہ خرچ حد سے اوپر ہے — منظوری درکار ہے"); return; }
+              if (!AdvancedAcct.expenseMayApprove(screen.role)) { Ui.toast(screen, "یہ خرچ حد سے اوپر ہے — منظوری درکار ہے"); return; }
             }
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put("name", nm.getText().toString().trim()); cv.put("category", cat.getText().toString().trim());
@@ -310,12 +310,12 @@ import java.util.Map;
             if (acct[0] > 0) cv.put("accountId", acct[0]); else cv.putNull("accountId");
             db.update("expenses", cv, e.id);
             if (needsApproval) {
-              Phase8.expenseApprovalStamp(db, e.id, Phase8.expenseCaptureRecord(screen.role, Approvals.roleDisplay(screen.role), a, nm.getText().toString().trim()));
+              AdvancedAcct.expenseApprovalStamp(db, e.id, AdvancedAcct.expenseCaptureRecord(screen.role, Approvals.roleDisplay(screen.role), a, nm.getText().toString().trim()));
               SkyDb.audit(db.getWritableDatabase(), "خرچ", "expense-approved", e.id, nm.getText().toString().trim() + " — " + a, Approvals.roleDisplay(screen.role));
             }
             // This is called even with an empty selection, unlike insertExpense, which skips the
             // empty case.
-            Phase8.expenseCentreSet(db, e.id, centreSel[0]);
+            AdvancedAcct.expenseCentreSet(db, e.id, centreSel[0]);
             Ui.toast(screen, Str.t("toast.expense.updated")); if (after != null) after.run();
           } });
         } })

@@ -63,7 +63,7 @@ class FiscalScr {
                     Ui.safe(a, new Runnable() { public void run() {
                         // The gate is evaluated when the button is tapped, not when the card is
                         // drawn. Entries made after the screen was built are therefore checked.
-                        Phase12.Gate g = Phase12.fyCloseGate(db, fyFrom, fyTo);
+                        FiscalClose.Gate g = FiscalClose.fyCloseGate(db, fyFrom, fyTo);
                         final Ui.ConfirmCb doClose = new Ui.ConfirmCb() {
                             public void onYes() {
                                 try {
@@ -79,7 +79,7 @@ class FiscalScr {
                         };
                         // The blocked dialog has only OK, so a failing gate gives no path to
                         // doClose.
-                        if (!Phase12.canClose(g)) {
+                        if (!FiscalClose.canClose(g)) {
                             new AlertDialog.Builder(a).setTitle(Str.t("dialog.fy.close.blocked.title")).setMessage(g.summary())
                                     .setPositiveButton(Str.t("ui.ok"), null).show();
                             return;
@@ -136,9 +136,9 @@ class FiscalScr {
                 // Assumes today() is an ISO yyyy-MM-dd string. The first seven characters give
                 // yyyy-MM, and the range runs from yyyy-MM-01 to that month's last day.
                 String ym = SkyDb.today().substring(0, 7);
-                String mf = ym + "-01", mtc = Phase8.monthLastDay(ym);
-                List<Phase8.CheckRow> rows = Phase8.periodChecklist(db, mf, mtc);
-                for (Phase8.CheckRow r : rows)
+                String mf = ym + "-01", mtc = AdvancedAcct.monthLastDay(ym);
+                List<AdvancedAcct.CheckRow> rows = AdvancedAcct.periodChecklist(db, mf, mtc);
+                for (AdvancedAcct.CheckRow r : rows)
                     cl.addView(Ui.small(a, (r.ok ? "✓ " : "✗ ") + r.detail));
             }});
         }});

@@ -33,7 +33,7 @@ class JournalScr {
         if (filterFrom.isEmpty()) { filterFrom = SkyDb.today().substring(0, 7) + "-01"; filterTo = SkyDb.today(); }
 
         // due reversing entries banner with one-tap post-all
-        final List<?> due = Phase8.dueReversals(db);
+        final List<?> due = AdvancedAcct.dueReversals(db);
         // The banner appears only when at least one reversing entry is due.
         if (!due.isEmpty()) {
             LinearLayout alert = Ui.compactCard(activity);
@@ -41,7 +41,7 @@ class JournalScr {
             Button post = Ui.smallButton(activity, "\u062a\u0645\u0627\u0645 \u0648\u0627\u062c\u0628 \u0627\u0644\u0679\u0627\u0624 \u067e\u0648\u0633\u0679 \u06a9\u0631\u06cc\u06ba", Ui.BLUE);
             post.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Ui.safe(activity, new Runnable() { public void run() {
                 // Entries in r.skipped are not posted. Only their count is added to the toast.
-                Phase8.RevResult r = Phase8.postDueReversals(db);
+                AdvancedAcct.RevResult r = AdvancedAcct.postDueReversals(db);
                 Ui.toast(activity, r.posted + " \u0627\u0644\u0679\u0627\u0624 \u067e\u0648\u0633\u0679 \u06c1\u0648 \u06af\u0626\u06d2"
                     + (r.skipped.isEmpty() ? "" : " • بند مدت کی وجہ سے رکے: " + r.skipped.size()));
                 activity.refresh();

@@ -72,7 +72,7 @@ class ManualEntryScr {
         page.addView(btnRev); page.addView(dteRev.view);
 
         // optional costing centre
-        final List CENTRE_LIST = Phase8.centres(db);
+        final List CENTRE_LIST = AdvancedAcct.centres(db);
         // An empty string means no centre is selected, and save skips the centre link in that
         // case.
         final String[] CENTRE_SEL = {""};
@@ -81,10 +81,10 @@ class ManualEntryScr {
             // Slot 0 is the "none" choice, so the centre rows are shifted by one. For example,
             // pick 3 maps to CENTRE_LIST index 2.
             final String[] names = new String[CENTRE_LIST.size() + 1]; names[0] = "\u06a9\u0648\u0626\u06cc \u0646\u06c1\u06cc\u06ba";
-            for (int i = 0; i < CENTRE_LIST.size(); i++) names[i + 1] = Phase8.sOf(((Map) CENTRE_LIST.get(i)).get("name"));
+            for (int i = 0; i < CENTRE_LIST.size(); i++) names[i + 1] = AdvancedAcct.sOf(((Map) CENTRE_LIST.get(i)).get("name"));
             new AlertDialog.Builder(a).setTitle("\u0644\u0627\u06af\u062a \u0645\u0631\u06a9\u0632")
                 .setItems(names, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int wh) {
-                    CENTRE_SEL[0] = wh == 0 ? "" : Phase8.sOf(((Map) CENTRE_LIST.get(wh - 1)).get("id"));
+                    CENTRE_SEL[0] = wh == 0 ? "" : AdvancedAcct.sOf(((Map) CENTRE_LIST.get(wh - 1)).get("id"));
                     btnCentre.setText("\u0644\u0627\u06af\u062a \u0645\u0631\u06a9\u0632: " + names[wh]); } }).show();
         } });
         page.addView(btnCentre);
@@ -106,8 +106,8 @@ class ManualEntryScr {
                 long id = Journal.post(db, dteDate.getIso(), "manual", 0, txtMemo.getText().toString().trim(), "\u062f\u0633\u062a\u06cc", "", lines);
                 // The reversal and centre link need the id returned by post. If post throws,
                 // neither of them runs.
-                if (revOn[0]) Phase8.scheduleReversal(db, id, dteRev.getIso());
-                if (!CENTRE_SEL[0].isEmpty()) Phase8.journalCentreSet(db, id, CENTRE_SEL[0]);
+                if (revOn[0]) AdvancedAcct.scheduleReversal(db, id, dteRev.getIso());
+                if (!CENTRE_SEL[0].isEmpty()) AdvancedAcct.journalCentreSet(db, id, CENTRE_SEL[0]);
                 SkyDb.audit(db.getWritableDatabase(), "\u062c\u0631\u0646\u0644", "\u062f\u0633\u062a\u06cc \u0627\u0646\u062f\u0631\u0627\u062c", id,
                     "\u062f\u0633\u062a\u06cc \u062c\u0631\u0646\u0644 \u0627\u0646\u062f\u0631\u0627\u062c \u0646\u0645\u0628\u0631 " + id + " \u2014 " + txtMemo.getText().toString().trim(), "\u062f\u0633\u062a\u06cc");
                 // The screen closes only after a successful post. On an exception the inputs stay

@@ -26,14 +26,14 @@ class PayReconScr {
         final LinearLayout list = Ui.col(a);
         fill[0] = new Runnable() { public void run() {
             list.removeAllViews();
-            List<Phase8.Source> srcs = Phase8.payReconSources(db, kind, partyId);
+            List<AdvancedAcct.Source> srcs = AdvancedAcct.payReconSources(db, kind, partyId);
             // When the list is empty, only this message is added, because the loop below has
             // nothing to render.
             if (srcs.isEmpty()) {
                 list.addView(Ui.small(a,
                         "تمام ادائیگیاں مکمل مختص ہیں۔"));
             }
-            for (final Phase8.Source src : srcs) {
+            for (final AdvancedAcct.Source src : srcs) {
                 LinearLayout c = Ui.compactCard(a);
                 c.addView(Ui.text(a, Ui.fmtDate(src.date)
                         + " • کل تصفیہ " + Ui.CUR + " "

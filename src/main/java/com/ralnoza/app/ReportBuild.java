@@ -1837,7 +1837,7 @@ public class ReportBuild {
         return o;
     }
 
-    /* ===== Phase 8 — گوشوارے ===== */
+    /* ===== AdvancedAcct — گوشوارے ===== */
     static String fmtRatio(Double v) {
         return v == null ? "—" : String.format(Locale.US, "%.2f", v);
     }
@@ -1851,14 +1851,14 @@ public class ReportBuild {
     }
 
     /**
-     * Ratio rows show a dash when Phase8 returns null for a value. Funds figures are passed
-     * through Phase8.rs before formatting. A note is added when the funds identity does not hold.
+     * Ratio rows show a dash when AdvancedAcct returns null for a value. Funds figures are passed
+     * through AdvancedAcct.rs before formatting. A note is added when the funds identity does not hold.
      */
     static ReportScr.Out ratiosFunds(MainActivity c, SkyDb db, String from, String to) {
         ReportScr.Out o = new ReportScr.Out();
         o.kind = "table";
         o.header = new String[]{"تفصیل", "قدر"};
-        Phase8.Ratios r = Phase8.ratios(db, from, to);
+        AdvancedAcct.Ratios r = AdvancedAcct.ratios(db, from, to);
         o.rows.add(new String[]{"موجودہ تناسب (Current Ratio)", fmtRatio(r.currentRatio)});
         o.rows.add(new String[]{"فوری تناسب (Quick Ratio)", fmtRatio(r.quickRatio)});
         o.rows.add(new String[]{"قرض/ایکویٹی (Debt-Equity)", fmtRatio(r.debtEquity)});
@@ -1866,23 +1866,23 @@ public class ReportBuild {
         o.rows.add(new String[]{"خالص منافع مارجن", fmtPct(r.npMargin)});
         o.rows.add(new String[]{"وصولی دن", fmtDays(r.recvDays)});
         o.rows.add(new String[]{"اسٹاک دن", fmtDays(r.stockDays)});
-        Phase8.FundsFlow f = Phase8.fundsFlow(db, from, to);
-        o.rows.add(new String[]{"فنڈز ذریعہ — قرض", M(Phase8.rs(f.srcLoans))});
-        o.rows.add(new String[]{"فنڈز ذریعہ — سرمایہ", M(Phase8.rs(f.srcCapital))});
-        o.rows.add(new String[]{"فنڈز ذریعہ — کاروباری عمل", M(Phase8.rs(f.srcOpsIn))});
-        o.rows.add(new String[]{"فنڈز استعمال — کاروباری عمل", M(Phase8.rs(f.useOpsOut))});
-        o.rows.add(new String[]{"فنڈز استعمال — اسٹاک/اثاثے", M(Phase8.rs(f.useAssets))});
-        o.rows.add(new String[]{"فنڈز استعمال — ڈرائنگز", M(Phase8.rs(f.useDrawings))});
-        o.rows.add(new String[]{"نقد تبدیلی (مدت)", M(Phase8.rs(f.cashChange))});
-        o.summary.add(new String[]{"خالص منافع", M(Phase8.rs(r.netProfitP))});
-        o.summary.add(new String[]{"فروخت", M(Phase8.rs(r.salesP))});
+        AdvancedAcct.FundsFlow f = AdvancedAcct.fundsFlow(db, from, to);
+        o.rows.add(new String[]{"فنڈز ذریعہ — قرض", M(AdvancedAcct.rs(f.srcLoans))});
+        o.rows.add(new String[]{"فنڈز ذریعہ — سرمایہ", M(AdvancedAcct.rs(f.srcCapital))});
+        o.rows.add(new String[]{"فنڈز ذریعہ — کاروباری عمل", M(AdvancedAcct.rs(f.srcOpsIn))});
+        o.rows.add(new String[]{"فنڈز استعمال — کاروباری عمل", M(AdvancedAcct.rs(f.useOpsOut))});
+        o.rows.add(new String[]{"فنڈز استعمال — اسٹاک/اثاثے", M(AdvancedAcct.rs(f.useAssets))});
+        o.rows.add(new String[]{"فنڈز استعمال — ڈرائنگز", M(AdvancedAcct.rs(f.useDrawings))});
+        o.rows.add(new String[]{"نقد تبدیلی (مدت)", M(AdvancedAcct.rs(f.cashChange))});
+        o.summary.add(new String[]{"خالص منافع", M(AdvancedAcct.rs(r.netProfitP))});
+        o.summary.add(new String[]{"فروخت", M(AdvancedAcct.rs(r.salesP))});
         if (!f.identityOk)
             o.notes.add("فنڈز فلو شناخت میل نہیں کھاتی — جرنل جانچیں۔");
         return o;
     }
 
     /**
-     * Account totals for the two periods are kept as long, converted with Phase8.rs only for
+     * Account totals for the two periods are kept as long, converted with AdvancedAcct.rs only for
      * display. With balanced entries, each column's net total should come to zero.
      */
     static ReportScr.Out tbCompareR(MainActivity c, SkyDb db, String from, String to) {
@@ -1890,14 +1890,14 @@ public class ReportBuild {
         o.kind = "table";
         o.header = new String[]{"اکاؤنٹ", "موجودہ مدت", "پچھلی مدت", "تبدیلی"};
         long sc = 0, sp = 0;
-        for (Phase8.TbRow r : Phase8.tbCompare(db, from, to)) {
+        for (AdvancedAcct.TbRow r : AdvancedAcct.tbCompare(db, from, to)) {
             sc += r.curP;
             sp += r.prevP;
-            o.rows.add(new String[]{r.name, M(Phase8.rs(r.curP)),
-                    M(Phase8.rs(r.prevP)), M(Phase8.rs(r.curP - r.prevP))});
+            o.rows.add(new String[]{r.name, M(AdvancedAcct.rs(r.curP)),
+                    M(AdvancedAcct.rs(r.prevP)), M(AdvancedAcct.rs(r.curP - r.prevP))});
         }
-        o.summary.add(new String[]{"موجودہ کل (خالص)", M(Phase8.rs(sc))});
-        o.summary.add(new String[]{"پچھلی کل (خالص)", M(Phase8.rs(sp))});
+        o.summary.add(new String[]{"موجودہ کل (خالص)", M(AdvancedAcct.rs(sc))});
+        o.summary.add(new String[]{"پچھلی کل (خالص)", M(AdvancedAcct.rs(sp))});
         o.notes.add("دونوں مدتوں کے خالص کل صفر ہوتے ہیں کیونکہ ہر اندراج متوازن ہے۔");
         return o;
     }
@@ -1910,15 +1910,15 @@ public class ReportBuild {
         ReportScr.Out o = new ReportScr.Out();
         o.kind = "table";
         o.header = new String[]{"پارٹی", "قسم", "بیلنس"};
-        Phase8.Ratios r = Phase8.ratios(db, from, to);
+        AdvancedAcct.Ratios r = AdvancedAcct.ratios(db, from, to);
         double rcv = db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM payments WHERE paymentDate>=? AND paymentDate<=?", from, to);
         double pay = db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM supplierPayments WHERE paymentDate>=? AND paymentDate<=?", from, to);
         double exp = db.sum("SELECT COALESCE(SUM(amountPkr),0) FROM expenses WHERE expenseDate>=? AND expenseDate<=?", from, to);
-        o.summary.add(new String[]{"فروخت", M(Phase8.rs(r.salesP))});
+        o.summary.add(new String[]{"فروخت", M(AdvancedAcct.rs(r.salesP))});
         o.summary.add(new String[]{"وصولیاں", M(rcv)});
         o.summary.add(new String[]{"ادائیگیاں", M(pay)});
         o.summary.add(new String[]{"اخراجات", M(exp)});
-        o.summary.add(new String[]{"خالص منافع", M(Phase8.rs(r.netProfitP))});
+        o.summary.add(new String[]{"خالص منافع", M(AdvancedAcct.rs(r.netProfitP))});
         int n = 0;
         List<SkyDb.Row> cs = db.query("SELECT id, name FROM customers");
         List<Object[]> dr = new ArrayList<Object[]>();
@@ -1970,14 +1970,14 @@ public class ReportBuild {
         o.kind = "table";
         o.header = new String[]{"لاگت مرکز", "آمدنی", "خرچ", "خالص"};
         long ti = 0, te = 0;
-        for (Phase8.CentreRow r : Phase8.centrePl(db, from, to)) {
+        for (AdvancedAcct.CentreRow r : AdvancedAcct.centrePl(db, from, to)) {
             ti += r.incomeP;
             te += r.expenseP;
-            o.rows.add(new String[]{r.name, M(Phase8.rs(r.incomeP)),
-                    M(Phase8.rs(r.expenseP)), M(Phase8.rs(r.netP()))});
+            o.rows.add(new String[]{r.name, M(AdvancedAcct.rs(r.incomeP)),
+                    M(AdvancedAcct.rs(r.expenseP)), M(AdvancedAcct.rs(r.netP()))});
         }
-        o.summary.add(new String[]{"کل آمدنی (مراکز)", M(Phase8.rs(ti))});
-        o.summary.add(new String[]{"کل خرچ (مراکز)", M(Phase8.rs(te))});
+        o.summary.add(new String[]{"کل آمدنی (مراکز)", M(AdvancedAcct.rs(ti))});
+        o.summary.add(new String[]{"کل خرچ (مراکز)", M(AdvancedAcct.rs(te))});
         return o;
     }
 

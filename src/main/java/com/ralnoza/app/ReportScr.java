@@ -89,7 +89,7 @@ class ReportScr {
                     // no dates saves the custom preset's own range instead.
                     if (preset[0] == 5 && custom[0] != null) { f = custom[0]; t = custom[1]; }
                     else { String[] r = ReportsScr.presetRange(preset[0]); f = r[0]; t = r[1]; }
-                    Phase8.reportViewSave(db, nm, reportId, f, t); Ui.toast(activity, "\u0645\u0646\u0638\u0631 \u0645\u062d\u0641\u0648\u0638 \u06c1\u0648 \u06af\u06cc\u0627"); } }).show();
+                    AdvancedAcct.reportViewSave(db, nm, reportId, f, t); Ui.toast(activity, "\u0645\u0646\u0638\u0631 \u0645\u062d\u0641\u0648\u0638 \u06c1\u0648 \u06af\u06cc\u0627"); } }).show();
         } });
         root.addView(saveViewBtn);
 

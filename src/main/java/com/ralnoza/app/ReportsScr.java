@@ -143,7 +143,7 @@ public class ReportsScr {
         page.addView(search);
 
         // محفوظ مناظر
-        final List<Map<String, Object>> views = Phase8.reportViews(main.db);
+        final List<Map<String, Object>> views = AdvancedAcct.reportViews(main.db);
         if (!views.isEmpty()) {
             TextView vh = Ui.text(main, "محفوظ مناظر", 15, Ui.ACCENT_DARK, true);
             vh.setBackground(MainActivity.roundedBg(Ui.ACCENT_SOFT, Ui.ACCENT_SOFT, 8, main));
@@ -153,15 +153,15 @@ public class ReportsScr {
                 LinearLayout row = Ui.row(main);
                 // The saved view's label always uses the English report name, whatever the display
                 // language.
-                Button open = Ui.smallButton(main, Phase8.sOf(vw.get("name")) + " — " + def(Phase8.sOf(vw.get("reportId"))).en, Ui.BLUE);
+                Button open = Ui.smallButton(main, AdvancedAcct.sOf(vw.get("name")) + " — " + def(AdvancedAcct.sOf(vw.get("reportId"))).en, Ui.BLUE);
                 open.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         main.push(new MainActivity.SF() {
                             public View create(MainActivity m) {
                                 // A saved view reopens its report with the stored from/to dates,
                                 // not with a preset.
-                                return ReportScr.create(m, Phase8.sOf(vw.get("reportId")),
-                                        Phase8.sOf(vw.get("from")), Phase8.sOf(vw.get("to")));
+                                return ReportScr.create(m, AdvancedAcct.sOf(vw.get("reportId")),
+                                        AdvancedAcct.sOf(vw.get("from")), AdvancedAcct.sOf(vw.get("to")));
                             }
                         });
                     }
@@ -172,7 +172,7 @@ public class ReportsScr {
                     public void onClick(View v) {
                         // Views are deleted by name. refresh() rebuilds this screen, so the
                         // removed row disappears.
-                        Phase8.reportViewDelete(main.db, Phase8.sOf(vw.get("name")));
+                        AdvancedAcct.reportViewDelete(main.db, AdvancedAcct.sOf(vw.get("name")));
                         main.refresh();
                     }
                 });

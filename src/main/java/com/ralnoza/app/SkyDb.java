@@ -278,7 +278,7 @@ public class SkyDb extends SQLiteOpenHelper {
       // Customer/supplier list groups.
       "ALTER TABLE customers ADD COLUMN groupName TEXT",
       "ALTER TABLE suppliers ADD COLUMN groupName TEXT",
-      // Active flag the party pickers filter on (PartyPick, JobWorkSendScr, Mfg2JobScr, Phase8Scr).
+      // Active flag the party pickers filter on (PartyPick, JobWorkSendScr, Mfg2JobScr, AdvancedAcctScr).
       "ALTER TABLE customers ADD COLUMN isActive INTEGER DEFAULT 1",
       "ALTER TABLE suppliers ADD COLUMN isActive INTEGER DEFAULT 1",
   };

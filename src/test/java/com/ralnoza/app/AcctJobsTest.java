@@ -116,7 +116,7 @@ public class AcctJobsTest extends AcctTestBase {
         tap(find("5110 \u2014"));
         type(t("ui.amount"), "1000");
         ok();
-        assertEquals(1000, Phase8.budgetFor(a.db, Journal.accountId(a.db, "rent"), SkyDb.today().substring(0, 7)), 0.001);
+        assertEquals(1000, AdvancedAcct.budgetFor(a.db, Journal.accountId(a.db, "rent"), SkyDb.today().substring(0, 7)), 0.001);
         assertOn(t("ui.budget") + ": " + Ui.CUR + " " + Ui.money(1000) + " \u2022 " + t("ui.actual") + ": " + Ui.CUR + " " + Ui.money(1200));
         assertOn(t("p7.variance") + ": " + Ui.CUR + " " + Ui.money(200));
         button(t("ui.previous.month"), 0);

@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Phase 8 Android UI — bank rules, create-from-line, cheque bounce, party interest.
- * The work itself is done in Phase8.
+ * Android UI for AdvancedAcct — bank rules, create-from-line, cheque bounce, party interest.
+ * The work itself is done in AdvancedAcct.
  */
-public class Phase8Scr {
+public class AdvancedAcctScr {
 
   /**
-   * The current role's display name is the actor passed to Phase8 calls.
+   * The current role's display name is the actor passed to AdvancedAcct calls.
    */
   static String actor(MainActivity a) { return Approvals.roleDisplay(a.role); }
 
@@ -47,15 +47,15 @@ public class Phase8Scr {
   /** Menu of saved auto-tag rules with add / edit / delete. */
   public static void bankRulesDialog(MainActivity a, SkyDb db) {
     LinearLayout box = Ui.col(a);
-    List<Map<String, Object>> rules = Phase8.rules(db);
+    List<Map<String, Object>> rules = AdvancedAcct.rules(db);
     if (rules.isEmpty()) {
       box.addView(Ui.small(a, "ابھی کوئی اصول نہیں — نیا اصول بنائیں: متن ملتے ہی یہ قسم/زمرہ تجویز ہوگا۔"));
     }
     for (final Map<String, Object> r : rules) {
       LinearLayout card = Ui.compactCard(a);
-      card.addView(Ui.text(a, "«" + Phase8.sOf(r.get("matchText")) + "» → " + kindUr(Phase8.sOf(r.get("kind")))
-          + (Phase8.sOf(r.get("category")).isEmpty() ? "" : " / " + Phase8.sOf(r.get("category"))), 15, Ui.INK, true));
-      card.addView(Ui.small(a, dirUr(Phase8.sOf(r.get("direction")))));
+      card.addView(Ui.text(a, "«" + AdvancedAcct.sOf(r.get("matchText")) + "» → " + kindUr(AdvancedAcct.sOf(r.get("kind")))
+          + (AdvancedAcct.sOf(r.get("category")).isEmpty() ? "" : " / " + AdvancedAcct.sOf(r.get("category"))), 15, Ui.INK, true));
+      card.addView(Ui.small(a, dirUr(AdvancedAcct.sOf(r.get("direction")))));
       LinearLayout btns = Ui.row(a);
       Button edit = Ui.smallButton(a, "ترمیم", Ui.GREY);
       edit.setOnClickListener(new View.OnClickListener() {
@@ -64,9 +64,9 @@ public class Phase8Scr {
       Button del = Ui.smallButton(a, "حذف", Ui.RED);
       del.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          Ui.confirm(a, "اصول حذف کریں؟", Phase8.sOf(r.get("matchText")), new Ui.ConfirmCb() {
+          Ui.confirm(a, "اصول حذف کریں؟", AdvancedAcct.sOf(r.get("matchText")), new Ui.ConfirmCb() {
             public void onYes() {
-              Phase8.deleteRule(db, Phase8.sOf(r.get("id")));
+              AdvancedAcct.deleteRule(db, AdvancedAcct.sOf(r.get("id")));
               Ui.toast(a, "اصول حذف ہو گیا");
               // The list is rebuilt from the database so the deleted rule no longer appears.
               bankRulesDialog(a, db);
@@ -101,11 +101,11 @@ public class Phase8Scr {
     final String[] kindsUr = {"خرچ", "دیگر آمدنی", "وصولی (کسٹمر)", "ادائیگی (سپلائر)"};
     final int[] kindSel = {0};
     if (r != null) {
-      match.setText(Phase8.sOf(r.get("matchText")));
-      cat.setText(Phase8.sOf(r.get("category")));
+      match.setText(AdvancedAcct.sOf(r.get("matchText")));
+      cat.setText(AdvancedAcct.sOf(r.get("category")));
       // A stored value that matches no entry keeps index 0.
-      for (int i = 0; i < dirs.length; i++) if (dirs[i].equals(Phase8.sOf(r.get("direction")))) dirSel[0] = i;
-      for (int i = 0; i < kinds.length; i++) if (kinds[i].equals(Phase8.sOf(r.get("kind")))) kindSel[0] = i;
+      for (int i = 0; i < dirs.length; i++) if (dirs[i].equals(AdvancedAcct.sOf(r.get("direction")))) dirSel[0] = i;
+      for (int i = 0; i < kinds.length; i++) if (kinds[i].equals(AdvancedAcct.sOf(r.get("kind")))) kindSel[0] = i;
     }
     final Button dirBtn = Ui.bigButton(a, "سمت: " + dirsUr[dirSel[0]], Ui.ORANGE);
     dirBtn.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class Phase8Scr {
       }
     });
     // A stored party id of zero or less leaves 0, which means no party.
-    if (r != null && Phase8.lOf(r.get("partyId")) > 0) partySel[0] = Phase8.lOf(r.get("partyId"));
+    if (r != null && AdvancedAcct.lOf(r.get("partyId")) > 0) partySel[0] = AdvancedAcct.lOf(r.get("partyId"));
     box.addView(Ui.label(a, "ملنے والا متن")); box.addView(match);
     box.addView(dirBtn); box.addView(kindBtn);
     box.addView(Ui.label(a, "زمرہ")); box.addView(cat);
@@ -163,12 +163,12 @@ public class Phase8Scr {
               if (m.isEmpty()) { Ui.toast(a, "متن لکھیں"); return; }
               Map<String, Object> m2 = new LinkedHashMap<>();
               // Only an edited rule carries an id, so a new rule is saved without one.
-              if (r != null) m2.put("id", Phase8.sOf(r.get("id")));
+              if (r != null) m2.put("id", AdvancedAcct.sOf(r.get("id")));
               m2.put("matchText", m); m2.put("direction", dirs[dirSel[0]]);
               m2.put("kind", kinds[kindSel[0]]); m2.put("category", cat.getText().toString().trim());
               // A value of 0 means the rule has no party.
               m2.put("partyId", partySel[0]);
-              Phase8.saveRule(db, m2);
+              AdvancedAcct.saveRule(db, m2);
               Ui.toast(a, "اصول محفوظ ہو گیا");
               // Reopening the list shows the saved rule as it now is.
               bankRulesDialog(a, db);
@@ -183,15 +183,15 @@ public class Phase8Scr {
       final SkyDb.Row line, final Runnable after) {
     // This may be null, and then no suggestion line is shown and the kind falls back to the sign
     // of the amount.
-    final Map<String, Object> sug = Phase8.suggestTarget(db, line);
+    final Map<String, Object> sug = AdvancedAcct.suggestTarget(db, line);
     LinearLayout box = Ui.col(a);
     box.addView(Ui.text(a, line.s("description"), 15, Ui.INK, true));
     box.addView(Ui.small(a, Ui.fmtDate(line.s("lineDate")) + " • "
-        + Ui.CUR + " " + Ui.money(Phase8.rs(Math.abs(BankRecon.lineRemaining(db, line))))));
+        + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(Math.abs(BankRecon.lineRemaining(db, line))))));
     if (sug != null) {
-      box.addView(Ui.small(a, "تجویز (" + ("rule".equals(Phase8.sOf(sug.get("source"))) ? "اصول" : "تاریخ")
-          + "): " + kindUr(Phase8.sOf(sug.get("kind")))
-          + (Phase8.sOf(sug.get("category")).isEmpty() ? "" : " / " + Phase8.sOf(sug.get("category")))));
+      box.addView(Ui.small(a, "تجویز (" + ("rule".equals(AdvancedAcct.sOf(sug.get("source"))) ? "اصول" : "تاریخ")
+          + "): " + kindUr(AdvancedAcct.sOf(sug.get("kind")))
+          + (AdvancedAcct.sOf(sug.get("category")).isEmpty() ? "" : " / " + AdvancedAcct.sOf(sug.get("category")))));
     }
     final String[] kinds = {"expense", "income"};
     final String[] kindsUr = {"خرچ", "دیگر آمدنی"};
@@ -200,7 +200,7 @@ public class Phase8Scr {
     // default.
     final int[] kindSel = {line.l("amountPaisa") < 0 ? 0 : 1};
     if (sug != null) for (int i = 0; i < kinds.length; i++)
-      if (kinds[i].equals(Phase8.sOf(sug.get("kind")))) kindSel[0] = i;
+      if (kinds[i].equals(AdvancedAcct.sOf(sug.get("kind")))) kindSel[0] = i;
     final Button kindBtn = Ui.bigButton(a, "قسم: " + kindsUr[kindSel[0]], Ui.ORANGE);
     kindBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -210,14 +210,14 @@ public class Phase8Scr {
       }
     });
     final EditText cat = Ui.input(a, "زمرہ / کیٹیگری", false);
-    if (sug != null) cat.setText(Phase8.sOf(sug.get("category")));
+    if (sug != null) cat.setText(AdvancedAcct.sOf(sug.get("category")));
     box.addView(kindBtn); box.addView(Ui.label(a, "زمرہ")); box.addView(cat);
     new AlertDialog.Builder(a).setTitle("اس لائن سے ریکارڈ بنائیں").setView(Ui.cappedScroll(a, box))
         .setNegativeButton("منسوخ", null)
         .setPositiveButton("بنائیں", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface d, int w) {
             Ui.safe(a, new Runnable() { public void run() {
-              Phase8.CreateResult r = Phase8.createFromLine(db, line, kinds[kindSel[0]],
+              AdvancedAcct.CreateResult r = AdvancedAcct.createFromLine(db, line, kinds[kindSel[0]],
                   cat.getText().toString().trim(), actor(a));
               // The "locked" and "direction" error codes get their own messages. Any other error
               // gets a generic one.
@@ -249,7 +249,7 @@ public class Phase8Scr {
         .setPositiveButton("باؤنس کریں", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface d, int w) {
             Ui.safe(a, new Runnable() { public void run() {
-              Phase8.BounceResult r = Phase8.chequeBounce(db, cq,
+              AdvancedAcct.BounceResult r = AdvancedAcct.chequeBounce(db, cq,
                   Ui.parse(charge.getText().toString(), 0.0), actor(a));
               // The "already" and "locked" error codes get their own messages. Any other error
               // gets a generic one.
@@ -274,7 +274,7 @@ public class Phase8Scr {
     LinearLayout box = Ui.col(a);
     final EditText rate = Ui.input(a, "سالانہ شرح %", true);
     // The field starts with the party's stored annual rate.
-    rate.setText(String.valueOf(Phase8.partyInterestPct(db, customerId)));
+    rate.setText(String.valueOf(AdvancedAcct.partyInterestPct(db, customerId)));
     box.addView(Ui.label(a, partyName + " — تاخیری سود کی سالانہ شرح %"));
     box.addView(rate);
     Button calc = Ui.bigButton(a, "حساب دیکھیں", Ui.GREY);
@@ -283,20 +283,20 @@ public class Phase8Scr {
       public void onClick(View v) {
         // The rate is saved before the preview is built, so pressing calculate alone stores it.
         // Closing the dialog does not undo that.
-        Phase8.partyInterestSet(db, customerId, Ui.parse(rate.getText().toString(), 0.0));
+        AdvancedAcct.partyInterestSet(db, customerId, Ui.parse(rate.getText().toString(), 0.0));
         rows.removeAllViews();
-        List<Phase8.InterestRow> rs0 = Phase8.interestRows(db, customerId, SkyDb.today());
+        List<AdvancedAcct.InterestRow> rs0 = AdvancedAcct.interestRows(db, customerId, SkyDb.today());
         // The preview is empty when no bill is overdue or the rate is zero.
         if (rs0.isEmpty()) rows.addView(Ui.small(a, "کوئی واجب الادا بل نہیں یا شرح صفر ہے۔"));
         long total = 0;
-        for (Phase8.InterestRow r : rs0) {
+        for (AdvancedAcct.InterestRow r : rs0) {
           total += r.interestP;
           rows.addView(Ui.small(a, "بل #" + r.docId + " • واجب " + Ui.CUR + " "
-              + Ui.money(Phase8.rs(r.dueP)) + " • " + r.days + " دن • سود " + Ui.CUR + " "
-              + Ui.money(Phase8.rs(r.interestP))));
+              + Ui.money(AdvancedAcct.rs(r.dueP)) + " • " + r.days + " دن • سود " + Ui.CUR + " "
+              + Ui.money(AdvancedAcct.rs(r.interestP))));
         }
         // The total is shown only when some interest has accrued.
-        if (total > 0) rows.addView(Ui.text(a, "کل سود: " + Ui.CUR + " " + Ui.money(Phase8.rs(total)), 15, Ui.INK, true));
+        if (total > 0) rows.addView(Ui.text(a, "کل سود: " + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(total)), 15, Ui.INK, true));
       }
     });
     box.addView(calc); box.addView(rows);
@@ -307,15 +307,15 @@ public class Phase8Scr {
             Ui.safe(a, new Runnable() { public void run() {
               // The rate is saved again here, so the typed rate applies even if calculate was
               // never pressed. The posted interest does not depend on the preview rows.
-              Phase8.partyInterestSet(db, customerId, Ui.parse(rate.getText().toString(), 0.0));
-              Phase8.IntResult r = Phase8.interestPost(db, customerId);
+              AdvancedAcct.partyInterestSet(db, customerId, Ui.parse(rate.getText().toString(), 0.0));
+              AdvancedAcct.IntResult r = AdvancedAcct.interestPost(db, customerId);
               // Any error other than "locked" is reported as nothing to post.
               if (r.error != null) {
                 Ui.toast(a, "locked".equals(r.error) ? "یہ مدت بند ہے"
                     : "لگانے کے لیے کوئی سود نہیں");
                 return;
               }
-              Ui.toast(a, "سود لگ گیا: " + Ui.CUR + " " + Ui.money(Phase8.rs(r.totalP)));
+              Ui.toast(a, "سود لگ گیا: " + Ui.CUR + " " + Ui.money(AdvancedAcct.rs(r.totalP)));
             }});
           }
         }).show();

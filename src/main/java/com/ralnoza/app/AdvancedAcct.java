@@ -14,7 +14,7 @@ import java.util.Map;
  *  JSON collections kept in settings (rules, created-refs, reversal schedule,
  *  recurring templates, deferrals, budgets, cost centres, report views).
  *  Every public result is a plain object. */
-public class Phase8 {
+public class AdvancedAcct {
 
     // -- money helpers ------------------------------------------
     static long p2(double v) { return Math.round(v * 100.0); }

@@ -4,20 +4,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Fiscal-year close gate over Phase8's periodChecklist. It renders no UI and
+/** Fiscal-year close gate over AdvancedAcct's periodChecklist. It renders no UI and
  *  mutates no data. Only a failed journal check blocks the close; failed bank
  *  and negstock checks are collected as warnings. */
-public class Phase12 {
+public class FiscalClose {
 
     public static class Gate {
-        public List<Phase8.CheckRow> rows = new ArrayList<Phase8.CheckRow>();
-        public List<Phase8.CheckRow> warnings = new ArrayList<Phase8.CheckRow>();
+        public List<AdvancedAcct.CheckRow> rows = new ArrayList<AdvancedAcct.CheckRow>();
+        public List<AdvancedAcct.CheckRow> warnings = new ArrayList<AdvancedAcct.CheckRow>();
         public boolean hardOk;
 
         /** Plain-text rendering of every check row. */
         public String summary() {
             StringBuilder sb = new StringBuilder();
-            for (Phase8.CheckRow r : rows) {
+            for (AdvancedAcct.CheckRow r : rows) {
                 if (sb.length() > 0) sb.append('\n');
                 // Each row is prefixed with ✓ when ok and ✗ when failed.
                 sb.append(r.ok ? "\u2713 " : "\u2717 ").append(r.detail);
@@ -28,7 +28,7 @@ public class Phase12 {
         /** Informational warnings — never block the close. */
         public String warningSummary() {
             StringBuilder sb = new StringBuilder();
-            for (Phase8.CheckRow r : warnings) {
+            for (AdvancedAcct.CheckRow r : warnings) {
                 if (sb.length() > 0) sb.append('\n');
                 sb.append("\u2022 ").append(r.detail);
             }
@@ -40,11 +40,11 @@ public class Phase12 {
         Gate g = new Gate();
         // The checklist result replaces the empty list. The period-lock row is then appended after
         // it.
-        g.rows = Phase8.periodChecklist(db, fromIso, toIso);
+        g.rows = AdvancedAcct.periodChecklist(db, fromIso, toIso);
 
         // Period-lock overlap with the year — informational only: counts the
         // closed locks overlapping the year, always ok, never added to warnings.
-        Phase8.CheckRow fy = new Phase8.CheckRow();
+        AdvancedAcct.CheckRow fy = new AdvancedAcct.CheckRow();
         fy.key = "periodlocks";
         long locked = 0;
         for (Map<String, Object> lk : PeriodLock.all(db)) {
@@ -65,7 +65,7 @@ public class Phase12 {
 
         // Split into blockers / warnings: only the journal check gates close.
         g.hardOk = true;
-        for (Phase8.CheckRow r : g.rows) {
+        for (AdvancedAcct.CheckRow r : g.rows) {
             boolean core = "journal".equals(r.key);
             if (core && !r.ok) g.hardOk = false;
             // Failed bank or negstock rows become warnings. Failed rows with other keys neither
