@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * HelpText — bilingual help content. Each key maps to a title and a body in
  * Urdu and in English; lookups fall back to the "general" entry when a key
- * is not found. Further entries are registered by HelpG1..HelpG5.
+ * is not found. Further entries are registered by HelpStock, HelpSales, HelpAccounts, HelpGeneral and HelpModules.
  */
 public class HelpText {
     /**
@@ -63,11 +63,11 @@ public class HelpText {
         // These run after the entries above, so any put they make for the same key replaces the
         // built-in text. A put made during these calls re-enters this class while it is still
         // initialising, which works because it is the same thread.
-        HelpG1.load();
-        HelpG2.load();
-        HelpG3.load();
-        HelpG4.load();
-        HelpG5.load();
+        HelpStock.load();
+        HelpSales.load();
+        HelpAccounts.load();
+        HelpGeneral.load();
+        HelpModules.load();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ralnoza.app;
 
 /** Registers the Urdu and English help texts for a further set of screens. */
-public class HelpG4 {
+public class HelpGeneral {
     /**
      * Registers every help entry of this group. Each HelpText.put call passes five strings in a
      * fixed order: the key, the Urdu title, the Urdu body, the English title and the English body.

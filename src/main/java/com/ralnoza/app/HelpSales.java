@@ -1,7 +1,7 @@
 package com.ralnoza.app;
 
 /** Help screen catalogue. */
-public class HelpG2 {
+public class HelpSales {
     /**
      * Registers every help entry in one pass. Each call passes five strings in a fixed order: the
      * key, then the Urdu title and Urdu body, then the English title and English body. Swapping

@@ -2,10 +2,11 @@ package com.ralnoza.app;
 
 /**
  * Registers the Urdu and English help texts for the accounting, bank, report and party screens
- * (and the alerts list). Same form as HelpG1/2/4/5: key, Urdu title, Urdu body, English title,
- * English body; bullets start with "• " and all but the last end with "\n".
+ * (and the alerts list). Same form as HelpStock, HelpSales, HelpGeneral and HelpModules: key,
+ * Urdu title, Urdu body, English title, English body; bullets start with "• " and all but the
+ * last end with "\n".
  */
-public class HelpG3 {
+public class HelpAccounts {
     static void load() {
 HelpText.put("accounting","مدد — اکاؤنٹنگ",
  "یہ مکمل ڈبل اینٹری نظام کا مرکز ہے۔\n\n"

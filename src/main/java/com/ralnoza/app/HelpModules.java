@@ -1,7 +1,7 @@
 package com.ralnoza.app;
 
 /** Urdu and English help texts for the clinic, hospital, mosque/madrasa and school screens. */
-public class HelpG5 {
+public class HelpModules {
     /**
      * Registers every help entry. Each call passes five arguments in a fixed order: the screen
      * key, the Urdu title, the Urdu body, the English title, then the English body. The key prefix

@@ -1,7 +1,7 @@
 package com.ralnoza.app;
 
 /** Screen guides, group 1: stock, production, items, batches, locations, transfers and price lists. */
-public class HelpG1 {
+public class HelpStock {
     /**
      * Registers the help text for each screen in this group, one HelpText.put call per screen key.
      * Each call passes its strings by position: the key, then the Urdu title and Urdu body, then
