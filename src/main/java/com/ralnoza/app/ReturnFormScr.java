@@ -229,13 +229,13 @@ class ReturnFormScr {
                                 // gives 10000 per bag. A null cost or zero bags leaves cp at -1,
                                 // which falls through to the pool cost.
                                 double totalBags = bi.d("bags") + bi.d("freeBags");
-                                if (totalBags > 0) cp = (long) Math.round(bi.d("costPaisa") / totalBags);
+                                if (totalBags > 0) cp = Math.round(bi.d("costPaisa") / totalBags);
                             }
                         }
                         if (cp < 0) cp = CostPool.unitPaisa(db, d.productId);
                         // Line cost is rounded to whole paisa, e.g. 3 returned at 10000 gives
                         // 30000.
-                        rv.put("costPaisa", (long) Math.round(q * cp));
+                        rv.put("costPaisa", Math.round(q * cp));
                     }
                     db.insert("returnItems", rv);
                 }

@@ -79,10 +79,7 @@ public final class LibraryReview {
     public String size(int i) { return strOrEmpty(entries.get(i).item, "size"); }
     public String articleCode(int i) { return strOrEmpty(entries.get(i).item, "articleCode"); }
 
-    public Integer brochurePieces(int i) {
-        Integer v = intOrNull(entries.get(i).item, "piecesPerBox");
-        return v;
-    }
+    public Integer brochurePieces(int i) { return intOrNull(entries.get(i).item, "piecesPerBox"); }
     public Double brochureCoverageSqFt(int i) { return dblOrNull(entries.get(i).item, "coverageSqFt"); }
     public Double brochureCoverageM2(int i) { return dblOrNull(entries.get(i).item, "coverageM2"); }
 
