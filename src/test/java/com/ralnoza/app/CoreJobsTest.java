@@ -35,7 +35,7 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
 
-/** The core jobs (issue 4 and the core list of issue 12), each run from MainActivity the way a user reaches it. */
+/** The core jobs, each run from MainActivity the way a user reaches it. */
 public class CoreJobsTest extends AppTest {
 
     @Before public void resetStatics() {
