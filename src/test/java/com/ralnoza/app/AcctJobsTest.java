@@ -632,7 +632,8 @@ public class AcctJobsTest extends AcctTestBase {
         assertOn(t("vf.store.reports"));
     }
 
-    @Test public void statementImportAddsLinesARuleCategorisesOneAndAnotherIsIgnored() {
+    /** Opens a new bank's reconciliation and imports the statement CSV through Preview. */
+    private void importStatement(String csv) {
         Profile.setModule(ctx(), "bankRecon", true);
         start();
         bank("Alfalah", "0");
@@ -640,9 +641,13 @@ public class AcctJobsTest extends AcctTestBase {
         button(t("bank.recon.title"), 1);
         button(t("bank.stmt.import"), 0);
         button(t("bank.choose.csv"), 0);
-        answerDoc("Date,Description,Debit,Credit,Balance\n" + SkyDb.today() + ",Opening deposit,,20000,20000\n" + SkyDb.today() + ",ATM,500,,19500\n");
+        answerDoc(csv);
         button(t("bank.preview"), 0);
         button(t("bank.import.now"), 0);
+    }
+
+    @Test public void statementImportAddsLinesARuleCategorisesOneAndAnotherIsIgnored() {
+        importStatement("Date,Description,Debit,Credit,Balance\n" + SkyDb.today() + ",Opening deposit,,20000,20000\n" + SkyDb.today() + ",ATM,500,,19500\n");
         assertTrue(toast().startsWith(t("bank.import.done")));
         assertEquals(2, (long) a.db.sum("SELECT COUNT(*) FROM bankLines"));
         // a rule: "ATM" lines are expenses of category Cash withdrawal
@@ -663,16 +668,7 @@ public class AcctJobsTest extends AcctTestBase {
     }
 
     @Test public void statementLineWithAnOverlongAmountIsFlaggedNotACrash() {
-        Profile.setModule(ctx(), "bankRecon", true);
-        start();
-        bank("Alfalah", "0");
-        menu(t("ui.bank.accounts"));
-        button(t("bank.recon.title"), 1);
-        button(t("bank.stmt.import"), 0);
-        button(t("bank.choose.csv"), 0);
-        answerDoc("Date,Description,Debit,Credit,Balance\n" + SkyDb.today() + ",Deposit,,20000,20000\n" + SkyDb.today() + ",Acct,123456789012345678901,,\n");
-        button(t("bank.preview"), 0);
-        button(t("bank.import.now"), 0);
+        importStatement("Date,Description,Debit,Credit,Balance\n" + SkyDb.today() + ",Deposit,,20000,20000\n" + SkyDb.today() + ",Acct,123456789012345678901,,\n");
         assertEquals(1, (long) a.db.sum("SELECT COUNT(*) FROM bankLines"));
     }
 
