@@ -29,12 +29,18 @@ public class HospitalRulesTest extends ClinicTestBase {
 
     private String patient(String name) { return id(h.registerPatient(HsCore.draft("name", name), "owner", true)); }
 
-    @Test public void requesterNeverDecidesOwnRequestExceptTheOwner() {
+    /** A salaried doctor's consult (fee Rs 1,000) for a new patient, invoiced and finalized. */
+    private String finalizedConsultInvoice(String patientName) {
         String doc = doctor();
         h.setContract(HsCore.draft("practitionerId", doc, "type", "salary", "consultFeePaisa", 100000L), "owner");
-        String enc = id(h.createEncounter(HsCore.draft("patientId", patient("Kashif"), "practitionerId", doc), "owner"));
+        String enc = id(h.createEncounter(HsCore.draft("patientId", patient(patientName), "practitionerId", doc), "owner"));
         String inv = id(h.createInvoice(HsCore.draft("encounterId", enc), "owner"));
         assertTrue(h.finalizeInvoice(inv, "owner").ok);
+        return inv;
+    }
+
+    @Test public void requesterNeverDecidesOwnRequestExceptTheOwner() {
+        String inv = finalizedConsultInvoice("Kashif");
         h.setRole("admin", "owner", null);
         String ap = id(h.requestDiscount(HsCore.draft("invoiceId", inv, "amountPaisa", 20000L, "reasonCode", "staff"), "admin"));
         assertEquals("separation_of_duties", h.decideApproval(ap, "approve", "admin").error);
@@ -46,11 +52,7 @@ public class HospitalRulesTest extends ClinicTestBase {
     }
 
     @Test public void refundAwaitingApprovalIsRefusedOnceItsReceiptIsReversed() {
-        String doc = doctor();
-        h.setContract(HsCore.draft("practitionerId", doc, "type", "salary", "consultFeePaisa", 100000L), "owner");
-        String enc = id(h.createEncounter(HsCore.draft("patientId", patient("Tariq"), "practitionerId", doc), "owner"));
-        String inv = id(h.createInvoice(HsCore.draft("encounterId", enc), "owner"));
-        assertTrue(h.finalizeInvoice(inv, "owner").ok);
+        String inv = finalizedConsultInvoice("Tariq");
         String rc = id(h.collectReceipt(HsCore.draft("invoiceId", inv, "amountPaisa", 100000L), "owner"));
         String ap = id(h.requestRefund(HsCore.draft("receiptId", rc, "amountPaisa", 40000L, "reasonCode", "correction"), "owner"));
         assertTrue(h.reverseReceipt(rc, "cashier", "wrong patient").ok);

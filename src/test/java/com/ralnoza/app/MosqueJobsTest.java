@@ -206,7 +206,8 @@ public class MosqueJobsTest extends MmScTestBase {
         sees(rs(18000));
     }
 
-    @Test public void madrasaStudentSponsorAndFeeReceipt() {
+    /** Adds the sponsor Haji Karim, then fills a new student Abdullah sponsored by him (unsaved). */
+    private void newSponsoredStudent() {
         hub();
         tile("mm.students");
         tapButton(t("mm.sponsor.add"));
@@ -214,8 +215,12 @@ public class MosqueJobsTest extends MmScTestBase {
         tapButton(t("mm.save"));
         tapButton(t("mm.student.add"));
         type(t("mm.name"), "Abdullah");
-        type(t("mm.student.guardian"), "Rashid");
         choose(t("mm.student.sponsor"), "Haji Karim");
+    }
+
+    @Test public void madrasaStudentSponsorAndFeeReceipt() {
+        newSponsoredStudent();
+        type(t("mm.student.guardian"), "Rashid");
         type(t("mm.student.fee"), "800");
         tapButton(t("mm.save"));
         sees(t("mm.arrears"));
@@ -231,14 +236,7 @@ public class MosqueJobsTest extends MmScTestBase {
     }
 
     @Test public void editingAStudentKeepsItsSponsor() {
-        hub();
-        tile("mm.students");
-        tapButton(t("mm.sponsor.add"));
-        type(t("mm.name"), "Haji Karim");
-        tapButton(t("mm.save"));
-        tapButton(t("mm.student.add"));
-        type(t("mm.name"), "Abdullah");
-        choose(t("mm.student.sponsor"), "Haji Karim");
+        newSponsoredStudent();
         tapButton(t("mm.save"));
         tap("Abdullah");
         tapButton(t("mm.edit"));
