@@ -757,6 +757,8 @@ public class PosScr {
             // Read after the transaction; if it threw, this point is not reached.
             final long id = idBox[0];
             Ui.toast(a, Str.t("toast.bill.saved.no") + Profile.docNo(a, "bill", "", id));
+            // A fresh POS form (new key, empty cart) under the dialog, so a later save is a new bill.
+            a.refresh();
             // Post-save actions.
             String[] actions = new String[]{Str.t("ui.thermal.print"), Str.t("ui.share.2"), Str.t("ui.new.bill.4"), Str.t("ui.close")};
             new AlertDialog.Builder(a).setTitle(Str.t("document.bill.no.2") + Profile.docNo(a, "bill", "", id) + Str.t("toast.saved.2"))

@@ -149,4 +149,21 @@ public class SalesBillsTest extends SalesTestBase {
         assertEquals(750.0, a.db.one("SELECT totalPkr FROM bills").d("totalPkr"), 1e-6);
         assertEquals(0.0, a.db.customerBalance(c.id), 1e-6);
     }
+
+    @Test public void posSaleAfterDismissingSavedDialogIsANewBill() {
+        partsOn("pos");
+        newProduct("Paint 1L", null, "750", "10", null, null, null);
+        newParty(true, "عام گاہک", null);
+        menuTab();
+        tapExact(t("ui.quick.bill.pos.2"));
+        tapExact("Paint 1L");
+        tapButton(t("ui.save.bill"));
+        later();
+        closeDialogs();
+        tapExact("Paint 1L");
+        tapButton(t("ui.save.bill"));
+        later();
+        assertEquals(2, a.db.query("SELECT * FROM bills").size());
+        assertEquals(8.0, a.db.productStock(a.db.one("SELECT id FROM products").id), 1e-9);
+    }
 }
