@@ -732,9 +732,11 @@ public class AgentEntryReceiverActivity extends Activity {
         ld.put("note", note);
         ld.put("createdAt", SkyDb.nowIso());
         long rec = db.insert("labourDays", ld);
-        // The advance is written to labourPayments dated on the work day. It is not removed by the
-        // delete above.
+        // The advance is written to labourPayments dated on the work day. It replaces an earlier
+        // agent advance of that day; a hand-entered payment stays.
         if (advance > 0) {
+            db.deleteWhere("labourPayments", "labourId=? AND paymentDate=? AND origin=?",
+                    String.valueOf(labourId), workDate, ORIGIN);
             ContentValues p = new ContentValues();
             p.put("labourId", labourId);
             p.put("amountPkr", advance);

@@ -540,6 +540,19 @@ public class AgentJobsTest extends AgentsTestBase {
         assertEquals("receipt", back.getStringExtra("entry_type"));
     }
 
+    @Test public void receivedLabourDaySentTwiceKeepsOneAdvance() {
+        start();
+        ContentValues w = new ContentValues();
+        w.put("name", "Rashid"); w.put("phone", ""); w.put("ratePerBag", 15); w.put("note", ""); w.put("createdAt", SkyDb.nowIso());
+        long rashid = a.db.insert("labourAccounts", w);
+        String json = "{\"type\":\"labour\",\"party\":\"Rashid\",\"date\":\"" + SkyDb.today()
+                + "\",\"paid\":300,\"items\":[{\"name\":\"bags\",\"qty\":120,\"rate\":15}]}";
+        press(receive(json), t("ui.confirm.record"));
+        press(receive(json), t("ui.confirm.record"));
+        assertEquals(1, count("SELECT COUNT(*) FROM labourDays WHERE labourId=?", String.valueOf(rashid)));
+        assertEquals(300.0, a.db.sum("SELECT SUM(amountPkr) FROM labourPayments WHERE labourId=?", String.valueOf(rashid)), 0);
+    }
+
     @Test public void receivedSaleListedInAgentRegisterAndShared() {
         start();
         customer("Ali");
