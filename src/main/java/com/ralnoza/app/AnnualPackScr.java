@@ -34,13 +34,13 @@ class AnnualPackScr {
         cb.addView(Ui.text(a, Str.t("ui.party.balances.at.year.end"), 16, Ui.BLUE, true));
         double recv = 0, pay = 0;
         for (SkyDb.Row c : db.query("SELECT id, name FROM customers ORDER BY name")) {
-            double b = Journal.partyGLBalance(db, "customer", c.id);
+            double b = Journal.partyGLBalance(db, "customer", c.id, to);
             // Only positive balances count towards the total, though every non-zero balance is
             // listed. For example, balances of 500 and -200 list both lines but total 500.
             if (b != 0) { cb.addView(Ui.small(a, Str.t("ui.customer.2") + c.s("name") + Str.t("ui.receivable.3") + Ui.CUR + " " + Ui.money(b))); recv += Math.max(0, b); }
         }
         for (SkyDb.Row sp : db.query("SELECT id, name FROM suppliers ORDER BY name")) {
-            double b = Journal.partyGLBalance(db, "supplier", sp.id);
+            double b = Journal.partyGLBalance(db, "supplier", sp.id, to);
             // Suppliers follow the same rule: negative balances appear in the list but add nothing
             // to the payable total.
             if (b != 0) { cb.addView(Ui.small(a, Str.t("ui.supplier.2") + sp.s("name") + Str.t("ui.payable.3") + Ui.CUR + " " + Ui.money(b))); pay += Math.max(0, b); }

@@ -1369,12 +1369,13 @@ public class Journal {
                 + "WHERE l.accountId=? AND e.entryDate>=? AND e.entryDate<=?";
         return db.sum(q, "" + a, from, to);
     }
-    /** Party balance in GL terms: customer = debit-credit; supplier = credit-debit. */
-    public static double partyGLBalance(SkyDb db, String party, long id) {
+    /** Party balance in GL terms, optionally up to a date: customer = debit-credit; supplier = credit-debit. */
+    public static double partyGLBalance(SkyDb db, String party, long id, String upTo) {
         String q = "SELECT COALESCE(SUM(l.debitPkr - l.creditPkr),0) FROM journalLines l "
                 + "WHERE l.accountId=? AND l.partyType=? AND l.partyId=?";
-        double s = db.sum(q, "" + acct(db, party.equals("customer") ? "receivable" : "payable"),
-                party, "" + id);
+        if (upTo != null) q += " AND l.entryId IN (SELECT id FROM journalEntries WHERE entryDate<=?)";
+        String a = "" + acct(db, party.equals("customer") ? "receivable" : "payable");
+        double s = upTo == null ? db.sum(q, a, party, "" + id) : db.sum(q, a, party, "" + id, upTo);
         // Suppliers are negated so that an amount owed to them shows positive.
         return party.equals("customer") ? s : -s;
     }
@@ -1764,7 +1765,7 @@ public class Journal {
                 return Double.compare((y.b1 + y.b2 + y.b3), (x.b1 + x.b2 + x.b3)); } });
         double gl = 0;
         for (SkyDb.Row p : parties)
-            gl += partyGLBalance(db, kind, p.id);
+            gl += partyGLBalance(db, kind, p.id, null);
         ag.glTotal = gl;
         // tie check: aging total vs the parties' GL balance
         ag.ties = Math.abs(ag.total - Math.max(0, gl)) < 1.0

@@ -266,6 +266,20 @@ public class AcctJobsTest extends AcctTestBase {
         assertOn(t("ui.total.assets") + Ui.CUR + " " + Ui.money(900));
     }
 
+    @Test public void annualPackOfAPastYearShowsPartyBalancesAtThatYearsEnd() {
+        start();
+        String[] fy = Journal.fiscalOf(a.db, SkyDb.addDays(Journal.fiscalOf(a.db, SkyDb.today())[1], -1));
+        long c = customer("Nadeem", 0);
+        bill(c, 7000, fy[2]);
+        bill(c, 3000, SkyDb.today());
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("label", fy[0]); v.put("startDate", fy[1]); v.put("endDate", fy[2]);
+        a.db.insert("fiscalYears", v);
+        menu(t("ui.financial.reports.2"), t("ui.fiscal.year"));
+        button(t("ui.annual.pack"), 1);
+        assertOn("Nadeem" + t("ui.receivable.3") + Ui.CUR + " " + Ui.money(7000));
+    }
+
     @Test public void periodLockHoldsDueReversalsUntilReopened() {
         start();
         menu(t("ui.accounting"), t("ui.manual.journal.entry.2"));
