@@ -345,6 +345,26 @@ public class AgentJobsTest extends AgentsTestBase {
         } finally { page.stop(0); }
     }
 
+    @Test public void cloudChatBrochureRefusedKeepsNoUnansweredToolCalls() throws Exception {
+        cloud(true);
+        com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            boolean turn = ex.getRequestURI().getPath().endsWith("/turn");
+            byte[] b = (turn ? "{\"text\":\"\",\"toolCalls\":[{\"name\":\"libraryExtract\",\"args\":{\"url\":\"http://127.0.0.1/b\"}}]}" : "{}").getBytes("UTF-8");
+            ex.sendResponseHeaders(turn ? 200 : 401, b.length); ex.getResponseBody().write(b); ex.close();
+        });
+        host.start();
+        System.setProperty("ralnoza.backend", "http://127.0.0.1:" + host.getAddress().getPort());
+        try {
+            start();
+            chat();
+            ask("add the tiles from http://127.0.0.1/b");
+            assertTrue(screen().contains(t("aiagent.err.license")));
+            org.json.JSONArray conv = new org.json.JSONArray(ctx().getSharedPreferences(Firms.prefsName(ctx()), Context.MODE_PRIVATE).getString(AgentMemory.PREF_CONV, "[]"));
+            assertEquals("user", conv.getJSONObject(conv.length() - 1).getString("role"));
+        } finally { host.stop(0); }
+    }
+
     @Test public void cloudChatReplySpokenWhenSpeakerOn() throws Exception {
         cloud(true);
         start();

@@ -159,9 +159,6 @@ public class AgentLoop {
                     callsJson.put(c);
                 }
                 assistant.put("toolCalls", callsJson);
-                // The assistant's calls are stored before the tool turn, so the next request shows
-                // calls followed by their results, in call order.
-                conversation.put(assistant);
 
                 JSONArray toolResults = new JSONArray();
                 for (AgentClient.ToolCall tc : resp.toolCalls) {
@@ -223,6 +220,10 @@ public class AgentLoop {
                 JSONObject feedback = new JSONObject();
                 feedback.put("role", "tool");
                 feedback.put("toolResults", toolResults);
+                // The assistant's calls are stored together with their results, so the next
+                // request shows calls followed by their results, in call order. A failed batch
+                // stores neither.
+                conversation.put(assistant);
                 conversation.put(feedback);
             } catch (Exception e) {
                 listener.onError(new AgentClient.AgentException(AgentClient.Kind.SERVER,
