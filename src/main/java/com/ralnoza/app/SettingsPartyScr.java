@@ -126,7 +126,7 @@ class SettingsPartyScr {
 
         c.addView(SettingsScr.bandChevron(a, Str.t("ui.custom.extra.fields"), new MainActivity.SF() { public View create(MainActivity x){ return CustomFieldsSettingsScr.create(x); }}));
         c.addView(SettingsScr.bandChevron(a, Str.t("v3121.fields.title"), new MainActivity.SF() { public View create(MainActivity x){ return AdditionalFieldsScr.create(x); }}));
-        c.addView(SettingsScr.bandChevron(a, Str.t("ui.my.products"), new MainActivity.SF() { public View create(MainActivity x){ return PartiesScr.create(x); }}));
+        c.addView(SettingsScr.bandChevron(a, Str.t("ui.my.products"), new MainActivity.SF() { public View create(MainActivity x){ return ItemsScr.create(x); }}));
 
         return Ui.scroll(a, c);
     }

@@ -446,6 +446,14 @@ public class CoreJobsTest extends AppTest {
         }
     }
 
+    @Test public void partySettingsMyProductsOpensItems() {
+        start();
+        icon(Ico.GEAR);
+        tapExact(t("v3121.set.party.settings"));
+        tapExact(t("ui.my.products"));
+        assertEquals("items", a.currentHelpKey());
+    }
+
     @Test public void themeAndLanguageSwitchFromSettings() {
         start();
         icon(Ico.GEAR);
